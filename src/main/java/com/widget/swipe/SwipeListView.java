@@ -1,0 +1,67 @@
+package com.widget.swipe;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+/**
+ * 横向滑动时不拦截触摸事件，交给子视图处理
+ * 
+ */
+public class SwipeListView extends ListView {
+	boolean mIs = false;
+	int mX, mY;
+
+	public SwipeListView(Context context) {
+		super(context);
+		setSelector(new ColorDrawable(0x00000000));
+	}
+
+	public SwipeListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		setSelector(new ColorDrawable(0x00000000));
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		boolean value = false;
+		switch (ev.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			mX = (int) ev.getX();
+			mY = (int) ev.getY();
+			break;
+		case MotionEvent.ACTION_MOVE:
+			// Once a horizontal move is seen, later moves are never intercepted until ACTION_UP
+			// clears the flag.
+			if (!mIs) {
+				int ty = (int) ev.getY();
+				int tx = (int) ev.getX();
+				// A move counts as horizontal only when the x change exceeds the y change; equal
+				// changes count as vertical.
+				if (Math.abs(ty - mY) < Math.abs(tx - mX)) {// 判断是否为横向移动
+					mIs = true;
+					mX = tx;
+					mY = ty;
+					return false;
+				} else {
+					mX = tx;
+					mY = ty;
+				}
+			} else {
+				return false;
+			}
+
+			break;
+		case MotionEvent.ACTION_UP:
+			mIs = false;
+			break;
+		}
+		value = super.onInterceptTouchEvent(ev);
+		return value;
+
+	}
+
+}
