@@ -484,7 +484,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 								getString(R.string.downloaded) + "0%", true, null);
 						mCustomProgress.show();
 						GGFileTransfer.getInstance().startDownLoadTask(BookDetailsActivity.this,
-								"http://service1.reader.example/mobile/user/chapterdl", mBookId, null, "3",
+								com.model.ServerConfig.api + "user/chapterdl", mBookId, null, "3",
 								mBookObject.optString("filetype"), true, BookDetailsActivity.this);
 						// This flag routes the next download finish to the unzip-and-purchase path
 						// in taskFinished(String, Object).
@@ -519,7 +519,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 								getString(R.string.downloaded) + "0%", true, null);
 						mCustomProgress.show();
 						GGFileTransfer.getInstance().startDownLoadTask(BookDetailsActivity.this,
-								"http://service1.reader.example/mobile/user/chapterdl", mBookId, null, "3",
+								com.model.ServerConfig.api + "user/chapterdl", mBookId, null, "3",
 								mBookObject.optString("filetype"), true, BookDetailsActivity.this);
 					} else {
 						Intent intent = new Intent(BookDetailsActivity.this, BuyBookChapterActivity.class);

@@ -566,7 +566,7 @@ public class BookstoreFragment extends BaseFragment {
                             }
                             initWebView(viewHolder2.itemWebView, 250, 312);
                             setWebviewClient(viewHolder2.itemWebView, mActivity);
-                            viewHolder2.itemWebView.loadUrl("http://203.0.113.10:9091/activities/ebookindex/index2.html");
+                            viewHolder2.itemWebView.loadUrl(com.model.ServerConfig.portal + "/activities/ebookindex/index2.html");
                             break;
 
                         default:
@@ -985,7 +985,7 @@ public class BookstoreFragment extends BaseFragment {
                 WebView itemWebView = (WebView) headerView.findViewById(R.id.webview_activity);
                 initWebView(itemWebView, 335, 560);
                 setWebviewClient(itemWebView, mActivity);
-                itemWebView.loadUrl("http://203.0.113.10:9091/activities/ebookindex/index1.html");
+                itemWebView.loadUrl(com.model.ServerConfig.portal + "/activities/ebookindex/index1.html");
             }
         }
 
@@ -1070,7 +1070,7 @@ public class BookstoreFragment extends BaseFragment {
         if (host == null) {
             return false;
         }
-        return host.equalsIgnoreCase("203.0.113.10")
+        return host.equalsIgnoreCase(Uri.parse(com.model.ServerConfig.portal).getHost())
                 || host.equalsIgnoreCase("portal-a.example")
                 || host.equalsIgnoreCase("portal-b.example")
                 || host.matches("172\\.16\\.\\d{1,3}\\.\\d{1,3}")

@@ -727,7 +727,7 @@ public class BuyBookChapterActivity extends BaseActivity implements
 						mCustomProgress.show();
 						GGFileTransfer.getInstance().startDownLoadTask(
 								BuyBookChapterActivity.this,
-								"https://service1.books.example/mobile/user/chapterdl",
+								com.model.ServerConfig.api + "user/chapterdl",
 								getIntent().getStringExtra("id"),
 										mChapterJsonArray.optJSONObject(mUnFirstBuyedChapter - 1)
 												.optString("id"), "1",

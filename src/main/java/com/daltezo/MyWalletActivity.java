@@ -208,7 +208,7 @@ public class MyWalletActivity extends BaseActivity{
 					if (result instanceof JSONObject) {
 						JSONObject jsonObject = (JSONObject) result;
 						String youmaToken = jsonObject.optString("youmaToken");
-						String url = "http://203.0.113.10:19001/index.php" + "?token=" + youmaToken + "&app=ebook";
+						String url = com.model.ServerConfig.wallet + "/index.php" + "?token=" + youmaToken + "&app=ebook";
 						mWebView.setVisibility(View.VISIBLE);
 
 						System.out.println("WithYoumaTokenUrl-----"+url);

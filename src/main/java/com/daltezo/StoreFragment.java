@@ -137,12 +137,12 @@ public class StoreFragment extends BaseFragment {
             mWebView.setWebChromeClient(new StoreWebChromeClient());
             mWebView.setWebViewClient(new StoreWebViewClient());
 
-            String storeUrl = jointStoreUrl("http://203.0.113.10:9091/CNEPShop/EbookShop/indexHot");
+            String storeUrl = jointStoreUrl(com.model.ServerConfig.portal + "/CNEPShop/EbookShop/indexHot");
 
             if(!TextUtils.isEmpty(storeUrl)) {
                 mWebView.loadUrl(storeUrl);
             }else {
-                mWebView.loadUrl("http://203.0.113.10:9091/CNEPShop/EbookShop/indexHot?source=APP_Android");
+                mWebView.loadUrl(com.model.ServerConfig.portal + "/CNEPShop/EbookShop/indexHot?source=APP_Android");
             }
         }
     }
@@ -191,7 +191,7 @@ public class StoreFragment extends BaseFragment {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        Uri store = Uri.parse("http://203.0.113.10:9091/CNEPShop/EbookShop/indexHot");
+        Uri store = Uri.parse(com.model.ServerConfig.portal + "/CNEPShop/EbookShop/indexHot");
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
@@ -251,12 +251,12 @@ public class StoreFragment extends BaseFragment {
     public void backToStoreHome() {
         if (!isFirstEnter) {
             isBackToStoreHome = true;
-            String storeUrl = jointStoreUrl("http://203.0.113.10:9091/CNEPShop/EbookShop/indexHot");
+            String storeUrl = jointStoreUrl(com.model.ServerConfig.portal + "/CNEPShop/EbookShop/indexHot");
             if (!mWebView.getUrl().equalsIgnoreCase(storeUrl)) {
                  if(!TextUtils.isEmpty(storeUrl)) {
                      mWebView.loadUrl(storeUrl);
                  }else {
-                     mWebView.loadUrl("http://203.0.113.10:9091/CNEPShop/EbookShop/indexHot?source=APP_Android");
+                     mWebView.loadUrl(com.model.ServerConfig.portal + "/CNEPShop/EbookShop/indexHot?source=APP_Android");
                  }
             }
         }
@@ -413,7 +413,7 @@ public class StoreFragment extends BaseFragment {
                     5,
                     (TabBarActivity) mActivity, mActivity,
                     "https://cdn.example/upload/image/2015/08/28/2869_sm.jpg",
-                    "http://203.0.113.10:9091/CNEPShop/EbookShop/indexHot",
+                    com.model.ServerConfig.portal + "/CNEPShop/EbookShop/indexHot",
                     mShareTv, listener);
         }
 

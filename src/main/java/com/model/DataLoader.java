@@ -131,10 +131,10 @@ public class DataLoader {
 	}
 	
 	public static String getMethodUrl(TaskType type){
-		String baseAddress = "http://service1.reader.example/mobile/";
+		String baseAddress = ServerConfig.api;
 		switch (type) {
 		case TaskType_GetYoumaToken:
-			baseAddress = "http://203.0.113.10:9091/Api/Api/getToken.html";
+			baseAddress = ServerConfig.portal + "/Api/Api/getToken.html";
 			break;
 		case TaskType_AuthorFamousInfo:
 			baseAddress += "ebook/authorfamousinfo";
@@ -579,9 +579,9 @@ public class DataLoader {
 	public static String getDownLoadBookUrl(Context aContext,String id) {
 		String result ;	
 		if (Utils.getPackNmae(aContext).equals("rmkj.android.daltezo")) {
-			result = "http://service1.reader.example/mobile/user/dl?id=" + id;  //个人用户 
+			result = ServerConfig.api + "user/dl?id=" + id;  //个人用户 
 		} else {
-			result = "http://service1.reader.example/mobile/enterprise/dl?id=" + id;  //企业用户
+			result = ServerConfig.api + "enterprise/dl?id=" + id;  //企业用户
 		}
 		
 		return result;
@@ -1102,7 +1102,7 @@ public class DataLoader {
 	
 	public HashMap<String, Object> getNotesSubmitParams(String bookId){
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("url",  "http://service1.reader.example/mobile/user/notessubmit");
+		params.put("url",  ServerConfig.api + "user/notessubmit");
 		params.put("header_XPS-UserToken", getLoginInfo().userToken);
 		params.put("params_id", bookId);
 		params.put("taskType", TaskType.TaskType_Notessubmit);

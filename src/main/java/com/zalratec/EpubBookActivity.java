@@ -585,7 +585,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 							// When this download ends, taskFinished(String, Object) merges it into
 							// the book and taskFusionFinished closes the reader.
 							GGFileTransfer.getInstance().startDownLoadTask(EpubBookActivity.this,
-									"http://service1.reader.example/mobile/user/chapterdl", mBookCode + "",
+									com.model.ServerConfig.api + "user/chapterdl", mBookCode + "",
 									downChapterId, "1", "epub", true, EpubBookActivity.this);
 						}
 					}
@@ -1927,7 +1927,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 															Toast.LENGTH_SHORT).show();
 													GGFileTransfer.getInstance().startDownLoadTask(
 															EpubBookActivity.this,
-															"http://service1.reader.example/mobile/user/chapterdl",
+															com.model.ServerConfig.api + "user/chapterdl",
 															mBookCode + "",
 															downChapterId,
 															"1",

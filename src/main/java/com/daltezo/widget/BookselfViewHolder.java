@@ -311,7 +311,7 @@ public class BookselfViewHolder  implements GGFileTransfer.Listener {
 						if (obj.containsKey("publishtype") && obj.get("publishtype").toString().equalsIgnoreCase("100")) {
 							GGFileTransfer.getInstance().startDownLoadTask(
 									mContext,
-									"http://service1.bookstore.example/mobile/user/chapterdl",
+									com.model.ServerConfig.api + "user/chapterdl",
 									tag, "", "3", fileType, true, BookselfViewHolder.this);
 						}else
 						GGFileTransfer.getInstance().startDownLoadTask(mContext, dlUrl, tag, // 添加任务

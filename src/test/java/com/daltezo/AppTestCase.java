@@ -1,0 +1,125 @@
+package com.daltezo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.daltezo.stubserver.StubServer;
+import com.model.DataLoader;
+import com.model.MessageManager;
+import com.model.ServerConfig;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the tests that run the app as Android does: the stand-in server runs in-process on 127.0.0.1, the setting
+ * points the app at it, and the screens are started from the launcher (StartupActivity) and followed as the app
+ * starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected static StubServer.Urls urls;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		urls = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	@Before
+	public void pointAppAtServer() throws Exception {
+		ServerConfig.use(urls.api, urls.portal, urls.wallet);
+		// the app's singletons live as long as the test JVM: each test starts from a fresh application
+		resetStatic(DataLoader.class, "loader");
+		resetStatic(MessageManager.class, "sInstance");
+	}
+
+	private static void resetStatic(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/**
+	 * Runs the main looper, its clock going on with real time, and lets the app's background requests answer, until
+	 * the condition holds.
+	 */
+	protected static void idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			idleFor(20);
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for the app");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the main looper run for the given time (delayed posts, timers), as the clock advances. */
+	protected static void idleFor(long ms) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** Waits until the activity starts another one, and starts that one as Android would. */
+	protected static Activity follow(final Activity from, long timeoutMs) throws Exception {
+		final Intent[] next = new Intent[1];
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(from).getNextStartedActivity();
+				return next[0] != null;
+			}
+		}, timeoutMs);
+		return launch(next[0]);
+	}
+
+	/** Creates, starts and resumes the activity an intent names. */
+	@SuppressWarnings("unchecked")
+	protected static Activity launch(Intent intent) throws Exception {
+		assertNotNull(intent.getComponent());
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		return c.setup().get();
+	}
+
+	/** The app's start: the launcher's activity, then every screen it starts until MainActivity is up. */
+	protected static MainActivity startApp() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN);
+		main.addCategory(Intent.CATEGORY_LAUNCHER);
+		main.setClassName("rmkj.android.daltezo", StartupActivity.class.getName());
+		Activity current = launch(main);
+		while (!(current instanceof MainActivity)) {
+			if (current instanceof GuidePageActivity) {
+				skipGuide((GuidePageActivity) current);
+			}
+			current = follow(current, 20000);
+		}
+		idleFor(100);
+		return (MainActivity) current;
+	}
+
+	/** Leaves the first-use guide as a user does. */
+	protected static void skipGuide(GuidePageActivity guide) {
+		guide.findViewById(R.id.btn_ignore).performClick();
+	}
+}

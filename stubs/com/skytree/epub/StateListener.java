@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.skytree.epub.StateListener of the SkyEpub EPUB engine (no registry serves it). It declares
+ * exactly the methods the app implements (without @Override), so the app's classes can implement it.
+ */
+package com.skytree.epub;
+
+public interface StateListener {
+	public void onStateChanged(State state);
+}
