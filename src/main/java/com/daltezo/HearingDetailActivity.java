@@ -25,8 +25,8 @@ import java.util.HashMap;
 /**
  * A listening channel (extra "code", title "title"): its contents from ebook/listencontent, whose
  * reply holds the channel's "name" (the title when none is given) and the two volumes as "shangce"
- * and "xiace", arrays of {id, name, picurl, url}. The tab
- * bar switches between the volumes; a tap plays the item with HearingPlayActivity.
+ * and "xiace", arrays of {id, name, picurl, url}. The tab bar switches between the volumes; a tap
+ * plays the item with HearingPlayActivity.
  */
 public class HearingDetailActivity extends BaseActivity {
 
