@@ -200,7 +200,7 @@ final class Api {
 		} else if (path.equals("ebook/search")) {
 			return search(r, me);
 		} else if (path.equals("user/getserverdate")) {
-			JsonObject o = new JsonObject();
+			JsonObject o = ok(null);
 			o.addProperty("servertime", date(System.currentTimeMillis()));
 			return o;
 		} else if (path.equals("user/compinfo")) {
@@ -421,7 +421,7 @@ final class Api {
 		o.add("adlist", ads);
 		JsonObject version = new JsonObject();
 		version.addProperty("minversion", "1");
-		version.addProperty("version", "117");
+		version.addProperty("version", String.valueOf(StubServer.announcedVersion));
 		version.addProperty("url", "");
 		version.addProperty("description", "");
 		o.add("version_info", version);
@@ -534,7 +534,8 @@ final class Api {
 			if (str(group, "code").equals(r.p("code"))) {
 				JsonObject o = ok(null);
 				o.addProperty("name", str(group, "name"));
-				o.add("contentlist", listenItems(group));
+				o.add("shangce", listenItems(group));
+				o.add("xiace", new JsonArray());
 				return o;
 			}
 		}
@@ -929,6 +930,12 @@ final class Api {
 			JsonObject series = cat.find("series", str(b, "series"));
 			sb.append("<p><a href=\"localAccess://books?opt=series&id=").append(str(series, "id")).append("\">丛书：")
 					.append(Files.esc(str(series, "name"))).append("</a></p>");
+			for (JsonObject other : cat.booksOf(series)) {
+				if (!str(other, "id").equals(str(b, "id"))) {
+					sb.append("<p><a href=\"localAccess://tobookinfo?id=").append(str(other, "id")).append("\">")
+							.append(Files.esc(str(other, "name"))).append("</a></p>");
+				}
+			}
 		}
 		List<JsonObject> list = commentsOf(str(b, "id"));
 		sb.append("<p><a href=\"localAccess://showcommentlist\">评论（").append(list.size()).append("）</a>　")
@@ -1564,6 +1571,7 @@ final class Api {
 			JsonObject row = new JsonObject();
 			row.addProperty("id", f.getKey());
 			row.addProperty("name", str(b, "name"));
+			row.addProperty("author", str(b, "author"));
 			row.addProperty("desc", str(b, "desc"));
 			row.addProperty("favdate", date(f.getValue()));
 			row.addProperty("picurl", cover(b));

@@ -72,6 +72,9 @@ public final class StubServer {
 		}
 	}
 
+	/** The version code ebook/config announces in version_info (the app is 117): a higher one offers an update. */
+	public static volatile int announcedVersion = 117;
+
 	private static HttpServer server;
 	private static ExecutorService executor;
 	private static Api api;

@@ -267,13 +267,13 @@ public class BookCommentsActivity extends BaseActivity {
         if (result instanceof JSONObject) {
             JSONArray jsonArray = (JSONArray) (((JSONObject) result).opt("commentlist"));
             // A refresh replaces the whole list with the response, and load-more appends to it. A
-            // first page of 9 or more rows enables load-more, and an appended page of fewer than
+            // first page of 10 or more rows enables load-more, and an appended page of fewer than
             // 10 rows disables it.
             if (mIsRefresh) {
                 mJsonArray = null;
                 mJsonArray = new JSONArray();
                 mJsonArray = jsonArray;
-                if (mJsonArray.length() >= 9) {
+                if (mJsonArray.length() >= 10) {
                     mCommentLv.setPullLoadEnable(true);
                 }
             } else {

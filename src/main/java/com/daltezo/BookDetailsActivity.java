@@ -440,16 +440,13 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 					
 					
 					// 单本购买
-					if (getIntent().getBooleanExtra("isMangeJian", false))
-						new Intent(BookDetailsActivity.this, CheckoutActivity.class).putExtra("contentType", 9);
-
 					Intent intent = new Intent(BookDetailsActivity.this, CheckoutActivity.class);
 
 					JSONArray jsonArrray = new JSONArray();
 					try {
 						// saleprice is written into mBookObject itself, so it stays on the object
 						// after this click. Checkout receives a one-element array with content
-						// type 1.
+						// type 1, or the book id with type 9 for a full-cut book.
 						mBookObject.put("saleprice", mBookObject.optDouble("price"));
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -457,6 +454,10 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 					jsonArrray.put(mBookObject);
 					intent.putExtra("payArr", jsonArrray.toString());
 					intent.putExtra("contentType", 1);
+					if (getIntent().getBooleanExtra("isMangeJian", false)) {
+						intent.putExtra("contentType", 9);
+						intent.putExtra("idList", mBookId);
+					}
 					intent.putExtra("comeFrom", "bookDetail");
 					startActivityForResult(intent, REQUESTCODE_PAY);
 				}
@@ -823,7 +824,6 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 		removeDialog(1000);
 		if (result != null) {
 			if (result instanceof Error) {
-				showTipsDialog(null, ((Error)result).getMessage());
 				// A failed detail load closes the screen. A failure of any other task keeps it
 				// open with a tips dialog.
 				if (type == TaskType.TaskType_Bookinfo || type == TaskType.TaskType_BookDetail_toB) {

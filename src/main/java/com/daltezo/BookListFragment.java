@@ -125,7 +125,7 @@ public class BookListFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //点击ListView跳转页面
                 Intent intent = new Intent(getActivity(), BookDetailsActivity.class);
-
+                intent.putExtra("isMangeJian", mActivity.getIntent().getBooleanExtra("isMangeJian", false));
 
                 // Without "params_opt", taps do nothing.
                 if (map.containsKey("params_opt")) {
@@ -133,8 +133,9 @@ public class BookListFragment extends BaseFragment {
                         case "theme":
                         case "series":
                         case "publisher":
-                            // These three kinds carry an extra intro header, so rows are two ahead
-                            // of the array. Position 1 is that header and does not navigate.
+                        case "fullcut":
+                            // These kinds carry a second header (intro or full-cut promotion), so rows
+                            // are two ahead of the array. Position 1 is that header and does not navigate.
                             if (mJsonArray != null && mJsonArray.optJSONObject(position - 2) != null) {
                                 intent.putExtra("id", mJsonArray.optJSONObject(position - 2).optString("id"));
                             }

@@ -924,10 +924,10 @@ public class BookselfFragment extends BaseFragment {
 	@Override
 	public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type, result);
-		if(type != TaskType.TaskType_UserGetShelfMsg || type != TaskType.TaskType_GetShelfMsg_toB) {
+		if(type != TaskType.TaskType_UserGetShelfMsg && type != TaskType.TaskType_GetShelfMsg_toB) {
 			((BaseActivity)mActivity).removeDialog(1000);
 		}
-		if(type != TaskType.TaskType_UserBookshelfDel || type != TaskType.TaskType_BookshelfDel_toB) {
+		if(type != TaskType.TaskType_UserBookshelfDel && type != TaskType.TaskType_BookshelfDel_toB) {
 			((BaseActivity)mActivity).removeDialog(1002);
 		}
 		if(result instanceof Error) {
@@ -978,10 +978,10 @@ public class BookselfFragment extends BaseFragment {
 				}
 				mDragGridView.onRefreshComplete();
 				
-				// mTag must be numeric or this throws. After each load, tags above 0 show a toast:
-				// tag 1 uses one string and any other positive tag uses the other.
+				// mTag must be numeric or this throws. After a load that leaves a tag above 0 empty,
+				// a toast says so: tag 1 uses one string and any other positive tag uses the other.
 				int tabTag = Integer.parseInt(mTag);
-				if(tabTag > 0) {
+				if(tabTag > 0 && (mTypeArr == null || mTypeArr.length() == 0)) {
 					String tip =  getString(tabTag == 1 ? R.string.bookself_nothas_monthlyrent : R.string.bookself_nothas_monthly);
 					Toast.makeText(mActivity, tip, 0).show();
 				}

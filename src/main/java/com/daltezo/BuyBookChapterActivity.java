@@ -110,6 +110,7 @@ public class BuyBookChapterActivity extends BaseActivity implements
 		mWantToBuyChapterJsonArray = new JSONArray();
 		// 未购买过的章节数组
 		mUnBuyBookChapterArray = new JSONArray();
+		mRemainingCanBuyChapterMoney = 0;
 		getChapterList();
 	}
 

@@ -418,6 +418,7 @@ public class BuyCarActivity extends BaseActivity {
                     if (message != null) {
                         if (mIsRefresh) {
                             mJsArr = message.optJSONArray("booklist");
+                            check(0);
                             // A full first page means more may follow. With a page size of 10, ten
                             // items enable load-more and seven disable it.
                             if(mJsArr != null && mJsArr.length() >= mPageSize){

@@ -156,7 +156,7 @@ public class ChangePhoneNumActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 					loadVcode();
-					break;
+					return;
 				case TaskType_ChangeMyInfo:
 					break;
 				// Other task types leave the screen open.

@@ -843,7 +843,7 @@ public class CheckoutActivity extends BaseActivity
 						// (25.25 gives 12.62), or the whole yuan the coins cover (1250 gives 12).
 						if (Integer.valueOf(mEIcon) < 100)
 						{
-							mMostDeduction = Double.valueOf("0." + mEIcon);
+							mMostDeduction = Double.valueOf(mEIcon) / 100;
 						} else if (Double.valueOf(mEIcon) / 100 >= Double.valueOf(mSumprice) / 2)
 						{
 							mMostDeduction = Math.floor(Double.valueOf(mSumprice) / 2 * 100) / 100;
@@ -896,6 +896,7 @@ public class CheckoutActivity extends BaseActivity
 							{
 								MessageManager.getInstance().sendMessage(14, null);
 							}
+							if(mType == TYPE_PAY_FOR_MONTHY_PAY_COMBO) MessageManager.getInstance().sendMessage(13, null);
 							finish();
 						}
 					}

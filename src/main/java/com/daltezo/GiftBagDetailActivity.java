@@ -283,6 +283,7 @@ public class GiftBagDetailActivity extends BaseActivity
 					Intent intent  = new Intent(GiftBagDetailActivity.this, BookDetailsActivity.class);
 					intent.putExtra("id", json.optString("id"));
 					intent.putExtra(comeFrom, true);
+					intent.putExtra("giftBagId", getIntent().getStringExtra("id"));
 					startActivity(intent);
 				}
 			});

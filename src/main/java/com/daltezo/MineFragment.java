@@ -266,8 +266,6 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 if (isLogin(true)) startActivity(new Intent(mActivity, MySubscribeActivity.class));
                 break;
             case R.id.btn_comment:
-                // Request 10012 has no case in onActivityResult, so returning from this login does
-                // not reload user info.
                 if (DataLoader.getInstance(getActivity()).getLoginInfo() != null) {
                     startActivity(new Intent(mActivity, BookCommentsActivity.class));
                 } else {
@@ -410,6 +408,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             String cropPath = null;
             switch (requestCode) {
                 case 1005:
+                case 10012:
                     loadUserInfo();
                     break;
                 // Returning OK from the profile screen blanks the name field.

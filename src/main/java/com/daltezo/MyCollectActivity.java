@@ -190,7 +190,7 @@ public class MyCollectActivity extends BaseActivity{
 		// 填充cell数据
 		public void setData(int position,final JSONObject obj){
 			((TextView) mView.findViewById(R.id.text_book_name)).setText(obj.optString("name"));
-			((TextView) mView.findViewById(R.id.text_author)).setText(String.format(getString(R.string.collect_author),obj.optString("desc")));
+			((TextView) mView.findViewById(R.id.text_author)).setText(String.format(getString(R.string.collect_author),obj.optString("author")));
 			((TextView) mView.findViewById(R.id.text_collect_date)).setText(String.format(getString(R.string.collect_collect_date),obj.optString("favdate")));
 			ImageConfig.displayImage(obj.optString("picurl"),(ImageView) mView.findViewById(R.id.imageView));
 			if(obj.optString("isfree").equalsIgnoreCase("1")){

@@ -172,7 +172,7 @@ public class SearchActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				editText.setText("");
-				if(mSearchType == SEARCH_BOOKSHOP){
+				if(mSearchType == SEARCH_BOOKSELF){
 					mJsArr = null;
 					mListAdapter.notifyDataSetChanged();
 				}else{

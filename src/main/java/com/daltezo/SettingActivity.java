@@ -162,6 +162,7 @@ public class SettingActivity extends BaseActivity {
     @Override
     public void taskFinished(TaskType taskType, Object result) {
         super.taskFinished(taskType, result);
+        removeDialog(1002);
         if (result != null) {
             if (result instanceof Error) {
                 Error err = (Error)result;

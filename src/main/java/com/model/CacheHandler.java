@@ -299,8 +299,9 @@ public class CacheHandler {
         // file.
         if(buffer == null || buffer.length == 0){
             //清除缓存
-            if(userF.exists()){
-                userF.delete();
+            File file = new File(userF, "bookshelf");
+            if(file.exists()){
+                file.delete();
             }
         }else {
             if (!userF.exists())

@@ -1338,7 +1338,7 @@ public class DataLoader {
 		if (jsObj == null) {
 			jsObj = new JSONObject();
 		}
-		if (opItem.startsWith("openItem://imagewoinfo")) {
+		if (opItem.startsWith("openItem://imageinfo")) {
 			intent = new Intent(context,WebViewActivity.class);
 			intent.putExtra("compinfo", true);
 			String url = getMethodUrl(TaskType.TaskType_UserCompinfo)+"?opt=imageinfo&id="+opItem.substring(opItem.lastIndexOf("=") + 1);

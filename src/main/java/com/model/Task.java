@@ -72,8 +72,6 @@ public class Task extends AsyncTask<String, Object, Object> {
 		this.cancel(true);
 
 		if (DataLoader.getInstance(mContext).getTaskMap().containsKey(mTaskType + "" + mTaskListener.hashCode())) {
-			// The map entry is removed here only when params hold a "connection"; otherwise it
-			// stays.
 			if (mTaskParams.containsKey("connection")) {
 				final HttpURLConnection connection = (HttpURLConnection) mTaskParams.get("connection");
 				if (connection != null) {
@@ -88,8 +86,8 @@ public class Task extends AsyncTask<String, Object, Object> {
 						mTaskListener.taskIsCanceled(mTaskType);
 					}
 				}
-				DataLoader.getInstance(mContext).getTaskMap().remove(mTaskType + "" + mTaskListener.hashCode());
 			}
+			DataLoader.getInstance(mContext).getTaskMap().remove(mTaskType + "" + mTaskListener.hashCode());
 		}
 	}
 

@@ -73,6 +73,10 @@ public class MyViewPager extends LinearLayout implements ViewPager.OnPageChangeL
 		
 		initViewPgaer();
 		makePot();
+		if (isFirstComeIn) {
+			isFirstComeIn = false;
+			mHandler.sendEmptyMessage(1);
+		}
 	}
 	/**
 	 * Image views and dots are appended without clearing. Each call adds to the ones already

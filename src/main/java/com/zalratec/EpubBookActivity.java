@@ -1555,6 +1555,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 			mSlideView.openDrawer(Gravity.START);
 			mTabBarView.selectItem(0);// 目录
 		} else if (viewId == R.id.tv_btn_notes) {
+			initData();
 			mSlideView.openDrawer(Gravity.START);
 			mTabBarView.selectItem(2);// 笔记
 		} else if (viewId == R.id.fm_btn_comment) {

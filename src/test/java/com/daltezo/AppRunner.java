@@ -2,6 +2,7 @@ package com.daltezo;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,7 +35,13 @@ public class AppRunner extends AppTestCase {
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			out.append("  ").append(((TextView) v).getText()).append('\n');
 		}
-		if (v instanceof ViewGroup) {
+		if (v instanceof ListView) {
+			// a list's rows as scrolling through it shows them
+			ListView list = (ListView) v;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				texts(list.getAdapter().getView(i, null, list), out);
+			}
+		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				texts(((ViewGroup) v).getChildAt(i), out);
 			}

@@ -122,4 +122,36 @@ public abstract class AppTestCase {
 	protected static void skipGuide(GuidePageActivity guide) {
 		guide.findViewById(R.id.btn_ignore).performClick();
 	}
+
+	/** Sends one request through the app's DataLoader, as a screen does, and returns what its taskFinished gets. */
+	protected static Object runTask(java.util.HashMap<String, Object> params) throws Exception {
+		final Object[] result = new Object[1];
+		final boolean[] done = new boolean[1];
+		DataLoader.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).startTask(params,
+				new com.model.TaskListener() {
+					public void taskStarted(com.model.TaskType type) {
+					}
+
+					public void taskFinished(com.model.TaskType type, Object r) {
+						result[0] = r;
+						done[0] = true;
+					}
+
+					public void taskFinished(com.model.TaskType type, Object r, Object tag) {
+						taskFinished(type, r);
+					}
+
+					public void taskProgress(com.model.TaskType type, int progress, int total) {
+					}
+
+					public void taskIsCanceled(com.model.TaskType type) {
+					}
+				});
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		}, 10000);
+		return result[0];
+	}
 }

@@ -142,15 +142,13 @@ public class FileExploreActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String filePath = mAdapter.getItem(position);
-				// Set before the type check, so a clicked file also becomes mCurrentDirPath and a
-				// later scan or Back starts from it.
-				mCurrentDirPath = filePath;
 				// 类型 1 为文件夹
 				if (FileUtil.getFileType(filePath) == 1) {
 					// The list and the path label change only when FileUtil accepts the new path.
 					boolean result = FileUtil.setCurPath(filePath);
 
 					if (result) {
+						mCurrentDirPath = filePath;
 						mFilePathList = FileUtil.getCurDirFileNames();
 						mAdapter.notifyDataSetChanged();
 						mPathTv.setText(filePath);
@@ -208,7 +206,7 @@ public class FileExploreActivity extends BaseActivity {
 					for (int i = 0; i < mFilePathList.size(); i++) {
 						FileUtil.getFileType(mFilePathList.get(i));
 						if (FileUtil.isTargetFileType(mFilePathList.get(i))) {
-							View view = mFileLv.getChildAt(i);
+							View view = mFileLv.getChildAt(i - mFileLv.getFirstVisiblePosition());
 							if (view != null) {
 								CheckBox cb = (CheckBox) view
 										.findViewById(R.id.selectCb);
@@ -221,7 +219,7 @@ public class FileExploreActivity extends BaseActivity {
 					for (int i = 0; i < mFilePathList.size(); i++) {
 						FileUtil.getFileType(mFilePathList.get(i));
 						if (FileUtil.isTargetFileType(mFilePathList.get(i))) {
-							View view = mFileLv.getChildAt(i);
+							View view = mFileLv.getChildAt(i - mFileLv.getFirstVisiblePosition());
 							if (view != null) {
 								CheckBox cb = (CheckBox) view
 										.findViewById(R.id.selectCb);

@@ -1,0 +1,210 @@
+package com.zalratec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.daltezo.BookDetailsActivity;
+import com.daltezo.R;
+import com.model.CacheHandler;
+import com.tts.SpeechManager;
+import com.zalratec.data.SpeechSetting;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J79, J80, J84, J86, J88, J89: reading a free EPUB (山居笔记: 春, 夏, 秋) without logging in. */
+public class ReaderJobsTest extends ReaderTestCase {
+
+	@Test
+	public void pagesTurnAndContentsAndSearchJump() throws Exception {
+		main = startApp();
+		EpubBookActivity reader = open("1");
+		assertEquals("1/3", text(reader, R.id.tv_page));
+		assertEquals("春", text(reader, R.id.tv_chapter_name));
+		assertEquals("0.00%", text(reader, R.id.tv_read_progress));
+
+		// J79: a swipe, the volume keys, the tool bar's chapter buttons and the seek bar turn the pages
+		swipe(reader.mCoreView, true);
+		assertEquals("2/3", text(reader, R.id.tv_page));
+		assertEquals("夏", text(reader, R.id.tv_chapter_name));
+		assertEquals("33.33%", text(reader, R.id.tv_read_progress));
+		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		idleFor(50);
+		assertEquals("3/3", text(reader, R.id.tv_page));
+		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		idleFor(50);
+		assertEquals("2/3", text(reader, R.id.tv_page));
+		tap(reader.mCoreView);
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_view_tools).getVisibility());
+		reader.findViewById(R.id.btn_up_chapter).performClick();
+		idleFor(50);
+		assertEquals("春", text(reader, R.id.tv_chapter_name));
+		tap(reader.mCoreView);
+		reader.findViewById(R.id.btn_next_chapter).performClick();
+		idleFor(50);
+		assertEquals("夏", text(reader, R.id.tv_chapter_name));
+		SeekBar bar = (SeekBar) reader.findViewById(R.id.sb_page);
+		assertEquals(2, bar.getMax());
+		bar.setProgress(2);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		idleFor(50);
+		assertEquals("秋", text(reader, R.id.tv_chapter_name));
+
+		// J80: the Notes button opens a working drawer; its contents tab lists the chapters and jumps to one
+		tap(reader.mCoreView);
+		reader.findViewById(R.id.tv_btn_notes).performClick();
+		idleFor(50);
+		ListView list = (ListView) reader.findViewById(R.id.listView);
+		((ViewGroup) reader.findViewById(R.id.tabBarView)).getChildAt(0).performClick();
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(3, rows.getCount());
+		assertEquals("夏", ((TextView) rows.getView(1, null, list).findViewById(R.id.textView_title)).getText());
+		drawerFrames(reader);
+		list.performItemClick(null, 2, 0);
+		drawerFrames(reader);
+		assertEquals("夏", text(reader, R.id.tv_chapter_name));
+
+		// J84: a search lists the hits and jumps to the one picked
+		pageShown(reader);
+		tap(reader.mCoreView);
+		reader.findViewById(R.id.fm_btn_search).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("红叶");
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idleFor(100);
+		ShadowAlertDialog hits = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(hits.getItems()[0].toString().contains("红叶"));
+		hits.clickOnItem(0);
+		idleFor(50);
+		assertEquals("秋", text(reader, R.id.tv_chapter_name));
+	}
+
+	@Test
+	public void readsAloudAndKeepsAppearanceAndSettings() throws Exception {
+		main = startApp();
+		BookDetailsActivity details = details("1");
+		EpubBookActivity reader = reader(read(details));
+		WebView page = reader.mCoreView.webViews.get(0);
+
+		// J86: read aloud line by line, the line read highlighted, then on to the next page
+		pageTextToApp(reader);
+		tap(reader.mCoreView);
+		reader.findViewById(R.id.fm_btn_speech).performClick();
+		assertTrue(SpeechManager.getInstance(reader).isSpeaking());
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_view_speech).getVisibility());
+		idleFor(100);
+		assertEquals("setHightLight(0, '#4CBC1F');", shadowOf(page).getLastEvaluatedJavascript());
+		idleFor(500);
+		assertEquals("setHightLight(1, '#4CBC1F');", shadowOf(page).getLastEvaluatedJavascript());
+		idleFor(5000);
+		assertEquals("夏", text(reader, R.id.tv_chapter_name));
+		pageShown(reader);
+		pageTextToApp(reader);
+		idleFor(100);
+		assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("setHightLight("));
+		assertTrue(SpeechManager.getInstance(reader).isSpeaking());
+		// the panel's speed is kept for the next start, and its stop button ends reading
+		SeekBar speed = (SeekBar) reader.findViewById(R.id.sb_speed);
+		speed.setProgress(80);
+		assertEquals(80, ((SpeechSetting) CacheHandler.getInstance().readObject(reader, "speech_setting")).speed);
+		reader.findViewById(R.id.btn_set_speech).performClick();
+		assertFalse(SpeechManager.getInstance(reader).isSpeaking());
+
+		// J88: font size, line spacing, background and night mode, kept for the next opening
+		tap(reader.mCoreView);
+		reader.findViewById(R.id.tv_btn_setting).performClick();
+		Dialog tools = ShadowDialog.getLatestDialog();
+		tools.findViewById(R.id.fm_btn_big).performClick();
+		idleFor(50);
+		System.out.println("T dlg " + reader.mDialog + " " + reader.mDialog.isShowing() + " " + pageHtml(reader).replaceAll("\\s+"," ").substring(200, 500) + " shown=" + ShadowDialog.getShownDialogs());
+		assertFalse(reader.mDialog != null && reader.mDialog.isShowing());
+		assertTrue(pageHtml(reader).contains("font-size:40px"));
+		((ViewGroup) tools.findViewById(R.id.tbv_row_space)).getChildAt(0).performClick();
+		idleFor(50);
+		assertTrue(pageHtml(reader).contains("line-height:180%"));
+		((ViewGroup) tools.findViewById(R.id.tbv_reader_background)).getChildAt(2).performClick();
+		idleFor(50);
+		assertEquals(Color.parseColor("#CCE8CF"), background(reader));
+		tools.cancel();
+		tap(reader.mCoreView);
+		reader.findViewById(R.id.tv_btn_days).performClick();
+		idleFor(50);
+		assertEquals(Color.parseColor("#1E1E1E"), background(reader));
+		reader.findViewById(R.id.btn_back).performClick();
+		readerClosed();
+		reader = reader(read(details));
+		assertTrue(pageHtml(reader).contains("font-size:40px"));
+		assertTrue(pageHtml(reader).contains("line-height:180%"));
+		assertEquals(Color.parseColor("#1E1E1E"), background(reader));
+
+		// J89: more settings: volume-key paging off, screen timeout, auto page turn; then reset
+		tap(reader.mCoreView);
+		reader.findViewById(R.id.tv_btn_more).performClick();
+		readerControl.pause();
+		BookMoreSettingActivity more = (BookMoreSettingActivity) follow(reader, 2000);
+		tap(more.findViewById(R.id.btn_volume_page));
+		more.findViewById(R.id.fm_btn_screensave).performClick();
+		pick((TimeSettingActivity) follow(more, 2000), 1);
+		more.findViewById(R.id.fm_btn_autopage).performClick();
+		pick((TimeSettingActivity) follow(more, 2000), 1);
+		assertEquals("1分钟", text(more, R.id.tv_screensave));
+		more.finish();
+		readerControl.resume();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "2/3".equals(text(readerControl.get(), R.id.tv_page));
+			}
+		}, 3000);
+		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		idleFor(50);
+		assertEquals("2/3", text(reader, R.id.tv_page));
+		assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		idleFor(60000);
+		assertEquals(0, reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		reader.findViewById(R.id.tv_btn_more).performClick();
+		readerControl.pause();
+		more = (BookMoreSettingActivity) follow(reader, 2000);
+		more.findViewById(R.id.btn_init).performClick();
+		assertEquals("关闭", text(more, R.id.tv_autopage));
+		more.finish();
+		readerControl.resume();
+		idleFor(200);
+		Thread.sleep(200);
+		idleFor(200);
+		assertEquals("2/3", text(reader, R.id.tv_page));
+		idleFor(600000);
+		assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+	}
+
+	private static int background(EpubBookActivity reader) {
+		return ((ColorDrawable) reader.findViewById(R.id.layout_slide).getBackground()).getColor();
+	}
+
+	/** Picks a row of the time list, as a tap on it does. */
+	private static void pick(TimeSettingActivity list, int row) throws Exception {
+		ListView rows = (ListView) list.findViewById(R.id.time_select_listview);
+		rows.performItemClick(null, row, row);
+		assertTrue(list.isFinishing());
+	}
+}
