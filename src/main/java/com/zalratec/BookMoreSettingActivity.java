@@ -49,6 +49,8 @@ public class BookMoreSettingActivity extends BaseActivity{
 				editor.putBoolean("isVolumeControl", true);
 				editor.putInt("reader_screen_savers_position", 0);
 				editor.putInt("reader_auto_flip_position", 0);
+				editor.remove("reader_screen_savers");
+				editor.remove("reader_auto_flip");
 				editor.commit();
 				
 				ReadUtils.ShowMessage(R.string.text_setting_init_success);

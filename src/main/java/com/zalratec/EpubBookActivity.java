@@ -2658,10 +2658,9 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 						jsonRecord.put("chapter", information.chapterIndex);
 						jsonRecord.put("index", information.startIndex);
 						jsonRecord.put("name", mBookInfo.optString("name"));
-						// "paragrah" holds the position in the chapter, while the local "record_"
-						// key holds the position in the book. makeReadView passes "paragrah" to
-						// setStartPositionInBook.
-						jsonRecord.put("paragrah", information.pagePositionInChapter);
+						// "paragrah", like the local "record_" key, holds the position in the book,
+						// which makeReadView passes to setStartPositionInBook.
+						jsonRecord.put("paragrah", information.pagePositionInBook);
 
 						SharedPreferences.Editor mEditor = SpUtils.edit();
 						mEditor.putFloat("record_" + mBookCode, (float) information.pagePositionInBook);

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
  * The bookshelf jobs (J18-J25, J27, J28) from the app's start: a returning user whose login the app keeps logs in
  * at start, taps the shelf tab and works with the shelf the stand-in server holds for them.
  */
-@Config(qualifiers = "h800dp")
+//@Config(qualifiers = "h800dp")
 public class BookshelfJobsTest extends AppTestCase {
 
 	private static final String PASSWORD = "secret1";

@@ -58,6 +58,18 @@ public class BookstoreJobsTest extends StoreTestCase {
 		Intent offers = started(main);
 		assertOpens(BookCategoryActivity.class, offers);
 		assertEquals("discount", offers.getStringExtra("params_opt"));
+		tapBanner(store, 0, 4);
+		p = ((List<Tab>) started(main).getSerializableExtra("tabs")).get(0).getParmas();
+		assertEquals("top", p.get("params_opt"));
+		assertEquals("sale", p.get("params_id"));
+		tapBanner(store, 0, 5);
+		p = ((List<Tab>) started(main).getSerializableExtra("tabs")).get(0).getParmas();
+		assertEquals("disCountBag", p.get("params_opt"));
+		assertEquals("1", p.get("params_id"));
+		tapBanner(store, 0, 6);
+		Intent web = started(main);
+		assertOpens(WebViewActivity.class, web);
+		assertEquals("http://www.books.example/news/1.html", web.getStringExtra("url"));
 		// the gift-book banner: its bag's books open with the bag's id
 		tapBanner(store, 0, 2);
 		Activity bag = launch(started(main));
@@ -91,6 +103,7 @@ public class BookstoreJobsTest extends StoreTestCase {
 		// "all" on the free section: two tabs, new and best liked
 		section(store, 0, "免费专区").findViewById(R.id.btn_all).performClick();
 		Activity free = launch(started(main));
+		assertEquals(2, ((com.widget.TabBarView) free.findViewById(R.id.bookTag_tabBarView)).getChildCount());
 		assertEquals("山居笔记,城南旧梦,雨巷深处,英文短篇选", names(bookList(free, 4)));
 	}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
@@ -95,20 +96,18 @@ public abstract class StoreTestCase extends MemberTestCase {
 	}
 
 	/** The book list a BookCategoryActivity shows, once it shows at least n rows. */
-	protected static ListView bookList(final Activity a, int n) throws Exception {
+	protected static ListView bookList(final Activity a, final int n) throws Exception {
 		final ListView[] list = new ListView[1];
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				for (android.support.v4.app.Fragment f : ((BookCategoryActivity) a).getSupportFragmentManager()
-						.getFragments()) {
+				for (Fragment f : ((BookCategoryActivity) a).getSupportFragmentManager().getFragments()) {
 					if (f instanceof BookListFragment && f.isVisible()) {
 						list[0] = (ListView) f.getView().findViewById(R.id.bookList);
 					}
 				}
-				return list[0] != null;
+				return list[0] != null && list[0].getAdapter() != null && rows(list[0]) >= n;
 			}
 		}, 10000);
-		row(list[0], n, 0);
 		return list[0];
 	}
 

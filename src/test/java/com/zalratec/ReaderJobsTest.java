@@ -2,11 +2,13 @@ package com.zalratec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
@@ -21,15 +23,19 @@ import android.widget.TextView;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import com.artifex.mupdfdemo.MuPDFActivity;
 import com.daltezo.BookDetailsActivity;
 import com.daltezo.R;
 import com.model.CacheHandler;
 import com.tts.SpeechManager;
 import com.zalratec.data.SpeechSetting;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -137,8 +143,7 @@ public class ReaderJobsTest extends ReaderTestCase {
 		Dialog tools = ShadowDialog.getLatestDialog();
 		tools.findViewById(R.id.fm_btn_big).performClick();
 		idleFor(50);
-		System.out.println("T dlg " + reader.mDialog + " " + reader.mDialog.isShowing() + " " + pageHtml(reader).replaceAll("\\s+"," ").substring(200, 500) + " shown=" + ShadowDialog.getShownDialogs());
-		assertFalse(reader.mDialog != null && reader.mDialog.isShowing());
+		assertNull(shadowOf(reader).getDialogById(1000));
 		assertTrue(pageHtml(reader).contains("font-size:40px"));
 		((ViewGroup) tools.findViewById(R.id.tbv_row_space)).getChildAt(0).performClick();
 		idleFor(50);
@@ -162,14 +167,16 @@ public class ReaderJobsTest extends ReaderTestCase {
 		tap(reader.mCoreView);
 		reader.findViewById(R.id.tv_btn_more).performClick();
 		readerControl.pause();
-		BookMoreSettingActivity more = (BookMoreSettingActivity) follow(reader, 2000);
-		tap(more.findViewById(R.id.btn_volume_page));
-		more.findViewById(R.id.fm_btn_screensave).performClick();
-		pick((TimeSettingActivity) follow(more, 2000), 1);
-		more.findViewById(R.id.fm_btn_autopage).performClick();
-		pick((TimeSettingActivity) follow(more, 2000), 1);
-		assertEquals("1分钟", text(more, R.id.tv_screensave));
-		more.finish();
+		ActivityController<BookMoreSettingActivity> more = next(reader, BookMoreSettingActivity.class);
+		tap(more.get().findViewById(R.id.btn_volume_page));
+		more.get().findViewById(R.id.fm_btn_screensave).performClick();
+		pick(more, 1);
+		more.get().findViewById(R.id.fm_btn_autopage).performClick();
+		pick(more, 1);
+		assertEquals("1分钟", text(more.get(), R.id.tv_screensave));
+		assertEquals("每10秒", text(more.get(), R.id.tv_autopage));
+		more.get().findViewById(R.id.btn_back).performClick();
+		more.pause().stop().destroy();
 		readerControl.resume();
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -184,27 +191,46 @@ public class ReaderJobsTest extends ReaderTestCase {
 		assertEquals(0, reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		reader.findViewById(R.id.tv_btn_more).performClick();
 		readerControl.pause();
-		more = (BookMoreSettingActivity) follow(reader, 2000);
-		more.findViewById(R.id.btn_init).performClick();
-		assertEquals("关闭", text(more, R.id.tv_autopage));
-		more.finish();
+		more = next(reader, BookMoreSettingActivity.class);
+		more.get().findViewById(R.id.btn_init).performClick();
+		assertEquals("关闭", text(more.get(), R.id.tv_autopage));
+		more.get().findViewById(R.id.btn_back).performClick();
+		more.pause().stop().destroy();
 		readerControl.resume();
 		idleFor(200);
 		Thread.sleep(200);
 		idleFor(200);
 		assertEquals("2/3", text(reader, R.id.tv_page));
+		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		idleFor(50);
+		assertEquals("3/3", text(reader, R.id.tv_page));
 		idleFor(600000);
 		assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+	}
+
+	@Test
+	public void pdfOpensInMuPdf() throws Exception {
+		main = startApp();
+		Intent pdf = read(details("6"));
+		assertEquals(MuPDFActivity.class.getName(), pdf.getComponent().getClassName());
+		assertEquals("英文短篇选", pdf.getStringExtra("title"));
+		File file = new File(pdf.getData().getPath());
+		assertEquals("6.pdf", file.getName());
+		assertTrue(file.length() > 0);
+		MuPDFActivity viewer = Robolectric.buildActivity(MuPDFActivity.class, pdf).setup().get();
+		assertFalse(viewer.isFinishing());
 	}
 
 	private static int background(EpubBookActivity reader) {
 		return ((ColorDrawable) reader.findViewById(R.id.layout_slide).getBackground()).getColor();
 	}
 
-	/** Picks a row of the time list, as a tap on it does. */
-	private static void pick(TimeSettingActivity list, int row) throws Exception {
-		ListView rows = (ListView) list.findViewById(R.id.time_select_listview);
-		rows.performItemClick(null, row, row);
+	/** Picks a row of a time list the settings screen opened, as a tap on it does, and comes back. */
+	private static void pick(ActivityController<BookMoreSettingActivity> more, int row) throws Exception {
+		more.pause();
+		TimeSettingActivity list = (TimeSettingActivity) follow(more.get(), 2000);
+		((ListView) list.findViewById(R.id.time_select_listview)).performItemClick(null, row, row);
 		assertTrue(list.isFinishing());
+		more.resume();
 	}
 }

@@ -91,6 +91,11 @@ public abstract class ReaderTestCase extends AppTestCase {
 		idleFor(50);
 	}
 
+	/** Starts the screen the activity started, keeping its controller (to pause and resume it). */
+	protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) throws Exception {
+		return Robolectric.buildActivity(cls, started(from, 5000)).setup();
+	}
+
 	/** Waits until the activity starts another one; returns its intent. */
 	protected static Intent started(final Activity from, long timeoutMs) throws Exception {
 		final Intent[] next = new Intent[1];
