@@ -1004,7 +1004,8 @@ final class Api {
 		o.addProperty("picurl", cover(b));
 		o.addProperty("author", str(b, "author"));
 		o.addProperty("publisher", str(b, "publisher"));
-		o.addProperty("isbuy", owns(me, b) ? "1" : "0");
+		// a monthly book stays bought on the shelf after it expires: the app then shows its renewal overlay
+		o.addProperty("isbuy", owns(me, b) || me.rent.containsKey(id) || me.packageBooks.contains(id) ? "1" : "0");
 		o.addProperty("isread", str(b, "isread"));
 		o.addProperty("isfree", cat.isFree(b) ? "1" : "0");
 		o.addProperty("readprogress", me.progress.containsKey(id) ? me.progress.get(id) : "0");

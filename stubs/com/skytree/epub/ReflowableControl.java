@@ -10,11 +10,14 @@
  *   attach LOADING, onChapterLoaded, onPageMoved, NORMAL; every move onChapterLoaded (when the
  *   chapter changes) and onPageMoved; a turn past the first or last page onFailedToMove(true or
  *   false). There is no global paging, so isPaging() is false and the PagingListener is not used.
- * - A tap calls ClickListener.onClick (onImageClicked on an image); a horizontal swipe turns the
- *   page; a long press selects the chapter's first paragraph, which markSelection keeps.
+ * - A tap calls ClickListener.onClick (onImageClicked on an image), except in the navigation
+ *   areas (half the ratio of the width at each side), where it turns the page back or on; a
+ *   horizontal swipe turns the page; a long press selects the chapter's first paragraph, which
+ *   markSelection keeps.
  * - searchKey looks for the keyword in the chapters' text, one chapter per step (searchMore).
  * - executeJavascript runs its script once the WebView reports onPageFinished for the chapter.
- * Stored highlights are not drawn; the page has no rects for them.
+ * Stored highlights are not drawn; a tap on the line where one was made reports it
+ * (onHighlightHit).
  */
 package com.skytree.epub;
 
@@ -101,10 +104,13 @@ public class ReflowableControl extends RelativeLayout {
 	private final ArrayList<String> pendingScripts = new ArrayList<String>();
 
 	private Highlight selection;
+	/** Where each highlight made here was selected (chapter:start:end), the line across the page. */
+	private final HashMap<String, Rect> highlightLines = new HashMap<String, Rect>();
 	private final Rect selectionStart = new Rect();
 	private final Rect selectionEnd = new Rect();
 
 	private float downX, downY;
+	private float navigationAreaWidthRatio;
 	private boolean moved, longPressed;
 	private final Runnable longPress = new Runnable() {
 		public void run() {
@@ -191,6 +197,7 @@ public class ReflowableControl extends RelativeLayout {
 	}
 
 	public void setNavigationAreaWidthRatio(float ratio) {
+		navigationAreaWidthRatio = ratio;
 	}
 
 	public void setBringDelayTime(int delay) {
@@ -438,6 +445,7 @@ public class ReflowableControl extends RelativeLayout {
 				}
 				Highlight highlight = selection;
 				selection = null;
+				highlightLines.put(lineKey(highlight), new Rect(0, selectionStart.top, getWidth(), selectionStart.bottom));
 				invalidate();
 				highlight.color = color;
 				highlight.note = note;
@@ -653,6 +661,23 @@ public class ReflowableControl extends RelativeLayout {
 			bookmarkListener.onBookmarkHit(getPageInformation(), bookmarkListener.isBookmarked(getPageInformation()));
 			return;
 		}
+		Highlights stored = highlightListener != null ? highlightListener.getHighlightsForChapter(chapterIndex) : null;
+		for (int i = 0; stored != null && i < stored.getSize(); i++) {
+			Rect line = highlightLines.get(lineKey(stored.getHighlight(i)));
+			if (line != null && line.contains(x, y)) {
+				highlightListener.onHighlightHit(stored.getHighlight(i), x, y, new Rect(line), new Rect(line));
+				return;
+			}
+		}
+		float zone = getWidth() * navigationAreaWidthRatio / 2;
+		if (x < zone || x > getWidth() - zone) {
+			if (x < zone) {
+				gotoLeft();
+			} else {
+				gotoRight();
+			}
+			return;
+		}
 		if (clickListener == null) {
 			return;
 		}
@@ -667,6 +692,10 @@ public class ReflowableControl extends RelativeLayout {
 		} else {
 			clickListener.onClick(x, y);
 		}
+	}
+
+	private static String lineKey(Highlight h) {
+		return h.chapterIndex + ":" + h.startOffset + ":" + h.endOffset;
 	}
 
 	/** Selects the first paragraph of the chapter on screen. */

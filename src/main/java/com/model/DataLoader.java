@@ -827,6 +827,7 @@ public class DataLoader {
 					}
 					String dlUrl = getDownLoadBookUrl(activity,id);
 					GGFileTransfer.getInstance().startDownLoadTask(activity, dlUrl, id , fileTypeFinal,object.optString("version"), issample, null);
+					activity.removeDialog(1003);
 					
 					if (needToast) {
 						isRefresh = true;

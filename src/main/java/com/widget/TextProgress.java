@@ -57,12 +57,13 @@ public class TextProgress extends LinearLayout {
 		textPro.setText(progress + "%");
 		final ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.view_pro);
 		progressBar.setProgress(0);
-		// Widths are only known after layout, so the label is placed in a layout listener. Each
-		// call adds another listener.
+		// Widths are only known after layout, so the label is placed in a layout listener, which
+		// runs once: moving the label lays the view out again.
 		mRootView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				v.removeOnLayoutChangeListener(this);
 				// 文字跟随进度位置
 				int leftMargin = mRootView.getWidth() * progress / 100 - textPro.getWidth();
 				LayoutParams params = (LayoutParams) textPro.getLayoutParams();

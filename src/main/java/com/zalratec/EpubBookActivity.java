@@ -609,16 +609,16 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		/**
-		 * Only a failed move with isFirst set is handled. At the first page it shows the
-		 * first-page message; at the last page it runs the end-page flow.
+		 * isFirst is true at the first page, which shows the first-page message, and false at the
+		 * last page, which runs the end-page flow.
 		 */
 		public void onFailedToMove(boolean isFirst) {
 			if (isFirst) {
 				if (isFirstPage) {
 					onFirstPageClick();
-				} else if (isEndPage) {
-					onEndPageClick();
 				}
+			} else if (isEndPage) {
+				onEndPageClick();
 			}
 		}
 	}
@@ -642,6 +642,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 		public void onPagingFinished(int bookCode) {
 			mPageProgress.setEnabled(true);
 			removeDialog(1000);
+			mIsChangeFontSize = false;
 			System.out.print("onPagingFinished====");
 		}
 
@@ -2905,6 +2906,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 			switch (resultCode) {
 			case 23:// 删除笔记
 				mCoreView.deleteHighlight(mCurrentHighlight);
+				mSyncManager.deleteBooknote(mCurrentHighlight.style);
 				break;
 			case 22:// 新建笔记
 				String notes = data.getStringExtra("note");

@@ -14,20 +14,20 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.view.WindowManager;
-import android.webkit.WebView;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
-import com.daltezo.BookDetailsActivity;
 import com.daltezo.R;
 import com.model.CacheHandler;
 import com.tts.SpeechManager;
+import com.zalratec.data.SkyDatabase;
 import com.zalratec.data.SpeechSetting;
 
 import java.io.File;
@@ -38,8 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** J79, J80, J84, J86, J88, J89: reading a free EPUB (山居笔记: 春, 夏, 秋) without logging in. */
+/**
+ * J79, J80, J84, J86, J88, J89: reading a free EPUB (山居笔记: 春, 夏, 秋) without logging in; J94: a PDF; J82's
+ * error (an empty note).
+ */
 public class ReaderJobsTest extends ReaderTestCase {
 
 	@Test
@@ -49,8 +53,11 @@ public class ReaderJobsTest extends ReaderTestCase {
 		assertEquals("1/3", text(reader, R.id.tv_page));
 		assertEquals("春", text(reader, R.id.tv_chapter_name));
 		assertEquals("0.00%", text(reader, R.id.tv_read_progress));
+		swipe(reader.mCoreView, false);
+		assertEquals(reader.getString(R.string.message_first), ShadowToast.getTextOfLatestToast());
 
-		// J79: a swipe, the volume keys, the tool bar's chapter buttons and the seek bar turn the pages
+		// J79: a swipe, the volume keys, taps at the sides, the tool bar's chapter buttons and the seek bar
+		// turn the pages
 		swipe(reader.mCoreView, true);
 		assertEquals("2/3", text(reader, R.id.tv_page));
 		assertEquals("夏", text(reader, R.id.tv_chapter_name));
@@ -60,6 +67,10 @@ public class ReaderJobsTest extends ReaderTestCase {
 		assertEquals("3/3", text(reader, R.id.tv_page));
 		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		idleFor(50);
+		assertEquals("2/3", text(reader, R.id.tv_page));
+		tap(reader.mCoreView, 10, 400);
+		assertEquals("1/3", text(reader, R.id.tv_page));
+		tap(reader.mCoreView, reader.mCoreView.getWidth() - 10, 400);
 		assertEquals("2/3", text(reader, R.id.tv_page));
 		tap(reader.mCoreView);
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_view_tools).getVisibility());
@@ -76,6 +87,8 @@ public class ReaderJobsTest extends ReaderTestCase {
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		idleFor(50);
 		assertEquals("秋", text(reader, R.id.tv_chapter_name));
+		swipe(reader.mCoreView, true);
+		assertEquals(reader.getString(R.string.message_end), ShadowToast.getTextOfLatestToast());
 
 		// J80: the Notes button opens a working drawer; its contents tab lists the chapters and jumps to one
 		tap(reader.mCoreView);
@@ -109,8 +122,7 @@ public class ReaderJobsTest extends ReaderTestCase {
 	@Test
 	public void readsAloudAndKeepsAppearanceAndSettings() throws Exception {
 		main = startApp();
-		BookDetailsActivity details = details("1");
-		EpubBookActivity reader = reader(read(details));
+		EpubBookActivity reader = open("1");
 		WebView page = reader.mCoreView.webViews.get(0);
 
 		// J86: read aloud line by line, the line read highlighted, then on to the next page
@@ -158,7 +170,7 @@ public class ReaderJobsTest extends ReaderTestCase {
 		assertEquals(Color.parseColor("#1E1E1E"), background(reader));
 		reader.findViewById(R.id.btn_back).performClick();
 		readerClosed();
-		reader = reader(read(details));
+		reader = reader(read(detailsPage));
 		assertTrue(pageHtml(reader).contains("font-size:40px"));
 		assertTrue(pageHtml(reader).contains("line-height:180%"));
 		assertEquals(Color.parseColor("#1E1E1E"), background(reader));
@@ -217,8 +229,24 @@ public class ReaderJobsTest extends ReaderTestCase {
 		File file = new File(pdf.getData().getPath());
 		assertEquals("6.pdf", file.getName());
 		assertTrue(file.length() > 0);
-		MuPDFActivity viewer = Robolectric.buildActivity(MuPDFActivity.class, pdf).setup().get();
-		assertFalse(viewer.isFinishing());
+		launch(pdf);
+	}
+
+	/** J82's error: a note left empty is refused, the note screen stays open and nothing is marked. */
+	@Test
+	public void emptyNoteIsRefused() throws Exception {
+		main = startApp();
+		EpubBookActivity reader = open("1");
+		longPress(reader.mCoreView, 150);
+		((ViewGroup) reader.findViewById(R.id.layout_tool_text)).getChildAt(1).performClick();
+		EpubBookNoteActivity note = Robolectric.buildActivity(EpubBookNoteActivity.class, started(reader, 2000))
+				.setup().get();
+		assertEquals("春", text(note, R.id.tv_choice_content));
+		note.onClick(note.findViewById(R.id.btn_save));
+		idleFor(50);
+		assertEquals(note.getString(R.string.text_note_not_null), ShadowToast.getTextOfLatestToast());
+		assertFalse(note.isFinishing());
+		assertEquals(0, new SkyDatabase(reader).fetchAllHighlights(1).getSize());
 	}
 
 	private static int background(EpubBookActivity reader) {

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +48,7 @@ public abstract class ReaderTestCase extends AppTestCase {
 
 	protected MainActivity main;
 	protected ActivityController<EpubBookActivity> readerControl;
+	protected BookDetailsActivity detailsPage;
 
 	/** Taps a book in the bookstore tab and waits for its details page to load. */
 	protected BookDetailsActivity details(String bookId) throws Exception {
@@ -66,9 +69,10 @@ public abstract class ReaderTestCase extends AppTestCase {
 		return started(details, 10000);
 	}
 
-	/** Opens a book from the bookstore and waits for its first page. */
+	/** Opens a book from the bookstore (keeping its details page) and waits for its first page. */
 	protected EpubBookActivity open(String bookId) throws Exception {
-		return reader(read(details(bookId)));
+		detailsPage = details(bookId);
+		return reader(read(detailsPage));
 	}
 
 	/** Starts the reader the intent names, keeping its controller to pause it when it is left. */
@@ -94,6 +98,15 @@ public abstract class ReaderTestCase extends AppTestCase {
 	/** Starts the screen the activity started, keeping its controller (to pause and resume it). */
 	protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) throws Exception {
 		return Robolectric.buildActivity(cls, started(from, 5000)).setup();
+	}
+
+	/** Lets the main looper and the app's requests run for a while of real time (what a pause syncs). */
+	protected static void settle(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			idleFor(20);
+			Thread.sleep(20);
+		}
 	}
 
 	/** Waits until the activity starts another one; returns its intent. */
@@ -156,9 +169,28 @@ public abstract class ReaderTestCase extends AppTestCase {
 
 	/** A tap in the middle of the page. */
 	protected static void tap(View view) throws Exception {
+		tap(view, view.getWidth() / 2, 400);
+	}
+
+	/** A tap in the middle of the page at this height. */
+	protected static void tap(View view, int y) throws Exception {
+		tap(view, view.getWidth() / 2, y);
+	}
+
+	/** A tap on the page at this point. */
+	protected static void tap(View view, int x, int y) throws Exception {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 400, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 400, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idleFor(50);
+	}
+
+	/** A finger held on the page at this height (which selects text). */
+	protected static void longPress(View view, int y) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2, y, 0));
+		idleFor(1000);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, view.getWidth() / 2, y, 0));
 		idleFor(50);
 	}
 
@@ -169,6 +201,27 @@ public abstract class ReaderTestCase extends AppTestCase {
 			idleFor(16);
 			drawer.computeScroll();
 		}
+	}
+
+	/** The cover of a book in the shelf grid (a tap on it opens the book), or null. */
+	protected static View shelfCover(Fragment shelf, String name) {
+		return shelf.getView() == null ? null : cover(shelf.getView(), name);
+	}
+
+	private static View cover(View v, String name) {
+		if (v.getId() == R.id.text_name && name.equals(((TextView) v).getText().toString())
+				&& ((View) v.getParent()).findViewById(R.id.imageView) != null) {
+			return ((View) v.getParent()).findViewById(R.id.imageView);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = cover(((ViewGroup) v).getChildAt(i), name);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	protected static String text(Activity activity, int id) {
@@ -199,7 +252,7 @@ public abstract class ReaderTestCase extends AppTestCase {
 		assertTrue(DataLoader.getInstance(from).isLogin());
 	}
 
-	/** A request to the server as the logged-in user; returns its JSON answer. */
+	/** A request to the server (with a user's login token, if given); returns its JSON answer. */
 	protected static JSONObject post(String path, String form, String token) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(urls.api + path).openConnection();
 		c.setRequestMethod("POST");

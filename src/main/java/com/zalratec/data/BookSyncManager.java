@@ -32,9 +32,10 @@ public class BookSyncManager implements TaskListener {
 	 */
 	private int mBookCode;
 	/**
-	 * 待删除的本地书签或笔记CODE
+	 * 待删除的本地书签、笔记CODE（各自一表，各自一列）
 	 */
 	private ArrayList<Integer> delBookmarkCode = new ArrayList<Integer>();
+	private ArrayList<Integer> delBooknoteCode = new ArrayList<Integer>();
 	private Context mContext;
 	private SkyDatabase mSkyDatabase;
 	private Gson mGson;
@@ -161,7 +162,7 @@ public class BookSyncManager implements TaskListener {
 				HashMap<String, Object> bnItem = new HashMap<String, Object>();
 				Highlight tempHighlight = mHighlights.getHighlight(i);
 				if (TextUtils.isEmpty(tempHighlight.datetime)) {// 滞空，则表示未上传
-					delBookmarkCode.add(tempHighlight.code);
+					delBooknoteCode.add(tempHighlight.code);
 					bnItem.put("id", 0);// 滞空，表示未上传，这里通过接口返回值替换
 					bnItem.put("chapterindex", tempHighlight.chapterIndex);
 					bnItem.put("startindex", tempHighlight.startIndex);
@@ -246,10 +247,10 @@ public class BookSyncManager implements TaskListener {
 	 */
 	private void ResetBooknotes(JSONArray mBooknotes) {
 		// 删除未上传的笔记，并且新增
-		for (Integer tempCode : delBookmarkCode) {
+		for (Integer tempCode : delBooknoteCode) {
 			mSkyDatabase.deleteHighlightByCode(tempCode);
 		}
-		delBookmarkCode.clear();
+		delBooknoteCode.clear();
 
 		for (int i = 0; i < mBooknotes.length(); i++) {
 			JSONObject tempObject = mBooknotes.optJSONObject(i);

@@ -1,24 +1,12 @@
 package com.zalratec.utils;
 
-import java.security.MessageDigest;
-
 /**
- * MD5 digests as lower-case hex text (names of imported books are made from them).
+ * MD5 digests as lower-case hex text (names of imported books are made from them); the same digest as com.utils.MD5.
  */
 public class MD5 {
 
 	/** The 32-character lower-case hex MD5 of the string's UTF-8 bytes. */
 	public static String getStringMD5String(String str) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest(str.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder(digest.length * 2);
-			for (byte b : digest) {
-				sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return com.utils.MD5.getStringMD5String(str);
 	}
 }
