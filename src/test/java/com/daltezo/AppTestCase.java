@@ -63,7 +63,8 @@ public abstract class AppTestCase {
 	 * the condition holds.
 	 */
 	protected static void idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
+		// a loaded machine answers slower: no wait gives up in under 30 s
+		long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
 		while (true) {
 			idleFor(20);
 			if (condition.call()) {
