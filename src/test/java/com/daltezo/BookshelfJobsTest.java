@@ -7,23 +7,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.app.zxing.camera.MipcaActivityCapture;
+import com.daltezo.fileexplore.FileExploreActivity;
 import com.daltezo.stubserver.StubServer;
 import com.daltezo.widget.PullToRefreshDragView;
 import com.model.AutoLoginInfo;
+import com.model.BookFileManager;
 import com.model.CacheHandler;
 import com.model.DataLoader;
+import com.model.GGFileTransfer;
 import com.model.ServerConfig;
 import com.model.SharedPreference;
 import com.utils.MD5;
@@ -42,21 +50,36 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The bookshelf jobs (J18-J25, J27, J28) from the app's start: a returning user whose login the app keeps logs in
- * at start, taps the shelf tab and works with the shelf the stand-in server holds for them.
+ * The bookshelf jobs (J18-J28) from the app's start: a returning user whose login the app keeps logs in at start
+ * (or, for the local jobs, a first start with no login), taps the shelf tab and works with the shelf the stand-in
+ * server holds for them. A user's coins and a rent running out are brought by the test alone (credit, expireRent).
  */
 @Config(qualifiers = "h800dp")
 public class BookshelfJobsTest extends AppTestCase {
 
 	private static final String PASSWORD = "secret1";
 	private static int users;
+
+	/** The downloads and the list of downloaded books are the app's singletons too: each test starts without them. */
+	@Before
+	public void forgetDownloads() throws Exception {
+		for (Field f : new Field[] { GGFileTransfer.class.getDeclaredField("transfer"),
+				BookFileManager.class.getDeclaredField("mManager") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
 
 	/** J18: the synced shelf with covers and read progress; pull to refresh; offline, the cached list. */
 	@Test
@@ -85,30 +108,24 @@ public class BookshelfJobsTest extends AppTestCase {
 		pull(shelf);
 		waitForCell(shelf, "雨巷深处");
 
-		// offline: the request fails and the list cached by the last load comes back, with no error
-		ServerConfig.use("http://127.0.0.1:1/mobile/", urls.portal, urls.wallet);
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		shelf.mJsArr = null;
-		pull(shelf);
-		idleUntil(loaded(shelf), 10000);
-		assertNull(tips());
-		assertEquals(4, shelf.mJsArr.length());
-		assertNotNull(cell(shelf, "雨巷深处"));
-	}
-
-	/** J18 error: a login the server no longer knows gets its message shown. */
-	@Test
-	public void shelfShowsTheServersErrorWhenTheLoginIsGone() throws Exception {
-		String[] user = newUser("1");
-		MainActivity main = startLoggedIn(user[0]);
+		// J18 error: a login the server no longer knows gets the server's message
 		post("user/loginout", DataLoader.getInstance(main).getToken());
-		pull(shelf(main, 0));
+		pull(shelf);
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return tips() != null;
 			}
 		}, 10000);
 		assertEquals(StubServer.MSG_LOGIN_FIRST, tips());
+		ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+
+		// offline: the request fails and the list cached by the last load comes back, with no error
+		ServerConfig.use("http://127.0.0.1:1/mobile/", urls.portal, urls.wallet);
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		pullAndWait(shelf);
+		assertNull(tips());
+		assertEquals(4, shelf.mJsArr.length());
+		assertNotNull(cell(shelf, "雨巷深处"));
 	}
 
 	/** J19: the monthly sub-tabs show the shelf's books of their buytype; an empty one says so. */
@@ -132,9 +149,8 @@ public class BookshelfJobsTest extends AppTestCase {
 		View book = cell(rent, "星河远航");
 		assertNull(find(rent.mDragGridView, "山居笔记"));
 		assertTrue(text(book, R.id.monthText).startsWith(main.getString(R.string.bookself_timeout)));
-		rent.mJsArr = null;
-		pull(rent);
-		idleUntil(loaded(rent), 10000);
+		assertEquals(View.INVISIBLE, book.findViewById(R.id.view_month_date).getVisibility());
+		pullAndWait(rent);
 		assertNotNull(cell(rent, "星河远航"));
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
@@ -156,9 +172,7 @@ public class BookshelfJobsTest extends AppTestCase {
 		// J20 error: the book has left the shelf since (another device deleted it)
 		post("user/bookshelfdel", user[1], "id", "2");
 		BookselfFragment shelf = shelf(main, 0);
-		shelf.mJsArr = null;
-		pull(shelf);
-		idleUntil(loaded(shelf), 10000);
+		pullAndWait(shelf);
 		tabs.getView().findViewById(R.id.text_read).performClick();
 		idleFor(200);
 		assertEquals(main.getString(R.string.bookself_book_not_exist), ShadowToast.getTextOfLatestToast());
@@ -326,6 +340,173 @@ public class BookshelfJobsTest extends AppTestCase {
 		assertTrue(details.getBooleanExtra("fromBookself", false));
 	}
 
+	/** J21: imported files open in the reader: an .epub as it is, a .txt wrapped in the epub_template asset. */
+	@Test
+	public void importedFilesOpenInTheReader() throws Exception {
+		File imports = CacheHandler.getInstance().getBookImportDir(RuntimeEnvironment.getApplication());
+		write(new File(imports, "城南.epub"), download("user/dl?id=2"));
+		write(new File(imports, "随笔.txt"), "第一行\n第二行".getBytes("UTF-8"));
+		write(new File(imports, "坏的.epub"), "not a zip".getBytes("UTF-8"));
+		MainActivity main = startLoggedIn(null);
+		BookselfFragment shelf = shelf(main, 0);
+		String localDir = CacheHandler.getInstance().getLocalBookDir(main);
+
+		cell(shelf, "城南.epub").findViewById(R.id.imageView).performClick();
+		Intent reader = next(main);
+		assertEquals(EpubBookActivity.class.getName(), reader.getComponent().getClassName());
+		String epub = localDir + "/" + MD5.getStringMD5String("城南.epub") + ".epub";
+		assertEquals(epub, reader.getStringExtra("filePath"));
+		assertTrue(new File(epub.substring(0, epub.length() - 5), "OEBPS/content.opf").exists());
+
+		cell(shelf, "随笔.txt").findViewById(R.id.imageView).performClick();
+		reader = next(main);
+		File txt = new File(reader.getStringExtra("filePath"));
+		assertEquals(localDir, txt.getParent());
+		assertTrue(new String(readAll(new File(txt.getPath().replace(".epub", ""), "OEBPS/Text/Section0001.xhtml")), "UTF-8")
+				.contains("第一行\n第二行"));
+		assertTrue(txt.length() > 0);
+
+		// J21 error: an .epub that does not unpack
+		ShadowToast.reset();
+		cell(shelf, "坏的.epub").findViewById(R.id.imageView).performClick();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		}, 10000);
+		assertEquals(main.getString(R.string.message_unzip_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/**
+	 * J26: local import: browse the SD card, go up, select all on screen, scan a folder, put on the shelf (copies in
+	 * the import folder, the shelf refreshed).
+	 */
+	@Test
+	public void localFilesAreImportedThroughTheFileBrowser() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File sd = Environment.getExternalStorageDirectory();
+		File books = new File(sd, "books");
+		for (String folder : new String[] { "a", "b", "c" }) {
+			write(new File(books, folder + "/深处" + folder + ".pdf"), "%PDF".getBytes("UTF-8"));
+		}
+		for (int i = 10; i < 30; i++) {
+			write(new File(books, "书" + i + ".txt"), ("第" + i + "本").getBytes("UTF-8"));
+		}
+		write(new File(books, "说明.doc"), "doc".getBytes("UTF-8"));
+		MainActivity main = startLoggedIn(null);
+		BookselfFragment shelf = shelf(main, 0);
+
+		Intent request = addBooks(main, 1);
+		FileExploreActivity browser = (FileExploreActivity) launch(request);
+		final ListView list = (ListView) browser.findViewById(R.id.fileLv);
+		TextView path = (TextView) browser.findViewById(R.id.pathTv);
+		assertEquals(sd.getAbsolutePath(), path.getText().toString());
+		tap(list, books.getPath());
+		assertEquals(books.getPath(), path.getText().toString());
+		assertEquals(23, list.getCount());
+		// a tapped file changes nothing; up goes back to the card's top
+		tap(list, new File(books, "书10.txt").getPath());
+		assertEquals(books.getPath(), path.getText().toString());
+		browser.findViewById(R.id.lastBtn).performClick();
+		assertEquals(sd.getAbsolutePath(), path.getText().toString());
+
+		// select all ticks the books on screen, after scrolling too
+		tap(list, books.getPath());
+		list.setSelection(2);
+		idleFor(200);
+		assertEquals(2, list.getFirstVisiblePosition());
+		browser.findViewById(R.id.selectAllTv).performClick();
+		java.util.List<String> ticked = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String file = (String) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			CheckBox box = (CheckBox) list.getChildAt(i).findViewById(R.id.selectCb);
+			assertEquals(file, file.endsWith(".txt"), box.isChecked());
+			if (box.isChecked()) {
+				ticked.add(new File(file).getName());
+			}
+		}
+		assertTrue(ticked.contains("书10.txt"));
+
+		// a scan of the folder lists the books in its subfolders too
+		browser.findViewById(R.id.scanningBtn).performClick();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return listItems(list).contains(new File(books, "a/深处a.pdf").getPath());
+			}
+		}, 10000);
+		assertEquals(23, list.getCount());
+		assertFalse(listItems(list).contains(books.getPath() + "/a"));
+
+		browser.findViewById(R.id.putToSlefhBtn).performClick();
+		idleUntil(finishing(browser), 10000);
+		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+		File imports = CacheHandler.getInstance().getBookImportDir(main);
+		for (String name : ticked) {
+			assertTrue(name, new File(imports, name).exists());
+		}
+		shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+		waitForCell(shelf, "书10.txt");
+
+		// J26 error: a file that can't be copied (gone since it was ticked)
+		browser = (FileExploreActivity) launch(addBooks(main, 1));
+		final ListView again = (ListView) browser.findViewById(R.id.fileLv);
+		tap(again, books.getPath());
+		again.setSelection(3);
+		idleFor(200);
+		again.getChildAt(0).findViewById(R.id.selectCb).performClick();
+		new File((String) again.getItemAtPosition(3)).delete();
+		ShadowToast.reset();
+		browser.findViewById(R.id.putToSelfhBtn1).performClick();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		}, 10000);
+		assertEquals(browser.getString(R.string.coypfileError), ShadowToast.getTextOfLatestToast());
+		assertFalse(browser.isFinishing());
+	}
+
+	/** J27: a book posted to the Wi-Fi transfer page lands in the import folder and on the shelf. */
+	@Test
+	public void wifiTransferPutsThePostedBookOnTheShelf() throws Exception {
+		MainActivity main = startLoggedIn(null);
+		BookselfFragment shelf = shelf(main, 0);
+		Intent request = addBooks(main, 2);
+		assertEquals(WifiUpLoadBookActivity.class.getName(), request.getComponent().getClassName());
+		ActivityController<WifiUpLoadBookActivity> controller = Robolectric.buildActivity(WifiUpLoadBookActivity.class, request);
+		final WifiUpLoadBookActivity wifi = controller.setup().get();
+		try {
+			// J27 error: a file that is not a book is not taken
+			assertEquals(200, upload("photo.jpg", "jpeg"));
+			idleFor(100);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(wifi).getResultCode());
+			assertEquals(200, upload("远方.txt", "远方的来信"));
+			idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(wifi).getResultCode() == Activity.RESULT_OK;
+				}
+			}, 10000);
+		} finally {
+			controller.pause().stop().destroy();
+		}
+		File imports = CacheHandler.getInstance().getBookImportDir(main);
+		assertEquals("远方的来信", new String(readAll(new File(imports, "远方.txt")), "UTF-8"));
+		assertFalse(new File(imports, "photo.jpg").exists());
+		shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+		waitForCell(shelf, "远方.txt");
+	}
+
+	/** J28: the scan button opens the scanner (a stand-in here, which says there is no camera and closes). */
+	@Test
+	public void scanButtonOpensTheScanner() throws Exception {
+		MainActivity main = startLoggedIn(null);
+		tabs(main).getView().findViewById(R.id.btn_scan).performClick();
+		Intent scan = next(main);
+		assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
+		assertTrue(launch(scan).isFinishing());
+	}
+
 	/**
 	 * Taps the view: the book is downloaded; taps it again: the reader opens on the downloaded file.
 	 * Returns the reader's intent.
@@ -416,6 +597,11 @@ public class BookshelfJobsTest extends AppTestCase {
 		}
 	}
 
+	/** A file the stand-in server serves (a free book's download). */
+	static byte[] download(String path) throws Exception {
+		return request(path, null).getInputStream().readAllBytes();
+	}
+
 	static JSONObject post(String path, String token, String... form) throws Exception {
 		HttpURLConnection c = request(path, token, form);
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
@@ -443,21 +629,26 @@ public class BookshelfJobsTest extends AppTestCase {
 
 	// ------------------------------------------------------------------ the app
 
-	/** The app's start for a returning user whose login it keeps (J02); then the shelf tab, loaded. */
-	static MainActivity startLoggedIn(String name) throws Exception {
+	/**
+	 * The app's start for a returning user whose login it keeps (J02), or, with no name, a first start with no
+	 * login; then the shelf tab, loaded.
+	 */
+	static MainActivity startLoggedIn(final String name) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		new SharedPreference().setFirstUse(app, false);
-		AutoLoginInfo info = new AutoLoginInfo();
-		info.name = name;
-		info.pwd = PASSWORD;
-		CacheHandler.getInstance().saveAutoInfo(app, info);
+		if (name != null) {
+			new SharedPreference().setFirstUse(app, false);
+			AutoLoginInfo info = new AutoLoginInfo();
+			info.name = name;
+			info.pwd = PASSWORD;
+			CacheHandler.getInstance().saveAutoInfo(app, info);
+		}
 		MainActivity main = startApp();
 		main.mTabBarView.getChildAt(0).performClick();
 		idleFor(100);
 		final BookselfFragment shelf = shelf(main, 0);
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shelf.mJsArr != null && shelf.mDragGridView.getChildCount() > 1;
+				return (name == null || shelf.mJsArr != null) && shelf.mDragGridView.getChildCount() > 1;
 			}
 		}, 10000);
 		idleFor(100);
@@ -472,6 +663,56 @@ public class BookshelfJobsTest extends AppTestCase {
 		return tabs(main).mFragments.get(subTab);
 	}
 
+	/** Taps the shelf's add cell and the item of its list (1 local import, 2 Wi-Fi); returns the screen started. */
+	static Intent addBooks(MainActivity main, int item) throws Exception {
+		View add = shelf(main, 0).mDragGridView.findViewById(R.id.add_layout);
+		((View) add.getParent().getParent()).performClick();
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
+		return next(main);
+	}
+
+	/** Taps the file browser's row of this path. */
+	static void tap(ListView list, String path) throws Exception {
+		int position = listItems(list).indexOf(path);
+		assertTrue(path, position >= 0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idleFor(100);
+	}
+
+	static java.util.List<Object> listItems(ListView list) {
+		java.util.List<Object> items = new java.util.ArrayList<Object>();
+		for (int i = 0; i < list.getCount(); i++) {
+			items.add(list.getItemAtPosition(i));
+		}
+		return items;
+	}
+
+	static Callable<Boolean> finishing(final Activity activity) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
+	/** Posts a file to the Wi-Fi transfer page as the browser's upload form does; returns the status. */
+	static int upload(String name, String content) throws Exception {
+		String boundary = "----form" + System.nanoTime();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WifiUpLoadBookActivity.PORT + "/").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
+		OutputStream out = c.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		int status = c.getResponseCode();
+		c.getInputStream().readAllBytes();
+		return status;
+	}
+
 	/** Pulls the shelf grid down past its header and lets go, as a finger does. */
 	static void pull(BookselfFragment shelf) throws Exception {
 		PullToRefreshDragView grid = shelf.mDragGridView;
@@ -481,6 +722,18 @@ public class BookshelfJobsTest extends AppTestCase {
 			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 150, y, 0));
 		}
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 150, 400, 0));
+	}
+
+	/** Pulls to refresh and waits until the refreshing spinner of the grid's header is gone. */
+	static void pullAndWait(BookselfFragment shelf) throws Exception {
+		pull(shelf);
+		final View spinner = shelf.mDragGridView.findViewById(R.id.head_progressBar);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return spinner.getVisibility() == View.GONE;
+			}
+		}, 10000);
 	}
 
 	static void waitForCell(final BookselfFragment shelf, final String name) throws Exception {
@@ -589,14 +842,6 @@ public class BookshelfJobsTest extends AppTestCase {
 		return null;
 	}
 
-	/** True once a shelf load has set the shelf's list (the test empties it before the load). */
-	static Callable<Boolean> loaded(final BookselfFragment shelf) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return shelf.mJsArr != null;
-			}
-		};
-	}
 
 	static String ids(JSONArray books) throws Exception {
 		JSONArray ids = new JSONArray();
