@@ -63,8 +63,9 @@ public abstract class AppTestCase {
 	 * the condition holds.
 	 */
 	protected static void idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
-		// a loaded machine answers slower: no wait gives up in under 30 s
-		long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
+		// a loaded machine answers slower, and a request the stand-in drops waits for the app's 30 s read timeout
+		// before the app goes on: no wait gives up in under 90 s
+		long end = System.currentTimeMillis() + Math.max(timeoutMs, 90000);
 		while (true) {
 			idleFor(20);
 			if (condition.call()) {
