@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.daltezo.stubserver.StubServer;
@@ -15,7 +16,9 @@ import com.model.ServerConfig;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,6 +53,21 @@ public abstract class AppTestCase {
 		// the app's singletons live as long as the test JVM: each test starts from a fresh application
 		resetStatic(DataLoader.class, "loader");
 		resetStatic(MessageManager.class, "sInstance");
+	}
+
+	/**
+	 * Android ends the app's process with its run; here the next test resets the app's singletons in the same JVM,
+	 * and a request of this test still running then would re-create DataLoader bound to this test's application. So
+	 * the app's background tasks end, and their results arrive, within the test that started them.
+	 */
+	@After
+	public void letBackgroundTasksEnd() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			}
+		}, 0);
 	}
 
 	private static void resetStatic(Class<?> cls, String name) throws Exception {
