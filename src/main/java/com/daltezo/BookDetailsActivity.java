@@ -1071,6 +1071,11 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 							((TextView) findViewById(R.id.putToShoppingCarBtn)).setText(getString(R.string.put_to_shoppingCar));
 							((TextView) findViewById(R.id.putToShoppingCarBtn)).setTextColor(Color.parseColor("#CCCCCC"));
 							((TextView) findViewById(R.id.putToShoppingCarBtn)).setBackgroundResource(R.drawable.bg_btn_grey);
+							try {
+								mBookObject.put("iscart", 1);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 							// The stored cart count goes up by one locally rather than being
 							// refetched. Message 4 then tells other screens.
 							int nNum = DataLoader.getInstance(BookDetailsActivity.this).getShoppingCarNum();

@@ -982,7 +982,7 @@ public class BookselfFragment extends BaseFragment {
 				// a toast says so: tag 1 uses one string and any other positive tag uses the other.
 				int tabTag = Integer.parseInt(mTag);
 				if(tabTag > 0 && (mTypeArr == null || mTypeArr.length() == 0)) {
-					String tip =  getString(tabTag == 1 ? R.string.bookself_nothas_monthlyrent : R.string.bookself_nothas_monthly);
+					String tip =  getString(tabTag == 1 ? R.string.bookself_nothas_monthly : R.string.bookself_nothas_monthlyrent);
 					Toast.makeText(mActivity, tip, 0).show();
 				}
 	

@@ -573,7 +573,7 @@ public class BookselfTabFragment extends BaseFragment
 				}
 				mFragmentTransaction.commitAllowingStateLoss();
 				// In the consumer app, tabs after the first filter the shelf by "buytype" equal to
-				// the tab index. Tab 1 gets the monthly-rent hint and any other tab gets the other
+				// the tab index. Tab 1 gets the monthly-package hint and any other tab gets the other
 				// hint.
 				if (position != 0 && Utils.getPackNmae(mActivity).equalsIgnoreCase("rmkj.android.daltezo")) 
 				{
@@ -581,7 +581,7 @@ public class BookselfTabFragment extends BaseFragment
 					JSONArray tempArr = getTypeArr(arr,"" + position);
 					if (tempArr == null || tempArr.length() == 0) 
 					{
-						String tip = getString(position == 1 ? R.string.bookself_nothas_monthlyrent: R.string.bookself_nothas_monthly);
+						String tip = getString(position == 1 ? R.string.bookself_nothas_monthly: R.string.bookself_nothas_monthlyrent);
 						Toast.makeText(mActivity, tip, Toast.LENGTH_SHORT).show();
 					}
 				}

@@ -2,12 +2,18 @@ package com.daltezo;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 
 import com.model.CacheHandler;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.umeng.message.IUmengRegisterCallback;
+import com.umeng.message.PushAgent;
+import com.umeng.message.UmengNotificationClickHandler;
+import com.umeng.message.entity.UMessage;
 import com.zalratec.utils.ReadUtils;
 
 import java.util.ArrayList;
@@ -15,7 +21,8 @@ import java.util.List;
 
 /**
  * The application: keeps the list of open screens (so logout and exit can close them all) and
- * sets up, once, what the whole app uses: the image loader and the context ReadUtils works with.
+ * sets up, once, what the whole app uses: the image loader, the context ReadUtils works with and
+ * Umeng push.
  */
 public class EBookApplication extends Application {
 
@@ -29,6 +36,35 @@ public class EBookApplication extends Application {
 		super.onCreate();
 		ReadUtils.init(this);
 		initImageLoader();
+		initPush();
+	}
+
+	/**
+	 * Umeng push: the device token is kept for DataLoader's requests; a tapped notification's custom
+	 * text (an openItem:// link) is kept for MainActivity, which opens it, and the app is opened from
+	 * its launcher activity.
+	 */
+	private void initPush() {
+		PushAgent pushAgent = PushAgent.getInstance(this);
+		pushAgent.register(new IUmengRegisterCallback() {
+			@Override
+			public void onSuccess(String deviceToken) {
+				CacheHandler.getInstance().savePushToken(EBookApplication.this, deviceToken);
+			}
+
+			@Override
+			public void onFailure(String s, String s1) {
+			}
+		});
+		pushAgent.setNotificationClickHandler(new UmengNotificationClickHandler() {
+			@Override
+			public void dealWithCustomAction(Context context, UMessage msg) {
+				CacheHandler.getInstance().saveUMPushMessage(context, msg.custom);
+				Intent intent = new Intent(context, StartupActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(intent);
+			}
+		});
 	}
 
 	/**

@@ -12,7 +12,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.model.CacheHandler;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -29,7 +30,7 @@ public class HearingPlayActivity extends Activity implements View.OnClickListene
 	private TimerTask mTimeTask;
 
 	private int mCurrentPlayPosition;
-	private String mAllHearingFileJson;
+	private JSONArray mAllHearingFiles;
 	private boolean mIsPaused;
 
 	@Override
@@ -44,8 +45,11 @@ public class HearingPlayActivity extends Activity implements View.OnClickListene
 	private void init() {
 		mProgressSeekBar = (SeekBar) findViewById(R.id.seekBar_hearing);
 		mCurrentPlayPosition = getIntent().getIntExtra("position", 0);
-		mAllHearingFileJson = getIntent().getStringExtra("allHearingFileJson");
-
+		try {
+			mAllHearingFiles = new JSONArray(getIntent().getStringExtra("allHearingFileJson"));
+		} catch (JSONException e) {
+			mAllHearingFiles = new JSONArray();
+		}
 	}
 
 	private void setOnClickListener() {
@@ -86,8 +90,7 @@ public class HearingPlayActivity extends Activity implements View.OnClickListene
 			playNextHearingFile();
 		} else if (id == R.id.iv_stop_or_begin) { // 停止/播放
 			if (mMediaPlayIsStop) {
-				playSound(CacheHandler.getInstance().getListenerFileDir(this) + "/asd.mp3");
-				((ImageView) findViewById(R.id.iv_stop_or_begin)).setImageResource(R.drawable.icon_pause);
+				playHearingFile();
 			} else {
 				pause();
 			}
@@ -96,11 +99,25 @@ public class HearingPlayActivity extends Activity implements View.OnClickListene
 	}
 
 	private void playLastHearingFile() {
-
+		if (mCurrentPlayPosition > 0) {
+			mCurrentPlayPosition--;
+			playHearingFile();
+		}
 	}
 
 	private void playNextHearingFile() {
+		if (mCurrentPlayPosition < mAllHearingFiles.length() - 1) {
+			mCurrentPlayPosition++;
+			playHearingFile();
+		}
+	}
 
+	/**
+	 * 播放列表中当前位置的文件
+	 */
+	private void playHearingFile() {
+		playSound(mAllHearingFiles.optJSONObject(mCurrentPlayPosition).optString("url"));
+		((ImageView) findViewById(R.id.iv_stop_or_begin)).setImageResource(R.drawable.icon_pause);
 	}
 
 	public void playSound(String filePath) {
@@ -142,8 +159,8 @@ public class HearingPlayActivity extends Activity implements View.OnClickListene
 						}
 					}
 				};
+				mProgressTimer.schedule(mTimeTask, 10, 10);
 			}
-			mProgressTimer.schedule(mTimeTask, 10, 10);
 			mMediaPlayIsStop = false;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

@@ -70,7 +70,7 @@ public class StartupActivity extends StartupBaseActivity implements TaskListener
         }else{
             ImageView iv = (ImageView)findViewById(R.id.imageView);
             iv.setVisibility(View.VISIBLE);
-            if(!Utils.isInternetAvaiable(this) && CacheHandler.getInstance().getBookConfig(this) == null){
+            if(!Utils.isInternetAvaiable(this) && CacheHandler.getInstance().getBookConfig(this).length() == 0){
                 showTipsDialog(null,  getString(R.string.message_not_net));
                 findViewById(R.id.load_progressBar).setVisibility(View.INVISIBLE);
             }else{

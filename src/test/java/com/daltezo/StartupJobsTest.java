@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -72,6 +74,17 @@ public class StartupJobsTest extends AppTestCase {
 		} finally {
 			StubServer.announcedVersion = 117;
 		}
+	}
+
+	@Test
+	public void j01_anOfflineFirstStartShowsNoNetworkAndStops() throws Exception {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Activity startup = launch(launcher());
+		Dialog tips = ShadowDialog.getLatestDialog();
+		assertTrue(tips != null && tips.isShowing());
+		assertEquals(startup.getString(R.string.message_not_net), ((TextView) tips.findViewById(R.id.message)).getText().toString());
+		idleFor(3000);
+		assertNull(shadowOf(startup).getNextStartedActivity());
 	}
 
 	@Test
@@ -223,6 +236,20 @@ public class StartupJobsTest extends AppTestCase {
 				return "2".equals(badge.getText().toString());
 			}
 		}, 10000);
+	}
+
+	@Test
+	public void k_aTappedPushNotificationOpensTheBookItNames() throws Exception {
+		startApp();
+		assertNotNull(CacheHandler.getInstance().getUMPushtoken(app()));
+		com.umeng.message.PushAgent.getInstance(app()).tapNotification("openItem://book?id=7");
+		Activity current = launch(shadowOf(app()).getNextStartedActivity());
+		while (!(current instanceof MainActivity)) {
+			current = follow(current, 20000);
+		}
+		Activity book = follow(current, 10000);
+		assertTrue(book instanceof BookDetailsActivity);
+		assertEquals("7", book.getIntent().getStringExtra("id"));
 	}
 
 	// ---------------------------------------------------------------- helpers

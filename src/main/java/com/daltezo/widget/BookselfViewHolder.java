@@ -231,9 +231,9 @@ public class BookselfViewHolder  implements GGFileTransfer.Listener {
 				public void onClick(View arg0) {
 					String msg = "";
 					if (buyType.equalsIgnoreCase("1"))
-						msg = mContext.getString(R.string.bookself_get_monthlyrent);
-					else if (buyType.equalsIgnoreCase("2"))
 						msg = mContext.getString(R.string.bookself_get_monthly);
+					else if (buyType.equalsIgnoreCase("2"))
+						msg = mContext.getString(R.string.bookself_get_monthlyrent);
 
 					MsgDialog msgDialog = new MsgDialog(mContext, null, mContext.getString(R.string.confirm), mContext.getString(R.string.cancel), msg);
 					msgDialog.setLeftBtnClickListener(new MsgDialog.LeftBtnClickListener() {
