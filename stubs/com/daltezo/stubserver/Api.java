@@ -432,20 +432,22 @@ final class Api {
 		return o;
 	}
 
-	private JsonArray banners() {
+	private JsonArray banners(String sorttypeid) {
 		JsonArray focus = new JsonArray();
 		int i = 0;
 		for (JsonElement e : cat.array("banners")) {
 			JsonObject b = e.getAsJsonObject().deepCopy();
 			b.addProperty("picurl", base + "files/banner/" + (++i) + ".png");
-			focus.add(b);
+			if (sorttypeid == null || str(b, "sorttypeid").equals(sorttypeid)) {
+				focus.add(b);
+			}
 		}
 		return focus;
 	}
 
 	private JsonObject bookshop(Req r) {
 		JsonObject o = ok(null);
-		o.add("focus", banners());
+		o.add("focus", banners(r.p("sorttypeid")));
 		JsonArray rows = new JsonArray();
 		if (r.p("type").equals("top")) {
 			for (JsonElement e : cat.array("ranks")) {
@@ -498,10 +500,13 @@ final class Api {
 		return a;
 	}
 
-	private JsonArray listenItems(JsonObject group) {
+	private JsonArray listenItems(JsonObject group, String volume) {
 		JsonArray items = new JsonArray();
 		for (JsonElement e : group.getAsJsonArray("items")) {
 			JsonObject src = e.getAsJsonObject();
+			if (volume != null && !str(src, "volume").equals(volume)) {
+				continue;
+			}
 			JsonObject item = new JsonObject();
 			item.addProperty("id", str(src, "id"));
 			item.addProperty("name", str(src, "name"));
@@ -514,14 +519,14 @@ final class Api {
 
 	private JsonObject listen() {
 		JsonObject o = ok(null);
-		o.add("focus", banners());
+		o.add("focus", banners(null));
 		JsonArray grades = new JsonArray();
 		for (JsonElement e : cat.array("listen")) {
 			JsonObject group = e.getAsJsonObject();
 			JsonObject g = new JsonObject();
 			g.addProperty("name", str(group, "name"));
 			g.addProperty("code", str(group, "code"));
-			g.add("contentlist", listenItems(group));
+			g.add("contentlist", listenItems(group, null));
 			grades.add(g);
 		}
 		o.add("gradelist", grades);
@@ -534,8 +539,8 @@ final class Api {
 			if (str(group, "code").equals(r.p("code"))) {
 				JsonObject o = ok(null);
 				o.addProperty("name", str(group, "name"));
-				o.add("shangce", listenItems(group));
-				o.add("xiace", new JsonArray());
+				o.add("shangce", listenItems(group, "1"));
+				o.add("xiace", listenItems(group, "2"));
 				return o;
 			}
 		}
@@ -544,7 +549,7 @@ final class Api {
 
 	private JsonObject category() {
 		JsonObject o = ok(null);
-		o.add("focus", banners());
+		o.add("focus", banners(null));
 		JsonArray cats = new JsonArray();
 		for (JsonElement e : cat.array("categories")) {
 			JsonObject src = e.getAsJsonObject();
@@ -978,6 +983,7 @@ final class Api {
 
 	private JsonObject detail(JsonObject b, User me) throws Fail {
 		JsonObject o = row(b);
+		o.addProperty("price", Catalogue.yuan(cat.priceCents(b)));
 		o.addProperty("code", 200);
 		o.addProperty("readnum", b.get("readnum").getAsInt());
 		o.addProperty("size", (bookFile(b, fullInclude(b, me)).length / 1024 + 1) + "KB");
@@ -1311,7 +1317,16 @@ final class Api {
 		String token = Long.toHexString(random.nextLong()) + Long.toHexString(System.nanoTime());
 		tokens.put(token, u);
 		JsonObject o = ok("登录成功");
-		o.add("booklist", new JsonArray());
+		List<JsonObject> gifts = new ArrayList<JsonObject>();
+		if (!u.gifted) {
+			u.gifted = true;
+			gifts = cat.booksOf(cat.root.getAsJsonObject("newusergift"));
+			for (JsonObject b : gifts) {
+				u.bought.put(str(b, "id"), System.currentTimeMillis());
+				u.shelf.add(0, str(b, "id"));
+			}
+		}
+		o.add("booklist", shortRows(gifts));
 		Resp resp = json(o);
 		resp.headers.put("XPS-Usertoken", token);
 		resp.headers.put("XPS-Userid", u.id);
@@ -1884,7 +1899,7 @@ final class Api {
 		}
 		List<String> ids = new ArrayList<String>();
 		long price = 0;
-		for (int i = start; i < chapters.size() && ids.size() < num; i++) {
+		for (int i = start; i < chapters.size() && i < start + num; i++) {
 			if (!owned[i]) {
 				JsonObject c = chapters.get(i).getAsJsonObject();
 				ids.add(str(c, "id"));

@@ -28,6 +28,8 @@ final class User {
 	long gcoin;
 	long ecoin;
 	int score;
+	/** Whether the new user's gift (catalogue "newusergift") was given, at the first login. */
+	boolean gifted;
 
 	/** Book id -> purchase time (ms). */
 	final Map<String, Long> bought = new LinkedHashMap<String, Long>();

@@ -81,6 +81,34 @@ public class AccountJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void j08_theFirstLoginShowsTheNewUsersGiftBooks() throws Exception {
+		String name = "reader" + (++seq);
+		post("user/sendsms", "type=1&mobile=" + mobile());
+		post("user/reg", "type=1&username=" + name + "&mobile=" + mobile() + "&userpwd="
+				+ com.utils.MD5.getStringMD5String("abc123") + "&code=" + StubServer.lastSmsCode(mobile()));
+		MainActivity main = startApp();
+		openMine(main).findViewById(R.id.image_header).performClick();
+		LoginActivity login = (LoginActivity) follow(main, 5000);
+		type(login, R.id.loginNameTv, name);
+		type(login, R.id.loginPswTv, "abc123");
+		login.findViewById(R.id.loginBtn).performClick();
+		Dialog gift = giftDialog();
+		android.widget.AdapterView<?> books = (android.widget.AdapterView<?>) gift.findViewById(R.id.givingBookLv);
+		assertEquals(2, books.getAdapter().getCount());
+		assertEquals("江湖夜雨十年灯", ((JSONObject) books.getAdapter().getItem(0)).getString("name"));
+		assertEquals("刀与剑的故事", ((JSONObject) books.getAdapter().getItem(1)).getString("name"));
+		gift.findViewById(R.id.btn_ensure).performClick();
+		assertTrue(follow(login, 5000) instanceof MainActivity);
+		assertTrue(login.isFinishing());
+		String token = "XPS-Usertoken=" + DataLoader.getInstance(login).getLoginInfo().userToken;
+		assertTrue(post("user/buyrecord", token + "&type=1").contains("刀与剑的故事"));
+		assertTrue(post("user/bookshelf", token).contains("江湖夜雨十年灯"));
+		// a later login gives nothing
+		assertTrue(post("user/login", "XPS-Username=" + name + "&XPS-Password=" + com.utils.MD5.getStringMD5String("abc123"))
+				.contains("\"booklist\":[]"));
+	}
+
+	@Test
 	public void j09_thirdPartyLoginShowsTheFailureWithoutTheService() throws Exception {
 		MainActivity main = startApp();
 		openMine(main).findViewById(R.id.image_header).performClick();
@@ -125,6 +153,7 @@ public class AccountJobsTest extends AppTestCase {
 		type(login, R.id.loginNameTv, name);
 		type(login, R.id.loginPswTv, "abc123");
 		login.findViewById(R.id.loginBtn).performClick();
+		giftDialog().findViewById(R.id.btn_ensure).performClick();
 		waitFinishing(login);
 		assertEquals(name, DataLoader.getInstance(login).getLoginInfo().userName);
 	}
@@ -455,11 +484,23 @@ public class AccountJobsTest extends AppTestCase {
 		return text;
 	}
 
-	/** Registers a user on the stand-in server over plain HTTP, as another phone would. */
+	/** Registers a user on the stand-in server over plain HTTP, as another phone would, which logs in once. */
 	private static void newUser(String name, String pwd, String mobile) throws Exception {
 		post("user/sendsms", "type=1&mobile=" + mobile);
 		post("user/reg", "type=1&username=" + name + "&mobile=" + mobile + "&userpwd="
 				+ com.utils.MD5.getStringMD5String(pwd) + "&code=" + StubServer.lastSmsCode(mobile));
+		serverLogin(name, pwd);
+	}
+
+	/** The dialog of the gift books a first login shows, once it shows. */
+	private static Dialog giftDialog() throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != null && d.isShowing() && d.findViewById(R.id.givingBookLv) != null;
+			}
+		}, 10000);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static String post(String path, String form) throws Exception {

@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Book details jobs (J47, J48, J51, J52, J56, J57), a series from its intro (J42) and a book's comments (J72). */
 public class BookDetailsJobsTest extends StoreTestCase {
@@ -38,7 +39,7 @@ public class BookDetailsJobsTest extends StoreTestCase {
 		BookDetailsActivity d = openBook(0, "新书上架", 0);
 		assertEquals("星河远航", text(d, R.id.bookNameTv));
 		assertEquals("周北辰", text(d, R.id.bookAuthoeNameTv));
-		assertEquals("¥ 12.00", text(d, R.id.menoyBtn));
+		assertEquals("¥ 9.60", text(d, R.id.menoyBtn));
 		assertEquals("980" + str(R.string.readering), text(d, R.id.readingQuantityTv));
 		assertEquals(View.GONE, d.findViewById(R.id.freeReaderBtn).getVisibility());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.monthlyRentBtn).getVisibility());
@@ -66,11 +67,21 @@ public class BookDetailsJobsTest extends StoreTestCase {
 	@Test
 	public void j52_addToCartCountsOnTheBadges() throws Exception {
 		logInNewUser();
-		BookDetailsActivity d = openBook(0, "新书上架", 0);
+		final BookDetailsActivity d = openBook(0, "新书上架", 0);
 		d.findViewById(R.id.putToShoppingCarBtn).performClick();
 		waitText(d.getWindow().getDecorView(), R.id.putToShoppingCarBtn, str(R.string.put_to_shoppingCar));
 		assertEquals("1", text(d, R.id.btn_shoppingcar));
 		assertEquals("1", text(store.getView(), R.id.shoppingNum));
+		// a second tap finds the book in the cart: no request (no loading dialog), nothing counted again
+		ShadowToast.reset();
+		final int dialogs = ShadowDialog.getShownDialogs().size();
+		d.findViewById(R.id.putToShoppingCarBtn).performClick();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getShownDialogs().size() == dialogs || ShadowToast.shownToastCount() > 0;
+			}
+		}, 10000);
+		assertEquals("1", text(d, R.id.btn_shoppingcar));
 		assertTrue(post("user/shoppingcart", "").contains("\"id\":\"3\""));
 	}
 

@@ -124,7 +124,7 @@ public class BookshelfJobsTest extends AppTestCase {
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		pullAndWait(shelf);
 		assertNull(tips());
-		assertEquals(4, shelf.mJsArr.length());
+		assertEquals(5, shelf.mJsArr.length());
 		assertNotNull(cell(shelf, "雨巷深处"));
 	}
 
@@ -137,12 +137,15 @@ public class BookshelfJobsTest extends AppTestCase {
 		MainActivity main = startLoggedIn(user[0]);
 		BookselfTabFragment tabs = tabs(main);
 
+		// buytype 1 is the monthly package, 2 the monthly rent (as on the details page and the server)
+		assertEquals("包月套餐", ((TextView) tabs.mTabBarView.getChildAt(1)).getText().toString());
 		tabs.mTabBarView.getChildAt(1).performClick();
 		idleFor(200);
-		assertEquals(main.getString(R.string.bookself_nothas_monthlyrent), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.bookself_nothas_monthly), ShadowToast.getTextOfLatestToast());
 		assertNull(find(shelf(main, 1).mDragGridView, "星河远航"));
 
 		ShadowToast.reset();
+		assertEquals("包月租", ((TextView) tabs.mTabBarView.getChildAt(2)).getText().toString());
 		tabs.mTabBarView.getChildAt(2).performClick();
 		idleFor(200);
 		BookselfFragment rent = shelf(main, 2);
@@ -246,7 +249,7 @@ public class BookshelfJobsTest extends AppTestCase {
 			}
 		}, 10000);
 		assertFalse(epub.exists());
-		assertEquals("[\"2\"]", ids(post("user/bookshelf", user[1]).getJSONArray("booklist")));
+		assertEquals("[\"2\",\"12\",\"4\"]", ids(post("user/bookshelf", user[1]).getJSONArray("booklist")));
 		assertNull(shadowOf(main).getDialogById(BaseActivity.Dialog_CanntCancel));
 
 		// an imported file goes from the import folder, with no request
@@ -301,7 +304,7 @@ public class BookshelfJobsTest extends AppTestCase {
 			}
 		}, 10000);
 		JSONArray sortlist = new JSONArray(post("user/getshelfmsg", user[1]).getString("sortlist"));
-		assertEquals("[\"10\",{\"books\":[\"1\"],\"title\":\"散文\"},\"2\"]", sortlist.toString());
+		assertEquals("[\"10\",{\"books\":[\"1\"],\"title\":\"散文\"},\"12\",\"4\",\"2\"]", sortlist.toString());
 	}
 
 	/** J24: the order the server holds comes back at the next start; one the app can't read leaves the server's order. */
@@ -333,6 +336,8 @@ public class BookshelfJobsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		assertTrue(text(book, R.id.monthText).startsWith(main.getString(R.string.bookself_is_timeout)));
 		overlay.performClick();
+		// a rented book (buytype 2): the overlay offers to renew the rent
+		assertEquals(main.getString(R.string.bookself_get_monthlyrent), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
 		ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
 		Intent details = next(main);
 		assertEquals(BookDetailsActivity.class.getName(), details.getComponent().getClassName());

@@ -19,6 +19,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The bookstore tab's jobs (J31 per tab, J32, J33, J35-J41, J43) and the entries from outside (deep link, push). */
 public class BookstoreJobsTest extends StoreTestCase {
@@ -41,6 +43,22 @@ public class BookstoreJobsTest extends StoreTestCase {
 	}
 
 	@Test
+	public void j31_eachSubTabShowsItsOwnBanners() throws Exception {
+		openBookstore();
+		assertEquals(4, banners(store, 0));
+		store.mTabBarView.getItem(1).performClick();
+		waitSections(store, 1);
+		assertEquals(2, banners(store, 1));
+		tapBanner(store, 1, 1);
+		assertOpens(WebViewActivity.class, started(main));
+		store.mTabBarView.getItem(2).performClick();
+		waitSections(store, 2);
+		assertEquals(1, banners(store, 2));
+		tapBanner(store, 2, 0);
+		assertOpens(BookCategoryActivity.class, started(main));
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void j32_bannersOpenWhatTheirUrlsName() throws Exception {
 		openBookstore();
@@ -58,15 +76,20 @@ public class BookstoreJobsTest extends StoreTestCase {
 		Intent offers = started(main);
 		assertOpens(BookCategoryActivity.class, offers);
 		assertEquals("discount", offers.getStringExtra("params_opt"));
-		tapBanner(store, 0, 4);
+		// the other banners are the other sub-tabs'
+		store.mTabBarView.getItem(2).performClick();
+		waitSections(store, 2);
+		tapBanner(store, 2, 0);
 		p = ((List<Tab>) started(main).getSerializableExtra("tabs")).get(0).getParmas();
 		assertEquals("top", p.get("params_opt"));
 		assertEquals("sale", p.get("params_id"));
-		tapBanner(store, 0, 5);
+		store.mTabBarView.getItem(1).performClick();
+		waitSections(store, 1);
+		tapBanner(store, 1, 0);
 		p = ((List<Tab>) started(main).getSerializableExtra("tabs")).get(0).getParmas();
 		assertEquals("disCountBag", p.get("params_opt"));
 		assertEquals("1", p.get("params_id"));
-		tapBanner(store, 0, 6);
+		tapBanner(store, 1, 1);
 		Intent web = started(main);
 		assertOpens(WebViewActivity.class, web);
 		assertEquals("http://www.books.example/news/1.html", web.getStringExtra("url"));
@@ -282,6 +305,52 @@ public class BookstoreJobsTest extends StoreTestCase {
 	}
 
 	@Test
+	public void j43_thePlayerPlaysTheListsItemsAndStopsAtItsEnds() throws Exception {
+		final List<ShadowMediaPlayer> players = new java.util.ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(shadow);
+			}
+		});
+		Activity detail = openListeningChannel();
+		ListView items = (ListView) detail.findViewById(R.id.lv_hearing_detail_shangce);
+		items.performItemClick(row(items, 2, 1), 1, 1);
+		Activity player = launch(started(detail));
+		org.json.JSONArray list = new org.json.JSONArray(player.getIntent().getStringExtra("allHearingFileJson"));
+		for (int i = 0; i < list.length(); i++) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(list.getJSONObject(i).getString("url")),
+					new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		// play, then next at the end, previous twice (the second at the start), next
+		int[] taps = { R.id.iv_stop_or_begin, R.id.iv_next, R.id.iv_last, R.id.iv_last, R.id.iv_next };
+		int[] plays = { 1, 1, 0, 0, 1 };
+		for (int i = 0; i < taps.length; i++) {
+			player.findViewById(taps[i]).performClick();
+			assertEquals(DataSource.toDataSource(list.getJSONObject(plays[i]).getString("url")), players.get(0).getDataSource());
+			assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		}
+		assertEquals("00:01:00", text(player, R.id.tv_time_all));
+		player.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+	}
+
+	@Test
+	public void j43_theSecondVolumeListsItsOwnItems() throws Exception {
+		Activity detail = openListeningChannel();
+		ListView first = (ListView) detail.findViewById(R.id.lv_hearing_detail_shangce);
+		row(first, 2, 1);
+		((com.widget.TabBarView) detail.findViewById(R.id.hearing_tabBarView)).getItem(1).performClick();
+		ListView second = (ListView) detail.findViewById(R.id.lv_hearing_detail_xiace);
+		assertEquals(View.VISIBLE, second.getVisibility());
+		View item = row(second, 1, 0);
+		assertEquals("灯塔夜读", text(item, R.id.tv_name));
+		assertEquals(2, rows(first));
+		second.performItemClick(item, 0, 0);
+		Intent play = started(detail);
+		assertOpens(HearingPlayActivity.class, play);
+		assertTrue(play.getStringExtra("allHearingFileJson").contains("灯塔夜读"));
+	}
+
+	@Test
 	public void k_aListeningDeepLinkOpensItsChannel() throws Exception {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("daltezo://open?type=listening&code=g1"));
 		link.setClassName("rmkj.android.daltezo", StartupActivity.class.getName());
@@ -317,6 +386,21 @@ public class BookstoreJobsTest extends StoreTestCase {
 	private static String text(View section, int id, int item) {
 		com.widget.HorizontalListView strip = (com.widget.HorizontalListView) section.findViewById(R.id.horizontalListView);
 		return text(strip.getAdapter().getView(item, null, strip), id);
+	}
+
+	/** The banners a bookstore sub-tab shows. */
+	private static int banners(BookstoreFragment f, int tab) {
+		return ((com.widget.GuideGallery) f.mListHeaderViews.get(tab).findViewById(R.id.guideGallery)).getGallery()
+				.getAdapter().getCount();
+	}
+
+	/** The listening tab's channel 名著精听, opened from its section's "all". */
+	private Activity openListeningChannel() throws Exception {
+		openBookstore();
+		store.mTabBarView.getItem(3).performClick();
+		waitSections(store, 3);
+		section(store, 3, "名著精听").findViewById(R.id.btn_all).performClick();
+		return launch(started(main));
 	}
 
 	/** Taps row i (0 = first book) of a book list, below its headers. */

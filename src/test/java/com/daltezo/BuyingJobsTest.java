@@ -180,6 +180,26 @@ public class BuyingJobsTest extends MemberTestCase {
 	}
 
 	@Test
+	public void j53_j60_theButtonsPriceIsWhatCheckoutCharges() throws Exception {
+		logInNewUser();
+		giveCoins(1000, 0);
+		MainActivity main = startApp();
+		// 量子之间: list price 20.00, on sale at 16.00, at 10.00 in the half-price offer
+		com.widget.HorizontalListView strip = (com.widget.HorizontalListView) section(bookstore(main), "新书上架")
+				.findViewById(R.id.horizontalListView);
+		strip.performItemClick(strip.getAdapter().getView(1, null, strip), 1, 0);
+		BookDetailsActivity book = (BookDetailsActivity) follow(main, 10000);
+		waitText(book, R.id.bookNameTv, "量子之间");
+		assertEquals("¥ 10.00", text(book, R.id.menoyBtn));
+		CheckoutActivity checkout = (CheckoutActivity) tapAndFollow(book, book.findViewById(R.id.menoyBtn));
+		waitText(checkout, R.id.text_need_pay, "￥10.00");
+		assertEquals("￥10.00", text(row((ListView) checkout.findViewById(R.id.listView), 1, 0), R.id.text_money));
+		checkout.findViewById(R.id.btn_pay).performClick();
+		waitFinishing(checkout);
+		assertTrue(post("user/wallet", "pageno=1").contains("\"gcoin\":\"0.00\""));
+	}
+
+	@Test
 	public void j49_monthlyRent() throws Exception {
 		logInNewUser();
 		giveCoins(200, 0);
@@ -297,12 +317,7 @@ public class BuyingJobsTest extends MemberTestCase {
 		giveCoins(10, 0);
 		post("user/chapterbuy", "id=5&chapterid=c502&isall=0&ecoin=0");
 		MainActivity main = startApp();
-		MyGoodsActivity goods = (MyGoodsActivity) tapAndFollow(main, openMine(main).findViewById(R.id.btn_order));
-		((ViewGroup) goods.findViewById(R.id.tabBarView)).getChildAt(1).performClick();
-		ViewGroup lists = (ViewGroup) goods.findViewById(R.id.contentView);
-		row((ListView) lists.getChildAt(1), 1, 0).findViewById(R.id.chapter_item_arrow).performClick();
-		BuyBookChapterActivity chapters = (BuyBookChapterActivity) tapAndFollow(goods,
-				row((ListView) goods.findViewById(R.id.chapterLV), 5, 2));
+		BuyBookChapterActivity chapters = buyChapters(main, 2);
 		waitText(chapters, R.id.comboPriceTv, "¥0.30");
 		assertEquals("¥0.10", text(chapters, R.id.tv_jiage));
 		chapters.findViewById(R.id.rl_jia).performClick();
@@ -328,7 +343,42 @@ public class BuyingJobsTest extends MemberTestCase {
 		assertFalse(post("user/buyrecord", "type=2").contains("寅时"));
 	}
 
+	@Test
+	public void j62_aRangeHoldingAnOwnedChapterBuysTheRangesOthers() throws Exception {
+		logInNewUser();
+		giveCoins(40, 0);
+		post("user/chapterbuy", "id=5&chapterid=c504&isall=0&ecoin=0");
+		MainActivity main = startApp();
+		final BuyBookChapterActivity chapters = buyChapters(main, 1);
+		waitText(chapters, R.id.tv_buy_num, "1");
+		// 丑时..卯时, 卯时 owned: two chapters to pay
+		chapters.findViewById(R.id.rl_jia).performClick();
+		chapters.findViewById(R.id.rl_jia).performClick();
+		assertEquals("3", text(chapters, R.id.tv_buy_num));
+		assertEquals("¥0.20", text(chapters, R.id.tv_jiage));
+		chapters.findViewById(R.id.btn_pay).performClick();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(chapters).getResultCode() == Activity.RESULT_OK;
+			}
+		}, 10000);
+		String bought = new org.json.JSONObject(post("user/buyrecord", "type=2")).getJSONArray("booklist").getJSONObject(0)
+				.getString("chapterlist");
+		assertTrue(bought.contains("丑时") && bought.contains("寅时") && bought.contains("卯时"));
+		assertFalse(bought.contains("辰时"));
+		assertTrue(post("user/wallet", "pageno=1").contains("\"gcoin\":\"0.10\""));
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** The chapter buying screen of the user's serial (book 5), from "me" → orders → chapters, at its chapter-th row. */
+	private static BuyBookChapterActivity buyChapters(MainActivity main, int chapter) throws Exception {
+		MyGoodsActivity goods = (MyGoodsActivity) tapAndFollow(main, openMine(main).findViewById(R.id.btn_order));
+		((ViewGroup) goods.findViewById(R.id.tabBarView)).getChildAt(1).performClick();
+		ViewGroup lists = (ViewGroup) goods.findViewById(R.id.contentView);
+		row((ListView) lists.getChildAt(1), 1, 0).findViewById(R.id.chapter_item_arrow).performClick();
+		return (BuyBookChapterActivity) tapAndFollow(goods, row((ListView) goods.findViewById(R.id.chapterLV), 5, chapter));
+	}
 
 	/** Ticks "use e-coins" on a checkout and enters an amount in its dialog. */
 	private static void useECoins(CheckoutActivity checkout, String coins) throws Exception {
@@ -369,7 +419,7 @@ public class BuyingJobsTest extends MemberTestCase {
 		GuideGallery banners = (GuideGallery) bookstore(main).mListHeaderViews.get(0).findViewById(R.id.guideGallery);
 		banners.getGallery().performItemClick(null, 0, 0);
 		BookDetailsActivity book = (BookDetailsActivity) follow(main, 10000);
-		waitText(book, R.id.menoyBtn, "¥ 12.00");
+		waitText(book, R.id.menoyBtn, "¥ 9.60");
 		return book;
 	}
 

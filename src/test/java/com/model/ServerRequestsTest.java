@@ -90,7 +90,7 @@ public class ServerRequestsTest {
 		assertEquals(200, ((JSONObject) run(add)).getInt("code"));
 
 		JSONArray shelf = ((JSONObject) run(task(TaskType.TaskType_Bookself))).getJSONArray("booklist");
-		assertEquals(1, shelf.length());
+		assertEquals(3, shelf.length()); // with the new user's two gift books
 		assertEquals("2", shelf.getJSONObject(0).getString("id"));
 	}
 

@@ -228,13 +228,17 @@ public abstract class ReaderTestCase extends AppTestCase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** A user registered on the server (by its SMS code); returns the name, whose password is "secret1". */
+	/**
+	 * A user registered on the server (by its SMS code), who has logged in once elsewhere (the new user's gift is
+	 * behind them); returns the name, whose password is "secret1".
+	 */
 	protected static String register() throws Exception {
 		String name = "reader" + System.nanoTime() % 1000000;
 		String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000);
 		post("user/sendsms", "mobile=" + mobile + "&type=1", null);
 		post("user/reg", "username=" + name + "&mobile=" + mobile + "&userpwd=" + MD5.getStringMD5String("secret1")
 				+ "&code=" + StubServer.lastSmsCode(mobile), null);
+		post("user/login", "XPS-Username=" + name + "&XPS-Password=" + MD5.getStringMD5String("secret1"), null);
 		return name;
 	}
 
