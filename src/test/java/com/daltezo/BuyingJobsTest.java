@@ -374,8 +374,10 @@ public class BuyingJobsTest extends MemberTestCase {
 	/** The chapter buying screen of the user's serial (book 5), from "me" → orders → chapters, at its chapter-th row. */
 	private static BuyBookChapterActivity buyChapters(MainActivity main, int chapter) throws Exception {
 		MyGoodsActivity goods = (MyGoodsActivity) tapAndFollow(main, openMine(main).findViewById(R.id.btn_order));
-		((ViewGroup) goods.findViewById(R.id.tabBarView)).getChildAt(1).performClick();
 		ViewGroup lists = (ViewGroup) goods.findViewById(R.id.contentView);
+		// the second tab's request goes out once the first tab's has come back (one per type at a time)
+		row((ListView) lists.getChildAt(0), 1, 0);
+		((ViewGroup) goods.findViewById(R.id.tabBarView)).getChildAt(1).performClick();
 		row((ListView) lists.getChildAt(1), 1, 0).findViewById(R.id.chapter_item_arrow).performClick();
 		return (BuyBookChapterActivity) tapAndFollow(goods, row((ListView) goods.findViewById(R.id.chapterLV), 5, chapter));
 	}
