@@ -102,7 +102,12 @@ public abstract class AppTestCase {
 	}
 
 	/** Waits until the activity starts another one, and starts that one as Android would. */
-	protected static Activity follow(final Activity from, long timeoutMs) throws Exception {
+	protected static Activity follow(Activity from, long timeoutMs) throws Exception {
+		return launch(started(from, timeoutMs));
+	}
+
+	/** Waits until the activity (or one of its fragments) starts another one, and returns that one's intent. */
+	protected static Intent started(final Activity from, long timeoutMs) throws Exception {
 		final Intent[] next = new Intent[1];
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -110,7 +115,7 @@ public abstract class AppTestCase {
 				return next[0] != null;
 			}
 		}, timeoutMs);
-		return launch(next[0]);
+		return next[0];
 	}
 
 	/** Creates, starts and resumes the activity an intent names. */

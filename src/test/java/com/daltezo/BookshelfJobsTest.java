@@ -339,7 +339,7 @@ public class BookshelfJobsTest extends AppTestCase {
 		// a rented book (buytype 2): the overlay offers to renew the rent
 		assertEquals(main.getString(R.string.bookself_get_monthlyrent), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
 		ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
-		Intent details = next(main);
+		Intent details = started(main, 10000);
 		assertEquals(BookDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("3", details.getStringExtra("id"));
 		assertTrue(details.getBooleanExtra("fromBookself", false));
@@ -357,14 +357,14 @@ public class BookshelfJobsTest extends AppTestCase {
 		String localDir = CacheHandler.getInstance().getLocalBookDir(main);
 
 		cell(shelf, "城南.epub").findViewById(R.id.imageView).performClick();
-		Intent reader = next(main);
+		Intent reader = started(main, 10000);
 		assertEquals(EpubBookActivity.class.getName(), reader.getComponent().getClassName());
 		String epub = localDir + "/" + MD5.getStringMD5String("城南.epub") + ".epub";
 		assertEquals(epub, reader.getStringExtra("filePath"));
 		assertTrue(new File(epub.substring(0, epub.length() - 5), "OEBPS/content.opf").exists());
 
 		cell(shelf, "随笔.txt").findViewById(R.id.imageView).performClick();
-		reader = next(main);
+		reader = started(main, 10000);
 		File txt = new File(reader.getStringExtra("filePath"));
 		assertEquals(localDir, txt.getParent());
 		assertTrue(new String(readAll(new File(txt.getPath().replace(".epub", ""), "OEBPS/Text/Section0001.xhtml")), "UTF-8")
@@ -507,7 +507,7 @@ public class BookshelfJobsTest extends AppTestCase {
 	public void scanButtonOpensTheScanner() throws Exception {
 		MainActivity main = startLoggedIn(null);
 		tabs(main).getView().findViewById(R.id.btn_scan).performClick();
-		Intent scan = next(main);
+		Intent scan = started(main, 10000);
 		assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
 		assertTrue(launch(scan).isFinishing());
 	}
@@ -529,7 +529,7 @@ public class BookshelfJobsTest extends AppTestCase {
 		assertNull("the unzip dialog stays", shadowOf(main).getDialogById(BaseActivity.Dialog_UnZip));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		view.performClick();
-		Intent reader = next(main);
+		Intent reader = started(main, 10000);
 		assertEquals(EpubBookActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals(file.getAbsolutePath(), reader.getStringExtra("filePath"));
 		return reader;
@@ -674,7 +674,7 @@ public class BookshelfJobsTest extends AppTestCase {
 		((View) add.getParent().getParent()).performClick();
 		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
 		items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
-		return next(main);
+		return started(main, 10000);
 	}
 
 	/** Taps the file browser's row of this path. */
@@ -874,17 +874,5 @@ public class BookshelfJobsTest extends AppTestCase {
 
 	static File bookDir(Context context) {
 		return CacheHandler.getInstance().getBookDir(context, null);
-	}
-
-	/** The next activity the app started (waiting for it). */
-	static Intent next(final MainActivity main) throws Exception {
-		final Intent[] next = new Intent[1];
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(main).getNextStartedActivity();
-				return next[0] != null;
-			}
-		}, 10000);
-		return next[0];
 	}
 }

@@ -79,15 +79,8 @@ public abstract class StoreTestCase extends MemberTestCase {
 	}
 
 	/** The intent of the screen an activity (or one of its fragments) started last. */
-	protected static Intent started(final Activity from) throws Exception {
-		final Intent[] next = new Intent[1];
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(from).getNextStartedActivity();
-				return next[0] != null;
-			}
-		}, 10000);
-		return next[0];
+	protected static Intent started(Activity from) throws Exception {
+		return started(from, 10000);
 	}
 
 	protected static void assertOpens(Class<?> screen, Intent intent) {

@@ -109,18 +109,6 @@ public abstract class ReaderTestCase extends AppTestCase {
 		}
 	}
 
-	/** Waits until the activity starts another one; returns its intent. */
-	protected static Intent started(final Activity from, long timeoutMs) throws Exception {
-		final Intent[] next = new Intent[1];
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(from).getNextStartedActivity();
-				return next[0] != null;
-			}
-		}, timeoutMs);
-		return next[0];
-	}
-
 	/** Waits for the page on screen and lets the WebView report it loaded (the scripts wait for that). */
 	protected static void pageShown(final EpubBookActivity reader) throws Exception {
 		idleUntil(new Callable<Boolean>() {
