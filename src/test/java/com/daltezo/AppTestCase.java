@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.model.DataLoader;
 import com.model.MessageManager;
 import com.model.ServerConfig;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -25,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -50,15 +53,19 @@ public abstract class AppTestCase {
 	@Before
 	public void pointAppAtServer() throws Exception {
 		ServerConfig.use(urls.api, urls.portal, urls.wallet);
-		// the app's singletons live as long as the test JVM: each test starts from a fresh application
-		resetStatic(DataLoader.class, "loader");
-		resetStatic(MessageManager.class, "sInstance");
+		// the app's singletons live as long as the test JVM: each test starts from a fresh application. DataLoader is
+		// bound to it at once: left empty, it would be created by whichever thread asks first, and a thread of an
+		// earlier test still running (a request, a download, the reader's record) would bind it to that test's
+		// application
+		Constructor<DataLoader> loader = DataLoader.class.getDeclaredConstructor(Context.class);
+		loader.setAccessible(true);
+		setStatic(DataLoader.class, "loader", loader.newInstance(RuntimeEnvironment.getApplication()));
+		setStatic(MessageManager.class, "sInstance", null);
 	}
 
 	/**
-	 * Android ends the app's process with its run; here the next test resets the app's singletons in the same JVM,
-	 * and a request of this test still running then would re-create DataLoader bound to this test's application. So
-	 * the app's background tasks end, and their results arrive, within the test that started them.
+	 * Android ends the app's process with its run; here the next test runs in the same JVM and main looper. So the
+	 * app's background tasks end, and their results arrive, within the test that started them.
 	 */
 	@After
 	public void letBackgroundTasksEnd() throws Exception {
@@ -70,10 +77,10 @@ public abstract class AppTestCase {
 		}, 0);
 	}
 
-	private static void resetStatic(Class<?> cls, String name) throws Exception {
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
-		f.set(null, null);
+		f.set(null, value);
 	}
 
 	/**

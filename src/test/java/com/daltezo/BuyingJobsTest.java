@@ -350,7 +350,7 @@ public class BuyingJobsTest extends MemberTestCase {
 		post("user/chapterbuy", "id=5&chapterid=c504&isall=0&ecoin=0");
 		MainActivity main = startApp();
 		final BuyBookChapterActivity chapters = buyChapters(main, 1);
-		waitText(chapters, R.id.tv_buy_num, "1");
+		waitText(chapters, R.id.comboPriceTv, "¥0.30");
 		// 丑时..卯时, 卯时 owned: two chapters to pay
 		chapters.findViewById(R.id.rl_jia).performClick();
 		chapters.findViewById(R.id.rl_jia).performClick();

@@ -250,7 +250,9 @@ public class ReaderAccountJobsTest extends ReaderTestCase {
 				.get();
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(end, R.id.btn_left).equals(end.getString(R.string.text_now_buy));
+				// the layout's button reads 立即购买 from the start; it shows once the purchase check has come
+				return end.findViewById(R.id.btn_left).isShown()
+						&& text(end, R.id.btn_left).equals(end.getString(R.string.text_now_buy));
 			}
 		}, 5000);
 		end.findViewById(R.id.btn_left).performClick();
