@@ -83,9 +83,7 @@ public class AccountJobsTest extends AppTestCase {
 	@Test
 	public void j08_theFirstLoginShowsTheNewUsersGiftBooks() throws Exception {
 		String name = "reader" + (++seq);
-		post("user/sendsms", "type=1&mobile=" + mobile());
-		post("user/reg", "type=1&username=" + name + "&mobile=" + mobile() + "&userpwd="
-				+ com.utils.MD5.getStringMD5String("abc123") + "&code=" + StubServer.lastSmsCode(mobile()));
+		register(name, "abc123", mobile());
 		MainActivity main = startApp();
 		openMine(main).findViewById(R.id.image_header).performClick();
 		LoginActivity login = (LoginActivity) follow(main, 5000);
@@ -486,10 +484,15 @@ public class AccountJobsTest extends AppTestCase {
 
 	/** Registers a user on the stand-in server over plain HTTP, as another phone would, which logs in once. */
 	private static void newUser(String name, String pwd, String mobile) throws Exception {
+		register(name, pwd, mobile);
+		serverLogin(name, pwd);
+	}
+
+	/** Registers a user on the stand-in server over plain HTTP, by its SMS code. */
+	private static void register(String name, String pwd, String mobile) throws Exception {
 		post("user/sendsms", "type=1&mobile=" + mobile);
 		post("user/reg", "type=1&username=" + name + "&mobile=" + mobile + "&userpwd="
 				+ com.utils.MD5.getStringMD5String(pwd) + "&code=" + StubServer.lastSmsCode(mobile));
-		serverLogin(name, pwd);
 	}
 
 	/** The dialog of the gift books a first login shows, once it shows. */

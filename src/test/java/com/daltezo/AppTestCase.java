@@ -139,7 +139,12 @@ public abstract class AppTestCase {
 		Intent main = new Intent(Intent.ACTION_MAIN);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
 		main.setClassName("rmkj.android.daltezo", StartupActivity.class.getName());
-		Activity current = launch(main);
+		return startApp(main);
+	}
+
+	/** The app's start from the intent given: its activity, then every screen it starts until MainActivity is up. */
+	protected static MainActivity startApp(Intent start) throws Exception {
+		Activity current = launch(start);
 		while (!(current instanceof MainActivity)) {
 			if (current instanceof GuidePageActivity) {
 				skipGuide((GuidePageActivity) current);

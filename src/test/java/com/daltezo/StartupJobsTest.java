@@ -243,11 +243,7 @@ public class StartupJobsTest extends AppTestCase {
 		startApp();
 		assertNotNull(CacheHandler.getInstance().getUMPushtoken(app()));
 		com.umeng.message.PushAgent.getInstance(app()).tapNotification("openItem://book?id=7");
-		Activity current = launch(shadowOf(app()).getNextStartedActivity());
-		while (!(current instanceof MainActivity)) {
-			current = follow(current, 20000);
-		}
-		Activity book = follow(current, 10000);
+		Activity book = follow(startApp(shadowOf(app()).getNextStartedActivity()), 10000);
 		assertTrue(book instanceof BookDetailsActivity);
 		assertEquals("7", book.getIntent().getStringExtra("id"));
 	}
