@@ -220,7 +220,7 @@ public class BaseFragment extends Fragment  implements TaskListener{
 			// A refresh replaces the list. Otherwise the new page is appended to the old one.
 			tempJsonArray = result;
 		}else{
-			pageNumber = pageNumber+1;
+			mPageNumber = pageNumber+1;
 			tempJsonArray = Utils.joinJSONArray(list, result);
 		}
 		return tempJsonArray;
