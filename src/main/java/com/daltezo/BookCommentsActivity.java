@@ -237,6 +237,9 @@ public class BookCommentsActivity extends BaseActivity {
         super.taskFinished(type, result);
         // The pull indicators are stopped for every outcome, including errors and null results.
         loadFinish();
+        if (!mIsRefresh && (result == null || result instanceof Error)) {
+            mPageIndex--;
+        }
         if (result != null) {
             if (result instanceof Error) {
                 showTipsDialog(null, ((Error) result).getMessage());
