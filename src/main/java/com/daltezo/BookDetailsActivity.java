@@ -1041,14 +1041,15 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 							DataLoader.getInstance(BookDetailsActivity.this).startTask(params, BookDetailsActivity.this);
 						}
 						
-						// Coming from the bookshelf requests the rent info after every detail
-						// load. That result opens the rent dialog.
+						// Coming from the bookshelf requests the rent info after the first
+						// detail load. That result opens the rent dialog.
 						if(getIntent().getBooleanExtra("fromBookself", false)){
 							HashMap<String, Object> params1 = new HashMap<String, Object>();
 							params1.put("params_id", mBookId);
 							params1.put("taskType", TaskType.TaskType_the_monthy_recent);
 							DataLoader.getInstance(BookDetailsActivity.this).startTask(params1, BookDetailsActivity.this);
 							showCustomDialog(1002);
+							getIntent().removeExtra("fromBookself");
 						}
 					}
 					break;
@@ -1115,10 +1116,10 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 				case TaskType_BuyEnSure_toB:
 					if(result instanceof JSONObject){
 						JSONObject jsonObject = (JSONObject) result;
-						// Both values are read with optInt, so fractions are dropped before
-						// comparing. For example, 9.5 against 9.9 compares 9 with 9 and goes on to
-						// buy. The price actually sent uses optDouble.
-						if(jsonObject.optInt("userprice") < jsonObject.optInt("price")){
+						// Both values are read with optDouble, so fractions are kept when
+						// comparing. For example, 9.5 against 9.9 is too low and does not buy.
+						// The price actually sent uses optDouble.
+						if(jsonObject.optDouble("userprice") < jsonObject.optDouble("price")){
 							Toast.makeText(BookDetailsActivity.this, getString(R.string.no_Enough_Tuan_Bi), Toast.LENGTH_LONG).show();
 						}else{
 							HashMap<String, Object> params = new HashMap<String, Object>();
