@@ -53,6 +53,7 @@ public class BookListFragment extends BaseFragment {
     private View mView;
     private View mManGeJianHeadView;
     private BookCategoryActivity mBookCategoryActivity;
+    private Handler mDisCountBagHandler;
 
     public BookListFragment() {
     }
@@ -186,6 +187,9 @@ public class BookListFragment extends BaseFragment {
         stopLoad();
         if (result != null) {
             if (result instanceof Error) {
+                if (mIsLoadMore) {
+                    mPageIndex--;
+                }
                 if (((Error) result).getMessage() != null) {
                     Toast.makeText(mActivity, ((Error) result).getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -222,9 +226,10 @@ public class BookListFragment extends BaseFragment {
                                 ((TextView) mBookCategoryActivity.findViewById(R.id.buyGiftBagTv)).setEnabled(false);
                             }
                             mBookCategoryActivity.mDisCountBagId = mJson.optString("id");
-                            // A handler is added on every disCountBag response. Message 11 reloads
+                            // A handler is added on the first disCountBag response. Message 11 reloads
                             // from page 1.
-                            MessageManager.getInstance().addHandler(new Handler() {
+                            if (mDisCountBagHandler == null) {
+                            MessageManager.getInstance().addHandler(mDisCountBagHandler = new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
                                     if (msg.what == 11) {
@@ -236,6 +241,7 @@ public class BookListFragment extends BaseFragment {
                                     }
                                 }
                             });
+                            }
                         }
                         //丛书
                         if (map.get("params_opt").equals("series")) {
@@ -326,5 +332,11 @@ public class BookListFragment extends BaseFragment {
     private void stopLoad() {
         bookLv.stopRefresh();
         bookLv.stopLoadMore();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MessageManager.getInstance().removeHandler(mDisCountBagHandler);
     }
 }
