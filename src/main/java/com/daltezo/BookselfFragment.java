@@ -131,6 +131,9 @@ public class BookselfFragment extends BaseFragment {
 				// the restored value.
 				case 16:
 					// 删除书籍成功
+					if(mDataArray == null || mGridViewAdapter == null) {
+						break;
+					}
 					mDelId = msg.obj.toString();
 					delFromArr(mDataArray);
 					mGridViewAdapter.setDataResList(mDataArray);
@@ -423,7 +426,7 @@ public class BookselfFragment extends BaseFragment {
 								((BaseActivity)mActivity).showCustomDialog(1002);
 								
 								HashMap<String, Object> params = new HashMap<String, Object>();
-								if(Utils.getPackNmae(mActivity).equals("com.gzcbs.gzebook2b")) {
+								if(Utils.getPackNmae(mActivity).equals("com.gzcbs.gzebook2b") || Utils.getPackNmae(mActivity).equals("com.gzcbs.gzebook2g")) {
 									// B
 									params.put("taskType", TaskType.TaskType_BookshelfDel_toB);
 								} else {
@@ -890,7 +893,9 @@ public class BookselfFragment extends BaseFragment {
 			}
 		}
 		// 缓存书架结构
-		CacheHandler.getInstance().saveBookShelfStructure(mActivity, mDataArray);
+		if("0".equalsIgnoreCase(mTag)) {
+			CacheHandler.getInstance().saveBookShelfStructure(mActivity, mDataArray);
+		}
 	}
 	
 	
@@ -1137,15 +1142,14 @@ public class BookselfFragment extends BaseFragment {
 					}
 				}
 			}
-			mBookFiles = BookFileManager.getInstance(mActivity).getRefreshBookList();
-			mGridViewAdapter.setBookFileList(mBookFiles);
-			
-			return null;
+			return BookFileManager.getInstance(mActivity).getRefreshBookList();
 		}
 		
 		@Override
 		protected void onPostExecute(final Object result) {
 			super.onPostExecute(result);
+			mBookFiles = (ArrayList<BookFile>) result;
+			mGridViewAdapter.setBookFileList(mBookFiles);
 			// The id is sent first and the field is reset afterwards. The message keeps its own
 			// copy, so the handler still receives the deleted id.
 			MessageManager.getInstance().sendMessage(16, mDelId);
