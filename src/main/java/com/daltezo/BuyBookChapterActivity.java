@@ -383,7 +383,8 @@ public class BuyBookChapterActivity extends BaseActivity implements
 					}
 					// mMostDeduction is set only by isCanPay. This rejection leaves the check mark
 					// and the earlier deduction as they were.
-					if (Double.valueOf(inputText.trim()) / 100 > mMostDeduction) {
+					if (mMostDeduction == null
+							|| Double.valueOf(inputText.trim()) / 100 > mMostDeduction) {
 						Toast.makeText(BuyBookChapterActivity.this,
 								getString(R.string.eIcon_to_much1),
 								Toast.LENGTH_LONG).show();
@@ -417,7 +418,8 @@ public class BuyBookChapterActivity extends BaseActivity implements
 	}
 
 	private void payOrRecharge() {
-		if (!mIsCanPay) {
+		if (!mIsCanPay
+				|| (!mIsUseEcion && mGIcon < mNeedToPayMoney)) {
 			// 充值
 			// 充值，跳转到充值界面
 			Intent intent = new Intent(BuyBookChapterActivity.this,
