@@ -405,6 +405,9 @@ public class BuyCarActivity extends BaseActivity {
         mListView.stopLoad();
         removeDialog(1000);
         if (result instanceof Error) {
+            if (taskType == TaskType.TaskType_ShoppingCart && !mIsRefresh) {
+                mCurrentPageIndex -= 1;
+            }
             Error err = (Error) result;
             showTipsDialog(null, err.getMessage());
         } else {
@@ -456,6 +459,7 @@ public class BuyCarActivity extends BaseActivity {
                                 if (obj != null) {
                                     ArrayList<String> del_str = new ArrayList<String>(Arrays.asList(tempArr));
                                     if (!del_str.contains(obj.optString("id"))) {
+                                        obj.remove(checkTag);
                                         tempJsArr.put(obj);
                                     }
                                 }
@@ -579,7 +583,7 @@ public class BuyCarActivity extends BaseActivity {
             // A true flag draws the price struck through.
             if(flag){
                 textView.getPaint().setAntiAlias(true);// 抗锯齿
-                textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                textView.getPaint().setFlags(textView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
             textView.setText(span);
         }
