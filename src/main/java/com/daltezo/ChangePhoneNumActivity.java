@@ -154,6 +154,8 @@ public class ChangePhoneNumActivity extends BaseActivity {
 						mSmssign = SmsSign.encrypt(servertime, publickey);
 					} catch (Exception e) {
 						e.printStackTrace();
+						showTipsDialog(null, e.toString());
+						return;
 					}
 					loadVcode();
 					return;
