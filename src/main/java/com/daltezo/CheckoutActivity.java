@@ -563,9 +563,9 @@ public class CheckoutActivity extends BaseActivity
 		else if (id == R.id.check_layout)
 		{
 			// Integer.valueOf(mEIcon) / 100 is integer division, so 250 coins count as 2. When the
-			// coins exceed the price, the cap is half the price in coins: 25.25 * 100 / 2 =
+			// coins exceed half the price, the cap is half the price in coins: 25.25 * 100 / 2 =
 			// 1262.5, truncated to 1262.
-			if (Integer.valueOf(mEIcon) / 100 > mSumprice) 
+			if (Integer.valueOf(mEIcon) / 100 > mSumprice / 2) 
 			{
 				mMostEicon = (int) (mSumprice * 100 / 2);
 			} else 
