@@ -124,6 +124,7 @@ public class FindPasswordActivity extends BaseActivity
 					mGetValidateCodeBtn.setText(getString(R.string.text_validate1));
 					mGetValidateCodeBtn.setTextSize(17);
 					
+					mGetValidateCodeBtn.setEnabled(true);
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("taskType", TaskType.TaskType_FindPsw);
 					params.put("params_mobile", phoneNum);
@@ -134,11 +135,19 @@ public class FindPasswordActivity extends BaseActivity
 		});
 	}
 	
+	private void resetValidateCodeBtn()
+	{
+		CyclegetValidateCodeHandler.cancelTimer();
+		mGetValidateCodeBtn.setText(getString(R.string.text_validate1));
+		mGetValidateCodeBtn.setTextSize(17);
+		mGetValidateCodeBtn.setEnabled(true);
+	}
+	
 	@Override
 	public void taskFinished(TaskType type, Object result)
 	{
 		// Any Error resets the code button, whichever task in the chain failed. Replies with a
-		// code other than 200 are ignored without feedback.
+		// code other than 200 show no message.
 		super.taskFinished(type, result);
 		removeDialog(1000);
 		if (result != null)
@@ -169,7 +178,10 @@ public class FindPasswordActivity extends BaseActivity
 								DataLoader.getInstance(this).startTask(DataLoader.getServerTimeParams(), this);
 							}else{
 								Toast.makeText(FindPasswordActivity.this, getResources().getString(R.string.phone_no_in), Toast.LENGTH_LONG).show();
+								resetValidateCodeBtn();
 							}
+						}else{
+							resetValidateCodeBtn();
 						}
 					}
 					break;
@@ -179,8 +191,8 @@ public class FindPasswordActivity extends BaseActivity
 						String servertime = jsonObject.optString("servertime");
 						try {
 							// With no "rsakey" object in the book config, an empty key is used. If
-							// signing throws, mSmssign keeps its previous value and the code
-							// request is still sent.
+							// signing throws, the code request is not sent and the button is
+							// reset.
 							JSONObject jsonObj = CacheHandler.getInstance().getBookConfig(this).optJSONObject("rsakey");
 							String publickey = "";
 							if(jsonObj != null){
@@ -190,6 +202,9 @@ public class FindPasswordActivity extends BaseActivity
 							mSmssign = SmsSign.encrypt(servertime, publickey);
 						} catch (Exception e) {
 							e.printStackTrace();
+							showTipsDialog(null, e.getMessage());
+							resetValidateCodeBtn();
+							break;
 						}
 						
 						HashMap<String, Object> params = new HashMap<String, Object>();
