@@ -142,7 +142,7 @@ public class GiftBagActivity extends BaseActivity
 								if(jsonObject.optString("focus")!=null){
 									intent.putExtra("id", focusJsonArray.optJSONObject(position).optString("id"));
 									
-									if(jsonObject.optJSONArray("categories").optJSONObject(position)!=null){
+									if(jsonObject.optJSONArray("categories")!=null && jsonObject.optJSONArray("categories").optJSONObject(position)!=null){
 										intent.putExtra("giftBagJson", jsonObject.optJSONArray("categories").optJSONObject(position).toString());
 									}
 									startActivity(intent);
