@@ -105,11 +105,13 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		public void onError(SHARE_MEDIA platform, int action, Throwable t) {
+			mIsFirstComeIn = true;
 			Toast.makeText(getApplicationContext(), "Authorize fail", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
 		public void onCancel(SHARE_MEDIA platform, int action) {
+			mIsFirstComeIn = true;
 			Toast.makeText(getApplicationContext(), "Authorize cancel", Toast.LENGTH_SHORT).show();
 		}
 	};
@@ -279,6 +281,7 @@ public class LoginActivity extends BaseActivity {
 		info.name = ((EditText) findViewById(R.id.loginNameTv)).getText().toString();
 		info.pwd = ((TextView) findViewById(R.id.loginPswTv)).getText().toString();
 		CacheHandler.getInstance().saveAutoInfo(this, info);
+		getIntent().removeExtra("exitLogin");
 	}
 
 	@SuppressLint("NewApi")
