@@ -77,11 +77,11 @@ public class MainActivity extends TabBarActivity {
 
 					((EBookApplication) getApplication()).removeActivityByName(EpubBookActivity.class.getCanonicalName());
 
-					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this.getApplication());
+					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					builder.setMessage(MainActivity.this.getResources().getString(R.string.reader_restart));
 					builder.setCancelable(false);
 					final AlertDialog dialog = builder.create();
-					dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+					dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
 					new Handler().postDelayed(new Runnable() {
