@@ -448,6 +448,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void handleCrop(String cropPath) {
+        mBase64Str = null;
         try {
             Bitmap temp = BitmapFactory.decodeFile(cropPath);
             // Shrinking first keeps the Base64 payload built below close to the 500 KB JPEG limit,
@@ -463,8 +464,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // This tests the field rather than a value from this call, so any earlier non-null string
-        // also triggers the upload.
+        // The field is cleared at the start of this call, so only a string built here triggers
+        // the upload.
         if (mBase64Str != null) {
             saveUserHeader();
         }
