@@ -128,6 +128,9 @@ public class MyCollectActivity extends BaseActivity{
 		mListView.stopLoad();
 		removeDialog(1000);
 		if(result instanceof Error){
+			if(tag == TaskType.TaskType_Fav && !mIsRefresh){
+				mPageIndex=mPageIndex-1;
+			}
 			showTipsDialog(null,((Error)result).getMessage());
 		}else{
 			JSONObject obj=null;
