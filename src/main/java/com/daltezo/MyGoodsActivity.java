@@ -178,13 +178,14 @@ public class MyGoodsActivity extends BaseActivity {
 							((TextView) convertView.findViewById(R.id.tv_price_hint)).setText(String.format(getString(R.string.mygood_total_chapter), obj.optString("num")));
 							(convertView.findViewById(R.id.text_date)).setVisibility(View.INVISIBLE);
 							
+							String date = obj.optString("updatedate");
 							try {
 								// Keeps the first ten characters. A shorter or missing value
-								// throws, and the update text is left unchanged.
-								String date = obj.optString("updatedate").substring(0, 10);
-								((TextView) convertView.findViewById(R.id.text_update)).setText(String.format(getString(R.string.mygood_new_update), date));
+								// is shown as it is.
+								date = date.substring(0, 10);
 							} catch (Exception e) {
 							}
+							((TextView) convertView.findViewById(R.id.text_update)).setText(String.format(getString(R.string.mygood_new_update), date));
 							((TextView) convertView.findViewById(R.id.text_update_chapter)).setText(String.format(getString(R.string.mygood_update_chapter), obj.optString("newchapter")));
 							
 							LinearLayout chapterView = (LinearLayout) convertView.findViewById(R.id.chapter_item_layout);
