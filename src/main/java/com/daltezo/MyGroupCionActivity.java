@@ -98,6 +98,9 @@ public class MyGroupCionActivity extends BaseActivity {
         if (result != null) {
             if (result instanceof Error) {
                 showTipsDialog(null, ((Error) result).getMessage());
+                if (mIsLoaderMore && mPageIndex > 1) {
+                    mPageIndex--;
+                }
             } else {
                 switch (type) {
                     case TaskType_MyGroupIcon:
