@@ -293,6 +293,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 			mBase64Str = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mBase64Str = null;
 		}
 		// The upload runs whenever mBase64Str is non-null after the try block.
 		if(mBase64Str != null)
