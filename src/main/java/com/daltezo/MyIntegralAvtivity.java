@@ -1,5 +1,6 @@
 package com.daltezo;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -74,6 +75,10 @@ public class MyIntegralAvtivity extends BaseActivity{
 		super.taskFinished(type, result);
 		if (result!=null) {
 			if (result instanceof Error) {
+				mListview.stopLoad();
+				if (mIsLoaderMore) {
+					mPageIndex--;
+				}
 				showTipsDialog(null, ((Error) result).getMessage());
 			}else {
 				switch (type) {
@@ -94,7 +99,7 @@ public class MyIntegralAvtivity extends BaseActivity{
 						}
 					      // 处理加载更多
 				        if (mIsLoaderMore) {
-				            for (int i = 0; i < jsonArray.length(); i++) {
+				            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 				                mJsonArray.put(jsonArray.opt(i));
 				            }
 				        } else {
@@ -112,6 +117,7 @@ public class MyIntegralAvtivity extends BaseActivity{
 		}	
 	}
 	class LeverScoreAdapter extends BaseAdapter{
+		private ColorStateList mDefaultScoreColors;
 
 		@Override
 		public int getCount() {
@@ -138,6 +144,7 @@ public class MyIntegralAvtivity extends BaseActivity{
 				operation = (TextView) convertView.findViewById(R.id.operationTv);
 				score = (TextView) convertView.findViewById(R.id.scoreTv);
 				time = (TextView) convertView.findViewById(R.id.timeTv);
+				mDefaultScoreColors = score.getTextColors();
 				// 优化数据效率
 		        ViewHolder viewHolder = new ViewHolder();
 		        viewHolder.operation=operation;
@@ -161,6 +168,8 @@ public class MyIntegralAvtivity extends BaseActivity{
 			// Deductions (negative scores) are drawn in a separate color.
 			if (json.optInt("score")<0) {
 				score.setTextColor(Color.parseColor("#FB9749"));
+			} else {
+				score.setTextColor(mDefaultScoreColors);
 			}
 			return convertView;
 		}
