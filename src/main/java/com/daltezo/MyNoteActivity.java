@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class MyNoteActivity extends BaseActivity {
 	/**
-	 * Refresh resets this to 0 and load-more pre-increments it, so after a refresh the requests go
+	 * Refresh resets this to 0 and load-more asks for the page after it, so after a refresh the requests go
 	 * out as pages 0, 1, 2 and so on.
 	 */
 	private int mPageIndex = 1;// 页码
@@ -88,8 +88,8 @@ public class MyNoteActivity extends BaseActivity {
 			@Override
 			public void onLoadMore() {
 				mIsLoaderMore = true;
-				// The index advances when the request is made, not when its reply arrives.
-				getData(++mPageIndex);
+				// The index advances when a reply arrives, not when the request is made.
+				getData(mPageIndex + 1);
 			}
 		});
 		mXlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -158,6 +158,9 @@ public class MyNoteActivity extends BaseActivity {
 						// Load-more appends into the held array in place. A refresh, or a first
 						// reply, replaces it, possibly with null, which getCount shows as an empty
 						// list.
+						if (mIsLoaderMore) {
+							mPageIndex++;
+						}
 						if (mIsLoaderMore && mJsonArray != null) {
 							if (jsonArray != null) {
 								for (int i = 0; i < jsonArray.length(); i++) {
