@@ -119,6 +119,9 @@ public class MyNoteDetailActivity extends BaseActivity {
 		if (obj != null) {
 			if (obj instanceof Error) {
 				showTipsDialog(null, ((Error) obj).getMessage());
+				if (mIsLoaderMore && (taskType == TaskType.TaskType_NotesDetail || taskType == TaskType.TaskType_NotesDetail_toB)) {
+					mPageIndex--;
+				}
 			} else {
 				switch (taskType) {
 				case TaskType_NotesDetail:
@@ -135,6 +138,9 @@ public class MyNoteDetailActivity extends BaseActivity {
 						}
 						if (mIsLoaderMore) {
 							if (noteListJsonArray != null) {
+								if (mNoteListJsonArray == null) {
+									mNoteListJsonArray = new JSONArray();
+								}
 								for (int i = 0; i < noteListJsonArray.length(); i++) {
 									// Copies entries one by one into the existing array, which
 									// changes it in place.
