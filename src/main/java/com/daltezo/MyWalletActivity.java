@@ -190,8 +190,8 @@ public class MyWalletActivity extends BaseActivity{
 							mWalletLv.setPullLoadEnable(false);
 						}
 
-						if (mIsLoaderMore) {
-							for (int i = 0; i < jsonArray.length(); i++) {
+						if (mIsLoaderMore && mJsonArray != null) {
+							for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 								mJsonArray.put(jsonArray.opt(i));
 							}
 						} else {
@@ -308,7 +308,7 @@ public class MyWalletActivity extends BaseActivity{
 					gCoinTv.setText("+" + FormatUtil.format(json.optDouble("gcoin")));
 				}
 				
-				if(json.optInt("ecoin") < 0){
+				if(json.optDouble("ecoin") < 0){
 					eCoinTv.setTextColor(Color.parseColor("#FBA256"));
 					eCoinTv.setText(FormatUtil.format(json.optDouble("ecoin")));
 				}else{
@@ -350,8 +350,9 @@ public class MyWalletActivity extends BaseActivity{
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				goBack();
 			}
+			return true;
 		}
-		return true;
+		return super.dispatchKeyEvent(event);
 	}
 	
 	@Override
