@@ -118,8 +118,9 @@ public class MyWalletActivity2 extends BaseActivity{
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				goBack();
 			}
+			return true;
 		}
-		return true;
+		return super.dispatchKeyEvent(event);
 	}
 	
 	@Override
