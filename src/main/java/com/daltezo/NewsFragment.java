@@ -228,6 +228,10 @@ public class NewsFragment extends BaseFragment
 			if (result instanceof Error)
 			{
 				showTipsDialog(null, ((Error) result).getMessage());
+				if (mIsLoaderMore)
+				{
+					mPageIndex--;
+				}
 			}
 			else
 			{
@@ -256,7 +260,7 @@ public class NewsFragment extends BaseFragment
 
 						if (mIsLoaderMore)
 						{
-							for (int i = 0; i < jsonArray.length(); i++)
+							for (int i = 0; jsonArray != null && i < jsonArray.length(); i++)
 							{
 								mJsonArray.put(jsonArray.opt(i));
 							}
