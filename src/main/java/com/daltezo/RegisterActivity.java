@@ -196,6 +196,12 @@ public class RegisterActivity extends BaseActivity {
                                 mSmssign = SmsSign.encrypt (servertime, publickey);
                             } catch (Exception e) {
                                 e.printStackTrace ();
+                                showTipsDialog (null, e.getMessage ());
+                                CyclegetValidateCodeHandler.cancelTimer();
+                                mGetValidateCodeBtn.setText(getString(R.string.text_validate1));
+                                mGetValidateCodeBtn.setTextSize(17);
+                                mGetValidateCodeBtn.setEnabled(true);
+                                break;
                             }
                             HashMap<String, Object> params = new HashMap<String, Object> ();
                             params.put ("taskType", TaskType.TaskType_GetValidateCode);
