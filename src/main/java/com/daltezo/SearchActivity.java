@@ -208,7 +208,7 @@ public class SearchActivity extends BaseActivity {
 	}
 	
 	private void showHistoryView(){
-		if(mSearchType == SEARCH_BOOKSHOP){
+		if(mSearchType == SEARCH_BOOKSHOP && Utils.getPackNmae(this).equals("rmkj.android.daltezo")){
 			findViewById(R.id.view_history).setVisibility(View.VISIBLE);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("taskType", TaskType.TaskType_SearchOption);
@@ -459,9 +459,14 @@ public class SearchActivity extends BaseActivity {
 		
 		removeDialog(1000);
 		
-		// An Error result only shows its message. Any other non-JSONObject result leaves obj null,
+		// An Error result shows its message. Any other non-JSONObject result leaves obj null,
 		// and each case then does nothing.
 		if(result instanceof Error){
+			// A failed load-more leaves pageNum on the last page that was shown.
+			if((type == TaskType.TaskType_EbookSearch || type == TaskType.TaskType_EnterpriseBookshop)
+					&& !mIsRefresh && pageNum > 1){
+				pageNum --;
+			}
 			showTipsDialog(null, ((Error)result).getMessage());
 		}else{
 			JSONObject obj = null;
@@ -541,7 +546,7 @@ public class SearchActivity extends BaseActivity {
 					
 					mListAdapter.notifyDataSetChanged();
 					
-					if(mJsArr == null || mJsArr.length()==0){
+					if(!mIsRefresh && (mJsArr == null || mJsArr.length()==0)){
 						Toast.makeText(this, getString(R.string.search_no_record), Toast.LENGTH_SHORT).show();
 					}
 				}
