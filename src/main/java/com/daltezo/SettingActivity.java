@@ -43,6 +43,7 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.activity_setting);
         ((EBookApplication) getApplication()).addActivity(this);
         findView();
+        mShareAPI = UMShareAPI.get(this);
         Config.REDIRECT_URL = "http://www.reader-portal.example" ;
     }
 
