@@ -383,7 +383,8 @@ public class StoreFragment extends BaseFragment {
                     info.deviceid = Utils.getHardwareID(mActivity);
                     info.source = "APP_Android";
 
-                    String storeUrl = callBackUrl + "&token=" + info.token + "&userid=" + info.userid + "&mobile="
+                    String storeUrl = callBackUrl + (callBackUrl != null && callBackUrl.contains("?") ? "&" : "?")
+                            + "token=" + info.token + "&userid=" + info.userid + "&mobile="
                             + info.mobile + "&deviceid=" + info.deviceid + "&source=" + info.source;
 
                     if(isStoreUrl(callBackUrl)) {
