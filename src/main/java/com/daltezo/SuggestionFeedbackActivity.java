@@ -149,7 +149,9 @@ public class SuggestionFeedbackActivity extends BaseActivity implements
 			case TaskType_Feedback:
 				if (value instanceof JSONObject) {
 					JSONObject jsonObject = (JSONObject) value;
-					jsonArray = (JSONArray) jsonObject.opt("feedbacklist");
+					jsonArray = jsonObject.optJSONArray("feedbacklist");
+					if (jsonArray == null)
+						break;
 					// First page, or the first page after a send: the current rows are replaced
 					// with this page in reverse response order.
 					if (mIsLoadFirstPage) {      //如果第一次请求数据
@@ -175,7 +177,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements
 						mTempJsonArray = new JSONArray();
 						mAdapter1.notifyDataSetChanged();
 					}
-					// Advances only when the response was a JSONObject, so error or null results
+					// Advances only when the response held a feedback list, so error or null results
 					// leave the page unchanged.
 					mPageIndex++;
 				}
