@@ -285,8 +285,9 @@ public class TabBarActivity extends BaseActivity implements GGFileTransfer.Liste
             } else {
                 showExitDialog();
             }
+            return true;
         }
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     protected void showExitDialog() {
