@@ -181,18 +181,18 @@ public class WifiUpLoadBookActivity extends BaseActivity {
 				dest.getParentFile().mkdirs();
 				out = new BufferedOutputStream(new FileOutputStream(dest));
 			}
-			boolean complete;
+			boolean complete = false;
 			try {
 				complete = copy(in, out, delimiter);
 			} finally {
 				if (out != null) {
 					out.close();
 				}
-			}
-			if (!complete) {
-				if (dest != null) {
+				if (!complete && dest != null) {
 					dest.delete();
 				}
+			}
+			if (!complete) {
 				break;
 			}
 			if (dest != null) {
