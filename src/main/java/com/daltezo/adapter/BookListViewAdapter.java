@@ -57,6 +57,7 @@ public class BookListViewAdapter extends BaseAdapter{
 		super();
 		this.jsonArray = jsonArray;
 		this.context = context;
+		this.map = new HashMap<String, Object>();
 	}
 	
 	private int num = 0;
@@ -130,6 +131,8 @@ public class BookListViewAdapter extends BaseAdapter{
 			holder.menoyTv = menoyTv;
 			holder.menoyRl = menoyRl;
 			holder.buyTv = buyTv;
+			holder.buyText = buyTv.getText();
+			holder.buyWidth = ((RelativeLayout.LayoutParams)buyTv.getLayoutParams()).width;
 			view.setTag(holder);
 		}else{
 			ViewHolder holder = (ViewHolder) view.getTag();
@@ -193,6 +196,10 @@ public class BookListViewAdapter extends BaseAdapter{
 				// An "isbuy" of 0 means the book can still be bought. Any other value widens the
 				// button to 62dp, relabels it and disables it.
 				if (json.optInt("isbuy") == 0) {
+					ViewHolder buyHolder = (ViewHolder) view.getTag();
+					((RelativeLayout.LayoutParams)buyTv.getLayoutParams()).width = buyHolder.buyWidth;
+					buyTv.setText(buyHolder.buyText);
+					buyTv.setEnabled(true);
 					buyTv.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -369,6 +376,8 @@ public class BookListViewAdapter extends BaseAdapter{
 		TextView isFreeTv,menoyTv;
 		Button buyTv;
 		RelativeLayout menoyRl;
+		CharSequence buyText;
+		int buyWidth;
 	}
 	
 
