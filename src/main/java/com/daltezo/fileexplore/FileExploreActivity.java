@@ -332,6 +332,8 @@ public class FileExploreActivity extends BaseActivity {
 					// Target files show a checkbox where other rows show the count.
 					filrNumGroup.setVisibility(View.GONE);
 					selectCk.setVisibility(View.VISIBLE);
+					selectCk.setOnCheckedChangeListener(null);
+					selectCk.setChecked(mSelectFilePath.contains(filePath));
 
 					selectCk
 							.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
