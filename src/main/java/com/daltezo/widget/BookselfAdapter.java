@@ -421,7 +421,7 @@ public class BookselfAdapter extends DragGridViewAdapter {
 		
 		int folderSize = 1;
 		for (HashMap<String, Object> data : mDataArr) {
-			if ((Integer)data.get("cellType") == BookselfAdapter.CELL_TYPE_FOLDER)
+			if (Integer.valueOf(BookselfAdapter.CELL_TYPE_FOLDER).equals(data.get("cellType")))
 				folderSize++;
 		}
 		
@@ -432,7 +432,7 @@ public class BookselfAdapter extends DragGridViewAdapter {
 		boolean existName = false;
 		while(success == false) {
 			for (HashMap<String, Object> data : mDataArr) {
-				if ((Integer)data.get("cellType") == BookselfAdapter.CELL_TYPE_FOLDER && data.get("name").toString().equalsIgnoreCase(tempName)) {
+				if (Integer.valueOf(BookselfAdapter.CELL_TYPE_FOLDER).equals(data.get("cellType")) && data.get("name").toString().equalsIgnoreCase(tempName)) {
 					existName = true;
 				}
 			}
