@@ -141,6 +141,7 @@ public class BottomListDialog{
 
     public void setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {
         mOnCancelListener = onCancelListener;
+        mDialog.setOnCancelListener(onCancelListener);
     }
 
     public interface OnItemSelectListener {
