@@ -30,11 +30,12 @@ public class TextPopupWindow extends PopupWindow {
 		setContentView(v1);
 		setBackgroundDrawable(context.getResources().getDrawable(R.drawable.title_function_bg));
 		final int[] location = new int[2];
-		// The screen position is read once here and reused for every click.
+		// The screen position is read here and read again on every click.
 		clickView.getLocationOnScreen(location);
 		clickView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				clickView.getLocationOnScreen(location);
 				clickView.getMeasuredWidth();
 				v1.getMeasuredWidth();
 				showAtLocation(clickView, Gravity.NO_GRAVITY, location[0]+clickView.getMeasuredWidth()/5, location[1]
