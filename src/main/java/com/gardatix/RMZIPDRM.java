@@ -4,6 +4,7 @@ import com.zalratec.utils.CipherUtils;
 import com.zalratec.utils.SkyZipUtils;
 import com.zalratec.utils.ZipUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +19,17 @@ public class RMZIPDRM {
 	private static final int IO_FILE_SIZE=4*1024;
 	private static final int RSA_SIZE_IN_ZIP = 64;
 	private static final int RSA_SIZE_LENGTH = 12;
+
+	private static void closeQuietly(Closeable c){
+		if(c!=null){
+			try {
+				c.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	@SuppressWarnings("unused")
 	public static boolean encrypt(String srcFilePath,String destFilePath, String prvKey){
 		
@@ -38,6 +50,7 @@ public class RMZIPDRM {
 		String tmpZipFilePath=destFile.getParent()+File.separator+"tmp.zip";
 		File tmpZipFile=new File(tmpZipFilePath);
 		FileInputStream rsaFIS=null;
+		FileOutputStream destFOS=null;
 		byte[] encryptBytes = null;
 		try {
 			tmpZipFile.createNewFile();
@@ -69,7 +82,7 @@ public class RMZIPDRM {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			
+			closeQuietly(rsaFIS);
 			tmpZipFile.delete();
 			return false;
 		}
@@ -82,7 +95,7 @@ public class RMZIPDRM {
 		
 		try {
 			destFile.createNewFile();
-			FileOutputStream destFOS=new FileOutputStream(destFile);
+			destFOS=new FileOutputStream(destFile);
 			int headerLength = FILE_HEADER.getBytes().length;
 			destFOS.write(FILE_HEADER.getBytes(), 0, headerLength);
 			
@@ -113,6 +126,10 @@ public class RMZIPDRM {
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			closeQuietly(destFOS);
+			closeQuietly(rsaFIS);
+			tmpZipFile.delete();
+			return false;
 		}
 		tmpZipFile.delete();
 		return true;
@@ -138,8 +155,10 @@ public class RMZIPDRM {
 			return false;
 		}
 		boolean isDecrypt = true;
+		FileInputStream srcINS=null;
+		FileOutputStream zipOS=null;
 		try {
-			FileInputStream srcINS=new FileInputStream(srcFile);
+			srcINS=new FileInputStream(srcFile);
 			
 			byte[] byteHeader = new byte[FILE_HEADER.length()];
 			if(srcINS.read(byteHeader)!=FILE_HEADER.length()){
@@ -197,7 +216,7 @@ public class RMZIPDRM {
 				String tempFilePath = tempDic.getAbsolutePath()+"/"+srcFile.getName().substring(0,srcFile.getName().lastIndexOf("."))+".tmp.zip";
 				File zipTmpFile = new File(tempFilePath);
 				zipTmpFile.createNewFile();
-				FileOutputStream zipOS = new FileOutputStream(zipTmpFile);
+				zipOS = new FileOutputStream(zipTmpFile);
 				if (byteDecrypt.length < RSA_SIZE_IN_ZIP) {
 					System.out.println("RMZIPDRM Error: DRM源文件头RSA解密长度错误");
 					zipOS.close();
@@ -256,7 +275,9 @@ public class RMZIPDRM {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			closeQuietly(zipOS);
+			closeQuietly(srcINS);
+			return false;
 		}
 	}
 
