@@ -228,6 +228,12 @@ public class ChapterBookDownLoader {
 				// Asks the server only for the bytes after those already on disk.
 				con.setRequestProperty("Range", "bytes=" + progress + "-");
 				inStream = con.getInputStream();
+				// A server that ignores the range sends the whole body, so the file starts again.
+				if (progress > 0 && con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					progress = 0;
+					threadfile.setLength(0);
+					threadfile.seek(0);
+				}
 				// getContentLength covers only the remaining range, so the bytes on disk are added
 				// to get the full size.
 				total = con.getContentLength() + progress;
@@ -262,6 +268,17 @@ public class ChapterBookDownLoader {
 						e.printStackTrace();
 						return new Error(e.getMessage());
 					}
+				}
+			} finally {
+				try {
+					if (threadfile != null)
+						threadfile.close();
+				} catch (IOException ignored) {
+				}
+				try {
+					if (inStream != null)
+						inStream.close();
+				} catch (IOException ignored) {
 				}
 			}
 		}
