@@ -36,12 +36,13 @@ public class CyclegetValidateCodeHandler {
 			 int i = 60;
 			 public void run(){
 			    if(i >= 1){
+			    	final int count = i;
 			    	handler.post(new Runnable() {
 					 
 					 @Override
 					 public void run() {
 						 button.setTextSize(12);
-						 button.setText(i+context.getString(R.string.over_send));
+						 button.setText(count+context.getString(R.string.over_send));
 					 }
 				    });
 			    	i--;
