@@ -28,15 +28,16 @@ public class CyclegetValidateCodeUtil {
 			 int i = 60;
 			 public void run(){
 			    if(i >=1){
+			    	i--;
+			    	final int seconds = i;
 			    	handler.post(new Runnable() {
 					 
 					 @Override
 					 public void run() {
 						 button.setTextSize(12);
-						 button.setText(i+context.getString(R.string.over_send));
+						 button.setText(seconds+context.getString(R.string.over_send));
 					 }
 				    });
-			    	i--;
 			    }else{
 			    	// 倒计时结束后重新请求验证码并重新开始计时
 			    	i =60;
