@@ -612,6 +612,7 @@ public class DataLoader {
 			
 			@Override
 			public void run() {
+				try {
 				if (object.isNull("id")) {
 					String localPath = object.optString("localPath");
 					final File localFile = new File(localPath);
@@ -764,6 +765,18 @@ public class DataLoader {
 				                    
 				                } catch (Exception e) {
 				                    e.printStackTrace();
+				                	targetFile.delete();
+									tempFile.delete();
+				                	activity.runOnUiThread(new Runnable() {
+										
+										@Override
+										public void run() {
+											activity.removeDialog(1003);
+											if (object != null) {
+												Toast.makeText(activity, activity.getString(R.string.message_unzip_fail), Toast.LENGTH_LONG).show();
+											}
+										}
+									});
 				                }finally{
 				                	try {
 				                        if (reader != null) {
@@ -797,7 +810,16 @@ public class DataLoader {
 							try {
 								ZipUtils.copyFile(localPath, localBookPath);
 							} catch (Exception e) {
-								throw new RuntimeException(e);
+								new File(localBookPath).delete();
+								activity.runOnUiThread(new Runnable() {
+
+									@Override
+									public void run() {
+										activity.removeDialog(1003);
+										Toast.makeText(activity, activity.getString(R.string.message_unzip_fail), Toast.LENGTH_LONG).show();
+									}
+								});
+								return;
 							}
 						}
 						startPDFRead(activity, object, localBookPath, true);
@@ -874,7 +896,7 @@ public class DataLoader {
 									File bookf = new File(f.getPath()+"/OEBPS/"+navPoint.sourcePath);
 									if (!bookf.exists()) {
 										existNotFoundFile = true;
-										FileOutputStream s;
+										FileOutputStream s = null;
 										try {
 											bookf.createNewFile();
 											s = new FileOutputStream(bookf);
@@ -883,6 +905,14 @@ public class DataLoader {
 											s.close();
 										} catch (IOException e) {
 											e.printStackTrace();
+										} finally {
+											if (s != null) {
+												try {
+													s.close();
+												} catch (IOException e1) {
+													e1.printStackTrace();
+												}
+											}
 										}
 									}
 								}
@@ -941,6 +971,7 @@ public class DataLoader {
 									}
 								}
 							});
+							return;
 						}
 					}	
 							
@@ -960,6 +991,15 @@ public class DataLoader {
 							}
 						});
 					}
+				}
+				} finally {
+					activity.runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							timer.cancel();
+						}
+					});
 				}
 			}
 		}).start();
@@ -1175,6 +1215,8 @@ public class DataLoader {
 			URL url = new URL(urlStr);
 			System.out.println("url====" + urlStr);
 			con = (HttpURLConnection)url.openConnection();
+			con.setConnectTimeout(30000);
+			con.setReadTimeout(30000);
 			params.put("connection", con);
 			if (encoded) {
 				String pStr = String.format("%s/%s (Android; %s; %sx%s)",Build.MODEL, Utils.getVersionNumber(mContext), Utils.getAndroidSDKVersionName(), mContext.getResources().getDisplayMetrics().widthPixels,mContext.getResources().getDisplayMetrics().heightPixels);
@@ -1211,8 +1253,6 @@ public class DataLoader {
 				con.getOutputStream().flush();
 				con.getOutputStream().close();
 			}
-			con.setConnectTimeout(30000);
-			con.setReadTimeout(30000);
 			
 			int code = con.getResponseCode();
 			System.out.println("====code> "+code);
@@ -1309,7 +1349,7 @@ public class DataLoader {
 				}
 				
 				len = scArr.length();
-				if (len>0) {
+				if (len>0 && firstArr.length() > 0) {
 					buf.append(",");
 				}
 				
