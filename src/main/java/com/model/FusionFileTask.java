@@ -45,6 +45,7 @@ public class FusionFileTask extends AsyncTask<String, Object, Object> {
 			RMZIPUtil.UnZipFolder(epubFile.getPath(), epubFolter.getPath());
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return false;
 		}
 		// 为缺失的章节文件补上空白页
 		ArrayList<NavPoint> navPoints = ReadUtils.loadChapters(mContext, epubFolter.getPath()+ "/OEBPS/toc.ncx");
@@ -60,9 +61,12 @@ public class FusionFileTask extends AsyncTask<String, Object, Object> {
 				try {
 				    f.createNewFile();
 					FileOutputStream stream = new FileOutputStream(f);
-					byte[] buf= ReadUtils.getFromAssets(mContext,"html/blank.html").getBytes();
-					stream.write(buf);
-					stream.close();
+					try {
+						byte[] buf= ReadUtils.getFromAssets(mContext,"html/blank.html").getBytes();
+						stream.write(buf);
+					} finally {
+						stream.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
@@ -93,6 +97,8 @@ public class FusionFileTask extends AsyncTask<String, Object, Object> {
 			RMZIPUtil.zipFiles(resFileList, tempZip);
 		} catch (Exception e) {
 			e.printStackTrace();
+			tempZip.delete();
+			return false;
 		}
 		String bookPath = CacheHandler.getInstance().getBookDir(mContext,mBookId).getPath()+".epub";
 		File originalZip = new File(bookPath);
@@ -100,7 +106,7 @@ public class FusionFileTask extends AsyncTask<String, Object, Object> {
 		// The old epub is deleted before the rename, because renameTo may fail if the target
 		// exists.
 		tempZip.renameTo(new File(bookPath));
-		// Always true, even when unzipping or zipping threw.
+		// True once unzipping and zipping have succeeded.
 		return true;
 	}
 
