@@ -167,7 +167,9 @@ public class GGFileTransfer {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			task.con.disconnect();
+			if (task.con != null) {
+				task.con.disconnect();
+			}
 			
 			if(task.listener != null){
 				task.listener.taskIsCanceled(tag);
@@ -373,6 +375,12 @@ public class GGFileTransfer {
 				threadfile.seek(progress);
 				con.setRequestProperty("Range", "bytes=" + progress + "-");
 				inStream = con.getInputStream();
+				// A full body instead of a partial one replaces the stored bytes.
+				if (progress > 0 && con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					threadfile.setLength(0);
+					threadfile.seek(0);
+					progress = 0;
+				}
 				// The server sends only the remaining bytes, so the stored length is added back.
 				// Example: 4000 stored + 6000 sent = total 10000. An unknown length (-1) gives
 				// progress - 1.
@@ -412,6 +420,20 @@ public class GGFileTransfer {
 				} else {
 					e.printStackTrace();
 					resReturn = new Error(e.getMessage());
+				}
+			} finally {
+				try {
+					if (threadfile != null) {
+						threadfile.close();
+					}
+					if (inStream != null) {
+						inStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (con != null) {
+					con.disconnect();
 				}
 			}
 			return resReturn;
