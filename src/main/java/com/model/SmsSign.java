@@ -29,7 +29,7 @@ public class SmsSign {
      */
     public static String decrypt(String cryptograph, String privateKey) throws Exception{
         Key key = RMRSAKey.getPrivateKey(privateKey);//获取私钥
-        Cipher cipher = Cipher.getInstance("RSA");
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, key);
         byte[] b1 = Base64.decode(cryptograph.getBytes(),Base64.DEFAULT);
         byte[] b = cipher.doFinal(b1);// 执行解密操作
