@@ -43,6 +43,7 @@ public class GuideGallery extends FrameLayout{
 	private ItemSelectedListener mItemSelectedListener;
 	private ViewPager mPager;
 	private Context mContext;
+	private DataSetObserver mDataSetObserver;
 	class RunUpdateTime implements Runnable {
 	
 		@Override
@@ -242,7 +243,7 @@ public class GuideGallery extends FrameLayout{
 			if(mPageGuide.getParent()==null)
 				addView(mPageGuide);				
 
-			if(mCount<=0) mPageGuide.setVisibility(mCount==1 ? View.GONE : View.VISIBLE);
+			mPageGuide.setVisibility(mCount<=1 ? View.GONE : View.VISIBLE);
 			mGallery.setSelection(mCurrentPosition);
 			mPageGuide.setSelect(mCurrentPosition);	
 		}
@@ -252,13 +253,14 @@ public class GuideGallery extends FrameLayout{
 	 * 设置数据
 	 */
 	public void setAdapter(BaseAdapter adapter) {
+		if(mAdapter!=null&&mDataSetObserver!=null) mAdapter.unregisterDataSetObserver(mDataSetObserver);
 		mAdapter = adapter;
 		mCount = adapter.getCount();
 		mGallery.setAdapter(adapter);	
 		mCurrentPosition = 0;
-		// Each setAdapter call registers another observer. The selection resets to 0 only when the
+		// Each setAdapter call replaces the previous observer. The selection resets to 0 only when the
 		// item count changes.
-		mAdapter.registerDataSetObserver(new DataSetObserver() {
+		mAdapter.registerDataSetObserver(mDataSetObserver = new DataSetObserver() {
 			
 			@Override
 			public void onChanged() {
