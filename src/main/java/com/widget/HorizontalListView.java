@@ -329,7 +329,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			startDragIfHorizontal(ev);
 			if (mDragging) {
 				mScrollX += (int) (mLastX - ev.getX());
-				mLastX = ev.getX();
+				mLastX -= (int) (mLastX - ev.getX());
 				requestLayout();
 			}
 			break;
