@@ -79,10 +79,11 @@ public class MyViewPager extends LinearLayout implements ViewPager.OnPageChangeL
 		}
 	}
 	/**
-	 * Image views and dots are appended without clearing. Each call adds to the ones already
-	 * present.
+	 * Image views and dots from an earlier call are cleared first, so each call replaces the ones
+	 * already present.
 	 */
 	private void initViewPgaer() {
+		ivs.clear();
 		for (int i = 0; i <urls.size(); i++) {
 			ImageView iv = new ImageView(context);
 			iv.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -109,7 +110,9 @@ public class MyViewPager extends LinearLayout implements ViewPager.OnPageChangeL
 				
 				@Override
 				public void onClick(View v) {
-					onItemClickListener.onItemOnClickListener(position);
+					if (onItemClickListener != null) {
+						onItemClickListener.onItemOnClickListener(position);
+					}
 				}
 			});
 			// A view can have only one parent, so it is detached before being added again.
@@ -121,7 +124,7 @@ public class MyViewPager extends LinearLayout implements ViewPager.OnPageChangeL
 		}
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager)container).removeView(ivs.get(position));
+			((ViewPager)container).removeView((View) object);
 		}
 		}
 	  public  interface OnItemOnClickListener{
@@ -130,15 +133,16 @@ public class MyViewPager extends LinearLayout implements ViewPager.OnPageChangeL
 	
 	
 	private void makePot() {
+		potLl.removeAllViews();
 		for (int i = 0; i < urls.size(); i++) {
 			ImageView iv = new ImageView(context);
 			iv.setBackgroundColor(R.drawable.bg_point_n);
 			LayoutParams ll = new LayoutParams(dip2px(context, 10), dip2px(context, 3));
-			// dip2px is applied twice. At density 2: 2 → 4 → 8 px.
-			ll.leftMargin = dip2px(context,dip2px(context, 2));
-			ll.rightMargin = dip2px(context, dip2px(context, 2));
-			// At density 2: -5 → -9 → -17 px, because the cast truncates toward zero.
-			ll.bottomMargin = dip2px(context, dip2px(context, -5));//设置按钮微弱向上偏移
+			// At density 2: 2 → 4 px.
+			ll.leftMargin = dip2px(context, 2);
+			ll.rightMargin = dip2px(context, 2);
+			// At density 2: -5 → -9 px, because the cast truncates toward zero.
+			ll.bottomMargin = dip2px(context, -5);//设置按钮微弱向上偏移
 			iv.setLayoutParams(ll);
 			potLl.addView(iv);	
 		}
@@ -146,7 +150,7 @@ public class MyViewPager extends LinearLayout implements ViewPager.OnPageChangeL
 	}
 	
 	/**
-	 * Every dot is reset to the normal drawable first. The position must be a valid child index.
+	 * Every dot is reset to the normal drawable first. A position with no dot selects none.
 	 */
 	private void selectPot(int position) {
 		int childCount = potLl.getChildCount();
@@ -155,7 +159,9 @@ public class MyViewPager extends LinearLayout implements ViewPager.OnPageChangeL
 			iv.setBackgroundResource(R.drawable.bg_point_n);
 		}
 		ImageView childAt = (ImageView) potLl.getChildAt(position);
-		childAt.setBackgroundResource(R.drawable.bg_point_p);
+		if (childAt != null) {
+			childAt.setBackgroundResource(R.drawable.bg_point_p);
+		}
 	}
 	
 	
@@ -193,8 +199,10 @@ public class MyViewPager extends LinearLayout implements ViewPager.OnPageChangeL
 				break;
 			case 2:
 				int position = selectedItem;
-				// Advances one page. ViewPager clamps the index, so the last page does not wrap.
-				viewPager.setCurrentItem(position+1);
+				// Advances one page. From the last page it wraps back to the first.
+				if (urls.size() > 0) {
+					viewPager.setCurrentItem((position+1) % urls.size());
+				}
 			}
 		};
 	};
@@ -218,6 +226,27 @@ public class MyViewPager extends LinearLayout implements ViewPager.OnPageChangeL
 			}
 		};
 	};
+	private final Runnable scrollLoop = mThread;
+	private boolean isScrollStopped = false;
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isScrollStopped) {
+			isScrollStopped = false;
+			mThread = new Thread(scrollLoop);
+			mThread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mThread.isAlive()) {
+			mThread.interrupt();
+			isScrollStopped = true;
+		}
+	}
 
 	
 	
