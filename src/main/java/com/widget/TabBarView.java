@@ -163,7 +163,7 @@ public class TabBarView extends LinearLayout {
 								// that was reached.
 								if (mKeyCode == KeyEvent.KEYCODE_DPAD_UP) {
 									// 向上进入时，焦点回到当前选中项
-									if (v.getId() != getCurrentPosition()) {
+									if (v.getId() != getCurrentPosition() && getCurrentPosition() != none_position) {
 										getChildAt(getCurrentPosition()).requestFocus();
 										mAdapter.onFocus(v, false);
 									} else {
