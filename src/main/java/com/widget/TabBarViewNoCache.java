@@ -109,6 +109,9 @@ public class TabBarViewNoCache extends LinearLayout {
 	}
 	
 	public void cancleSelected(){
+		if(mCurrentPosition == 1000){
+			return;
+		}
 		removeViewAt(mCurrentPosition);
 		View viewOff = mAdapter.getNOSeletedView(mCurrentPosition);
 		addView(viewOff, mCurrentPosition, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f));
