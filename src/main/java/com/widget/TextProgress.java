@@ -42,6 +42,9 @@ public class TextProgress extends LinearLayout {
 				}
 			}
 		}
+		if (ta != null) {
+			ta.recycle();
+		}
 	}
 
 	private void initViews(Context context) {
