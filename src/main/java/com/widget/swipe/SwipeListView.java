@@ -32,10 +32,11 @@ public class SwipeListView extends ListView {
 		case MotionEvent.ACTION_DOWN:
 			mX = (int) ev.getX();
 			mY = (int) ev.getY();
+			mIs = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			// Once a horizontal move is seen, later moves are never intercepted until ACTION_UP
-			// clears the flag.
+			// Once a horizontal move is seen, later moves of the gesture are not intercepted. Each
+			// ACTION_DOWN clears the flag, since a child may keep ACTION_UP from reaching here.
 			if (!mIs) {
 				int ty = (int) ev.getY();
 				int tx = (int) ev.getX();
@@ -55,6 +56,7 @@ public class SwipeListView extends ListView {
 			}
 
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mIs = false;
 			break;
