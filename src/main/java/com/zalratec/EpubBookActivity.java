@@ -1258,14 +1258,17 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 			}
 		} catch (Exception e1) {
 			ReadUtils.ShowMessage("get file path failed");
+			finish();
 			return;
 		}
 		// Local books skip the id and book-info checks.
 		if (!isLocal && mBookCode < 0) {
 			ReadUtils.ShowMessage("bookid not exist");
+			finish();
 			return;
 		} else if (!isLocal && mBookInfo == null) {
 			ReadUtils.ShowMessage("get book info failed");
+			finish();
 			return;
 		}
 		File epubFile = new File(mFilePath);
@@ -2368,7 +2371,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 					// mCurrentPageInfo, counts as a page showing the wrong content. It shares the
 					// retry budget with the empty-page reload above.
 					if ((mPageByMoveArr != null) && (mPageByMoveArr.size() > 0) && (mReTryCount <= mMaxReTryCount)) {
-						for (PageByMove pbm : mPageByMoveArr) {
+						for (PageByMove pbm : snapshotPageByMoves()) {
 							if ((pbm.firstCharacterOffsetInPage == pi.firstCharacterOffsetInPage)
 									&& ((pbm.chapter != mCurrentPageInfo.chapterIndex) || (pbm.pageIndex != mCurrentPageInfo.pageIndex))) {
 								if (!mHasShow) {
@@ -2400,7 +2403,15 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 	private ArrayList<PageByMove> mPageByMoveArr = new ArrayList<EpubBookActivity.PageByMove>();
 
 	private void addPageByMove(PageByMove pageMove) {
-		mPageByMoveArr.add(pageMove);
+		synchronized (mPageByMoveArr) {
+			mPageByMoveArr.add(pageMove);
+		}
+	}
+
+	private ArrayList<PageByMove> snapshotPageByMoves() {
+		synchronized (mPageByMoveArr) {
+			return new ArrayList<PageByMove>(mPageByMoveArr);
+		}
 	}
 
 	/**
@@ -2673,7 +2684,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 						int countPage = information.numberOfPagesInBook - 1;
 
 						double progress;
-						if (mCoreView.isPaging()) {
+						if (mCoreView.isPaging() || countPage == 0) {
 							progress = information.pagePositionInBook;
 						} else {
 							progress = readedPage * 1.0 / countPage;
@@ -2728,8 +2739,10 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 		}
 		System.gc();
 
-		unregisterReceiver(batteryLevelRcvr);
-		unregisterReceiver(timeRcv);
+		if (batteryLevelRcvr != null) {
+			unregisterReceiver(batteryLevelRcvr);
+			unregisterReceiver(timeRcv);
+		}
 	}
 
 	ArrayList<SearchResult> mSearchResults = new ArrayList<SearchResult>();
@@ -2881,7 +2894,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 			mPageTimer = new Timer();
 		}
 		if (apTime > -1) {
-			mPageTimer.schedule(mPageTimerTask, 0, apTime);
+			mPageTimer.schedule(mPageTimerTask, apTime, apTime);
 		} else {
 			mPageTimer.cancel();
 		}
