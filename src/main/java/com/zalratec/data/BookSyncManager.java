@@ -52,12 +52,12 @@ public class BookSyncManager implements TaskListener {
 	}
 
 	/**
-	 * The instance is created once, and later calls ignore their context and book id.
+	 * The instance is created again for a different book id; otherwise later calls ignore their context.
 	 */
 	public static BookSyncManager getInstance(Context context, int bookid) {
-		if (mSyncManager == null) {
+		if (mSyncManager == null || mSyncManager.mBookCode != bookid) {
 			synchronized (BookSyncManager.class) {
-				if (mSyncManager == null) {// 双重锁定
+				if (mSyncManager == null || mSyncManager.mBookCode != bookid) {// 双重锁定
 					mSyncManager = new BookSyncManager(context, bookid);
 				}
 			}
@@ -73,7 +73,7 @@ public class BookSyncManager implements TaskListener {
 	 * 上传书签
 	 */
 	public void UploadBookmark() {
-		// isSync is cleared when there is nothing to send, or when the reply is null or an Error.
+		// isSync is cleared when there is nothing to send, or when the reply arrives.
 		isSync = true;
 		ArrayList<PageInformation> mBookmarks = mSkyDatabase
 				.fetchBookmarks(mBookCode);
@@ -368,6 +368,7 @@ public class BookSyncManager implements TaskListener {
 		default:
 			break;
 		}
+		isSync = false;
 	}
 
 	@Override
