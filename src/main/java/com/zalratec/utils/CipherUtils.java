@@ -68,10 +68,12 @@ public class CipherUtils {
 		}
 		InputStream in = null;
 		OutputStream out = null;
+		boolean done = false;
 		try {
 			in = new FileInputStream(src);
 			out = new FileOutputStream(destFile);
 			encrypt(in, out);
+			done = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -84,6 +86,14 @@ public class CipherUtils {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (!done && out != null) {
+				destFile.delete();
+				// The book's folder tells DataLoader the book is unpacked; once empty it goes too,
+				// so the next open unpacks the book again.
+				if (destFile.getParentFile() != null) {
+					destFile.getParentFile().delete();
+				}
 			}
 		}
 	}
