@@ -36,10 +36,15 @@ public class SkyZipUtils {
 			int total = zip.size();
 			int done = 0;
 			byte[] buf = new byte[8192];
+			String destPath = mDestDir.getCanonicalPath();
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(mDestDir, entry.getName());
+				String targetPath = target.getCanonicalPath();
+				if (!targetPath.equals(destPath) && !targetPath.startsWith(destPath + File.separator)) {
+					throw new java.io.IOException("Zip entry is outside the destination folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
