@@ -24,12 +24,15 @@ public class ZipUtils {
 			destFile.getParentFile().mkdirs();
 		}
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(destFile);
+		OutputStream out = null;
 		try {
+			out = new FileOutputStream(destFile);
 			copy(in, out);
 		} finally {
 			in.close();
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 		}
 	}
 
