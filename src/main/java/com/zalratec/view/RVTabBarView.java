@@ -168,7 +168,7 @@ public class RVTabBarView extends LinearLayout {
 								// changing the selection. Any other focus gain selects the focused
 								// tab when mGetFocusSelectable is set.
 								if(mKeyCode==KeyEvent.KEYCODE_DPAD_UP){
-									if(v.getId()!=getCurrentPosition()){
+									if(v.getId()!=getCurrentPosition() && getCurrentPosition()!=none_position){
 										getChildAt(getCurrentPosition()).requestFocus();
 										mAdapter.onFocus(v, false);
 									}else{
