@@ -40,6 +40,7 @@ public class ReaderSpeechView extends LinearLayout {
 	private OnStopBottomClickListener mOnStopBottomClickListener;
 	private boolean mIsInvalid=false;
 	private TimerTask mTimer;
+	private Timer mSleepTimer;
 	View.OnClickListener  clickListener=new View.OnClickListener() {
 		
 		@Override
@@ -324,8 +325,12 @@ public class ReaderSpeechView extends LinearLayout {
 					if(mTimer!=null){
 						mTimer.cancel();
 					}
+					if(mSleepTimer!=null){
+						mSleepTimer.cancel();
+					}
+					mSleepTimer=new Timer();
 					// The delay converts minutes to milliseconds, so 30 gives 1,800,000 ms.
-					new Timer().schedule(mTimer= new TimerTask() {
+					mSleepTimer.schedule(mTimer= new TimerTask() {
 						@Override
 						public void run() {
 							((Activity) mContext).runOnUiThread(new Runnable() {
