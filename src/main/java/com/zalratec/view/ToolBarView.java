@@ -222,6 +222,8 @@ public class ToolBarView extends LinearLayout{
 	 */
 	public void resetLayout(boolean ishighlight){
 		this.isHighlight = ishighlight;
+		mColorBar.setVisibility(View.GONE);
+		mTextBar.setVisibility(View.VISIBLE);
 		mTextBar.update();
 	}
 }
