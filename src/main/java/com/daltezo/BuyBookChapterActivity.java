@@ -327,8 +327,8 @@ public class BuyBookChapterActivity extends BaseActivity implements
 
 	private void eIconUseSituation(final View v) {
 		// 最多抵扣的e币量
-		if ((mEIcon / 100) >= mNeedToPayMoney) {
-			// When e-coin alone covers the amount, the shown maximum is half the amount in e-coin,
+		if (mEIcon >= 100 && (mEIcon / 100) >= mNeedToPayMoney / 2) {
+			// When 100 or more e-coin cover half the amount, the maximum is half the amount in e-coin,
 			// truncated: 7.35 gives 367.
 			mMostEicon = (int) (Double.valueOf(mNeedToPayMoney) * 100 / 2);
 		} else {
