@@ -171,6 +171,9 @@ public class MyWalletActivity extends BaseActivity{
 		loadFinish();
 		if(result != null){
 			if(result instanceof Error){
+				if(mIsLoaderMore && type == TaskType.TaskType_Wallet){
+					mPageIndex--;
+				}
 				if(type == TaskType.TaskType_GetYoumaToken){
 					showTipsDialog(null, ((Error) result).getMessage() + "，请联系客服");
 				}else{
