@@ -251,9 +251,9 @@ public class BookInfoManageActivity extends BaseActivity {
 		case TaskType_BuyEnSure_toB:
 			if (result instanceof JSONObject) {
 				JSONObject jsonObject = (JSONObject) result;
-				// optInt turns a missing field into 0 and drops any fraction, so a price of 9.9
-				// compares as 9. The purchase itself sends the full double.
-				if(jsonObject.optInt("userprice") < jsonObject.optInt("price")){
+				// Both values are read with optDouble, so fractions are kept when comparing, as in
+				// the purchase itself.
+				if(jsonObject.optDouble("userprice") < jsonObject.optDouble("price")){
 					Toast.makeText(BookInfoManageActivity.this, 
 							getString(R.string.no_Enough_Tuan_Bi), 
 							Toast.LENGTH_LONG).show();
