@@ -940,11 +940,14 @@ public class DataLoader {
 										RMZIPUtil.zipFiles(resFileList, tempZip);
 									} catch (Exception e) {
 										e.printStackTrace();
+										tempZip.delete();
 									}
 									
 									String bookPath = CacheHandler.getInstance().getBookDir(activity,id).getPath() + ".epub";
-									new File(bookPath).delete();
-									tempZip.renameTo(new File(bookPath));
+									if (tempZip.exists()) {
+										new File(bookPath).delete();
+										tempZip.renameTo(new File(bookPath));
+									}
 								}
 								
 							}else {
