@@ -41,7 +41,13 @@ public class SkyUtils {
 		}
 		dest.getParentFile().mkdirs();
 		InputStream in = assets.open(path);
-		OutputStream out = new FileOutputStream(dest);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(dest);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buf = new byte[8192];
 			int n;
