@@ -323,6 +323,60 @@ public class BookshelfJobsTest extends AppTestCase {
 		assertNotNull(cell(shelf, "山居笔记"));
 	}
 
+	/** J23/J24: a book deleted on the whole shelf keeps the folders, though a sub-tab (monthly rent) was opened. */
+	@Test
+	public void deletingABookKeepsTheShelfsFolders() throws Exception {
+		final String[] user = newUser("1", "2", "3", "4");
+		credit(user[0], 200);
+		post("user/ordersubmit", user[1], "id", "3", "buytype", "4");
+		MainActivity main = startLoggedIn(user[0]);
+		BookselfTabFragment tabs = tabs(main);
+		tabs.mTabBarView.getChildAt(2).performClick();
+		idleFor(200);
+		assertNotNull(cell(shelf(main, 2), "星河远航"));
+		tabs.mTabBarView.getChildAt(0).performClick();
+		idleFor(200);
+
+		final BookselfFragment shelf = shelf(main, 0);
+		drag(shelf.mDragGridView, cell(shelf, "山居笔记"), cell(shelf, "城南旧梦"));
+		idleFor(300);
+		String name = main.getString(R.string.bookself_def_folder_name) + "1";
+		assertNotNull(folder(shelf, name));
+		dragToDelete(main, shelf, "江湖夜雨十年灯");
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(shelf.mDragGridView, "江湖夜雨十年灯") == null;
+			}
+		}, 10000);
+		assertNotNull(folder(shelf, name));
+		assertTrue(CacheHandler.getInstance().getBookShelfStructure(main).toString().contains(name));
+
+		// leaving the shelf uploads the order, the folder with it
+		main.mTabBarView.getChildAt(1).performClick();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !post("user/getshelfmsg", user[1]).getString("sortlist").equals("[]");
+			}
+		}, 10000);
+		assertEquals("[\"3\",{\"books\":[\"2\",\"1\"],\"title\":\"" + name + "\"},\"12\"]",
+				new JSONArray(post("user/getshelfmsg", user[1]).getString("sortlist")).toString());
+	}
+
+	/** J24: a folder is made on a shelf that also holds an imported file. */
+	@Test
+	public void folderIsMadeBesideAnImportedFile() throws Exception {
+		String[] user = newUser("1", "2");
+		write(new File(CacheHandler.getInstance().getBookImportDir(RuntimeEnvironment.getApplication()), "notes.txt"),
+				"一段文字".getBytes("UTF-8"));
+		MainActivity main = startLoggedIn(user[0]);
+		BookselfFragment shelf = shelf(main, 0);
+		drag(shelf.mDragGridView, cell(shelf, "山居笔记"), cell(shelf, "城南旧梦"));
+		idleFor(300);
+		assertNotNull(folder(shelf, main.getString(R.string.bookself_def_folder_name) + "1"));
+		assertNull(find(shelf.mDragGridView, "山居笔记"));
+		assertNotNull(cell(shelf, "notes.txt"));
+	}
+
 	/** J25: an expired monthly book's overlay offers the renewal, which opens the book's details. */
 	@Test
 	public void expiredMonthlyBookLeadsToItsDetails() throws Exception {
