@@ -72,6 +72,31 @@ public class BuyingJobsTest extends MemberTestCase {
 	}
 
 	@Test
+	public void j59_aDeleteLeavesTheOtherItemsUnticked() throws Exception {
+		logInNewUser();
+		post("user/shoppingcartadd", "id=11");
+		post("user/shoppingcartadd", "id=12");
+		MainActivity main = startApp();
+		BuyCarActivity cart = (BuyCarActivity) tapAndFollow(main, openMine(main).findViewById(R.id.btn_buycar));
+		XListView list = (XListView) cart.findViewById(R.id.listView);
+		View total = cart.findViewById(R.id.bottom_view);
+		row(list, 2, 1);
+		cart.findViewById(R.id.view_check_all).performClick();
+		assertEquals("￥17.00", text(total, R.id.text_price));
+
+		// the total goes back to 0 with the delete, and so does the tick of the book left
+		row(list, 2, 0).findViewById(R.id.ll).performClick();
+		waitDialog().findViewById(R.id.btn_confirm).performClick();
+		waitRows(list, 1);
+		assertEquals("￥0.00", text(total, R.id.text_price));
+		assertEquals("云端的城", text(row(list, 1, 0), R.id.text_book_name));
+		row(list, 1, 0).performClick();
+		assertEquals("￥8.00", text(total, R.id.text_price));
+		row(list, 1, 0).performClick();
+		assertEquals("￥0.00", text(total, R.id.text_price));
+	}
+
+	@Test
 	public void j60_bookFromCartPaidWithCoins() throws Exception {
 		logInNewUser();
 		giveCoins(900, 200);
