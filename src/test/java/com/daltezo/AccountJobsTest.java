@@ -190,6 +190,34 @@ public class AccountJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void j11_anUnregisteredNumberLeavesTheCodeButtonForAnotherTry() throws Exception {
+		String name = "reader" + (++seq);
+		String mobile = mobile();
+		newUser(name, "abc123", mobile);
+		MainActivity main = startApp();
+		openMine(main).findViewById(R.id.image_header).performClick();
+		LoginActivity login = (LoginActivity) follow(main, 5000);
+		login.findViewById(R.id.forgetPswTv).performClick();
+		final FindPasswordActivity find = (FindPasswordActivity) follow(login, 5000);
+		++seq;
+		type(find, R.id.phoneEt, mobile());
+		TextView button = (TextView) find.findViewById(R.id.validateBtn);
+		button.performClick();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return find.getString(R.string.phone_no_in).equals(ShadowToast.getTextOfLatestToast());
+			}
+		}, 10000);
+		// no countdown: the button can be tapped again at once with the corrected number
+		assertTrue(button.isEnabled());
+		assertEquals(find.getString(R.string.text_validate1), text(button));
+
+		type(find, R.id.phoneEt, mobile);
+		button.performClick();
+		assertNotNull(waitSmsCode(mobile));
+	}
+
+	@Test
 	public void j12_changePassword() throws Exception {
 		MainActivity main = startApp();
 		View mine = openMine(main);
