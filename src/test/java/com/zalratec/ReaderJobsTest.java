@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -218,6 +219,20 @@ public class ReaderJobsTest extends ReaderTestCase {
 		assertEquals("3/3", text(reader, R.id.tv_page));
 		idleFor(600000);
 		assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+	}
+
+	/** J89: with auto page turn set to every 10 s, opening the book or coming back to it turns no page at once. */
+	@Test
+	public void autoPageTurnWaitsItsTimeAfterOpeningAndResuming() throws Exception {
+		main = startApp();
+		main.getSharedPreferences("ReaderSave", Context.MODE_PRIVATE).edit().putInt("reader_auto_flip", 10000).commit();
+		EpubBookActivity reader = open("1");
+		settle(300);
+		assertEquals("1/3", text(reader, R.id.tv_page));
+		readerControl.pause().resume();
+		settle(300);
+		assertEquals("1/3", text(reader, R.id.tv_page));
+		readerControl.pause();
 	}
 
 	@Test
