@@ -138,7 +138,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 	private void initDate() {
 		// Dialog 1000 marks the book load and dialog 1002 marks user actions. taskFinished removes
 		// both on every result.
-		showCustomDialog(1000);
+		showCustomDialog(Dialog_Normal);
 		if(Utils.getPackNmae(BookDetailsActivity.this).equals("com.gzcbs.gzebook2b")){
 			findViewById(R.id.freeReaderBtn).setVisibility(View.GONE);
 			findViewById(R.id.group_bookdetail).setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 						startActivityForResult(new Intent(BookDetailsActivity.this, LoginActivity.class),
 								10012);
 					} else {
-						showCustomDialog(1002);
+						showCustomDialog(Dialog_CanntCancel);
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("params_id", mBookId);
 						params.put("taskType", TaskType.TaskType_AddToShoppingCar);
@@ -359,7 +359,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 						HashMap<String, Object> params1 = new HashMap<String, Object>();
 						params1.put("taskType", TaskType.TaskType_open_monthly_pay_combo);
 						DataLoader.getInstance(BookDetailsActivity.this).startTask(params1, BookDetailsActivity.this);
-						showCustomDialog(1002);
+						showCustomDialog(Dialog_CanntCancel);
 					} else {
 						Toast.makeText(BookDetailsActivity.this, getString(R.string.please_Login), Toast.LENGTH_LONG)
 								.show();
@@ -385,7 +385,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 						params2.put("params_id", mBookId);
 						params2.put("taskType", TaskType.TaskType_the_monthy_recent);
 						DataLoader.getInstance(BookDetailsActivity.this).startTask(params2, BookDetailsActivity.this);
-						showCustomDialog(1002);
+						showCustomDialog(Dialog_CanntCancel);
 					} else {
 						Toast.makeText(BookDetailsActivity.this, getString(R.string.please_Login), Toast.LENGTH_LONG)
 								.show();
@@ -557,7 +557,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 					10012);
 			Toast.makeText(BookDetailsActivity.this, getString(R.string.please_Login), Toast.LENGTH_SHORT).show();
 		} else if (mBookObject != null && mBookObject.optInt("isbookshelf") != 1) {
-			showCustomDialog(1002);
+			showCustomDialog(Dialog_CanntCancel);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("params_id", mBookId);
 			params.put("taskType", taskType);
@@ -703,7 +703,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 			public void onClick(View v) {
 				// Confirming adds this book to the package the user already holds. On success the
 				// book is reloaded.
-				showCustomDialog(1002);
+				showCustomDialog(Dialog_CanntCancel);
 				HashMap<String, Object> params3 = new HashMap<String, Object>();
 				params3.put("params_id", mBookId);
 				params3.put("taskType", TaskType.TaskType_commit_monthy_pay_combo);
@@ -820,8 +820,8 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 	@Override
 	public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type,result);
-		removeDialog(1002);
-		removeDialog(1000);
+		removeDialog(Dialog_CanntCancel);
+		removeDialog(Dialog_Normal);
 		if (result != null) {
 			if (result instanceof Error) {
 				// A failed detail load closes the screen. A failure of any other task keeps it
@@ -1034,7 +1034,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 						// books. Its result decides mIsFirstChapterFree.
 						if(Utils.getPackNmae(BookDetailsActivity.this).equals("rmkj.android.daltezo") 
 								&& mBookObject.optInt("publishtype") == 100 && DataLoader.getInstance(BookDetailsActivity.this).getLoginInfo() != null){
-							showCustomDialog(1002);
+							showCustomDialog(Dialog_CanntCancel);
 							HashMap<String, Object> params = new HashMap<String, Object>();
 							params.put("taskType", TaskType.TaskType_chapterlist);
 							params.put("params_id", mBookId);
@@ -1048,7 +1048,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 							params1.put("params_id", mBookId);
 							params1.put("taskType", TaskType.TaskType_the_monthy_recent);
 							DataLoader.getInstance(BookDetailsActivity.this).startTask(params1, BookDetailsActivity.this);
-							showCustomDialog(1002);
+							showCustomDialog(Dialog_CanntCancel);
 							getIntent().removeExtra("fromBookself");
 						}
 					}

@@ -283,7 +283,7 @@ public class BookselfFragment extends BaseFragment {
 										mDelId = delObj.get("id")+"";
 									}
 									
-									((BaseActivity)mActivity).showCustomDialog(1002);
+									((BaseActivity)mActivity).showCustomDialog(Dialog_CanntCancel);
 									
 									HashMap<String, Object> params = new HashMap<String, Object>();
 									if(Utils.getPackNmae(mActivity).equals("rmkj.android.daltezo")) {
@@ -423,7 +423,7 @@ public class BookselfFragment extends BaseFragment {
 									mDelId = list.get(fromPosition).get("id")+"";
 								}
 								
-								((BaseActivity)mActivity).showCustomDialog(1002);
+								((BaseActivity)mActivity).showCustomDialog(Dialog_CanntCancel);
 								
 								HashMap<String, Object> params = new HashMap<String, Object>();
 								if(Utils.getPackNmae(mActivity).equals("com.gzcbs.gzebook2b") || Utils.getPackNmae(mActivity).equals("com.gzcbs.gzebook2g")) {
@@ -930,10 +930,10 @@ public class BookselfFragment extends BaseFragment {
 	public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type, result);
 		if(type != TaskType.TaskType_UserGetShelfMsg && type != TaskType.TaskType_GetShelfMsg_toB) {
-			((BaseActivity)mActivity).removeDialog(1000);
+			((BaseActivity)mActivity).removeDialog(Dialog_Normal);
 		}
 		if(type != TaskType.TaskType_UserBookshelfDel && type != TaskType.TaskType_BookshelfDel_toB) {
-			((BaseActivity)mActivity).removeDialog(1002);
+			((BaseActivity)mActivity).removeDialog(Dialog_CanntCancel);
 		}
 		if(result instanceof Error) {
 			// If fetching the sort order fails, the book list is still loaded, just without a
@@ -946,7 +946,7 @@ public class BookselfFragment extends BaseFragment {
 			} else {
 				showTipsDialog(null, ((Error)result).getMessage());
 				mDragGridView.onRefreshComplete();
-				((BaseActivity)mActivity).removeDialog(1002);
+				((BaseActivity)mActivity).removeDialog(Dialog_CanntCancel);
 			}
 		} else {
 			JSONObject obj = null;
@@ -1161,7 +1161,7 @@ public class BookselfFragment extends BaseFragment {
 				mBottomGridAdapter.notifyDataSetChanged();
 			}
 			
-			((BaseActivity)mActivity).removeDialog(1002);
+			((BaseActivity)mActivity).removeDialog(Dialog_CanntCancel);
 		}
 		
 	}

@@ -1420,7 +1420,7 @@ public class BookstoreFragment extends BaseFragment {
     @Override
     public void taskFinished(TaskType type, Object result, Object tag) {
         super.taskFinished(type, result, tag);
-        ((BaseActivity) mActivity).removeDialog(1000);
+        ((BaseActivity) mActivity).removeDialog(Dialog_Normal);
         int taskTag = (Integer) tag;
         mListViews.get(taskTag).onRefreshComplete();
         if (result instanceof Error) {

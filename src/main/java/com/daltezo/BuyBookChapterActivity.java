@@ -120,7 +120,7 @@ public class BuyBookChapterActivity extends BaseActivity implements
 		params.put("taskType", TaskType.TaskType_chapterlist);
 		params.put("params_id", getIntent().getStringExtra("id"));
 		DataLoader.getInstance(this).startTask(params, this);
-		showCustomDialog(1002);
+		showCustomDialog(Dialog_CanntCancel);
 	}
 
 	private void setOnClickListener() {
@@ -460,7 +460,7 @@ public class BuyBookChapterActivity extends BaseActivity implements
 						mChapterJsonArray.optJSONObject(mUnFirstBuyedChapter - 1).optString("id"));
 				DataLoader.getInstance(this).startTask(params, this);
 
-				showCustomDialog(1002);
+				showCustomDialog(Dialog_CanntCancel);
 			}
 		}
 	}
@@ -585,7 +585,7 @@ public class BuyBookChapterActivity extends BaseActivity implements
 	@Override
 	public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type, result);
-		removeDialog(1002);
+		removeDialog(Dialog_CanntCancel);
 		if (result != null) {
 			if (result instanceof Error) {
 				showTipsDialog(null, ((Error) result).getMessage());

@@ -381,7 +381,7 @@ public class BuyCarActivity extends BaseActivity {
 
     private void loadDelData(String id) {
         // Dialog 1000 is closed in taskFinished.
-        showCustomDialog(1000);
+        showCustomDialog(Dialog_Normal);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("taskType", TaskType.TaskType_ShoppingCarDel);
         params.put("params_id", id);
@@ -403,7 +403,7 @@ public class BuyCarActivity extends BaseActivity {
         // Stops the list spinner and closes dialog 1000 for every result, errors included, because
         // either load may have started them.
         mListView.stopLoad();
-        removeDialog(1000);
+        removeDialog(Dialog_Normal);
         if (result instanceof Error) {
             if (taskType == TaskType.TaskType_ShoppingCart && !mIsRefresh) {
                 mCurrentPageIndex -= 1;

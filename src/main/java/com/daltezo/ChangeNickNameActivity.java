@@ -70,7 +70,7 @@ public class ChangeNickNameActivity extends BaseActivity {
                     if (!checkNickName(mNickname)) {
                         Toast.makeText(ChangeNickNameActivity.this, getString(R.string.validate_result), Toast.LENGTH_SHORT).show();
                     } else {
-                        showCustomDialog(1002);
+                        showCustomDialog(Dialog_CanntCancel);
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("taskType", TaskType.TaskType_ChangeMyInfo);
                         params.put("params_type", "nickname");
@@ -91,7 +91,7 @@ public class ChangeNickNameActivity extends BaseActivity {
     @Override
     public void taskFinished(TaskType taskType, Object result) {
         super.taskFinished(taskType, result);
-        removeDialog(1002);
+        removeDialog(Dialog_CanntCancel);
         if (result != null) {
             if (result instanceof Error) {
                 Error err = (Error) result;

@@ -53,7 +53,7 @@ public class ChangePhoneNumActivity extends BaseActivity {
 	 * has already removed it for the time request.
 	 */
 	private void loadVcode() {
-		showCustomDialog(1000);
+		showCustomDialog(Dialog_Normal);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("taskType", TaskType.TaskType_GetValidateCode);
 		params.put("params_type", "3");
@@ -81,7 +81,7 @@ public class ChangePhoneNumActivity extends BaseActivity {
 				}else if(!Validator.isMobile(mPhoneNum)){
 					Toast.makeText(ChangePhoneNumActivity.this, getString(R.string.validate_toast_true_phone), Toast.LENGTH_SHORT).show();
 				}else {
-					showCustomDialog(1000);
+					showCustomDialog(Dialog_Normal);
 					// The code is not requested yet. The server-time result in taskFinished builds
 					// the signature and then calls loadVcode.
 					DataLoader.getInstance(ChangePhoneNumActivity.this).startTask(DataLoader.getServerTimeParams(), ChangePhoneNumActivity.this);
@@ -106,7 +106,7 @@ public class ChangePhoneNumActivity extends BaseActivity {
 					CyclegetValidateCodeHandler.cancelTimer();
 					mGetValidatCodeBtn.setText(getString(R.string.text_validate1));
 					mGetValidatCodeBtn.setTextSize(15);
-					showCustomDialog(1000);
+					showCustomDialog(Dialog_Normal);
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("taskType", TaskType.TaskType_ChangeMyInfo);
 					params.put("params_type", "mobile");
@@ -121,7 +121,7 @@ public class ChangePhoneNumActivity extends BaseActivity {
 	@Override
     public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type, result);
-		removeDialog(1000);
+		removeDialog(Dialog_Normal);
 		// A null result only dismisses the progress dialog.
 		if (result != null) {
 			if (result instanceof Error) {

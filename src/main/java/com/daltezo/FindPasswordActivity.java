@@ -149,7 +149,7 @@ public class FindPasswordActivity extends BaseActivity
 		// Any Error resets the code button, whichever task in the chain failed. Replies with a
 		// code other than 200 show no message.
 		super.taskFinished(type, result);
-		removeDialog(1000);
+		removeDialog(Dialog_Normal);
 		if (result != null)
 		{
 			if (result instanceof Error)
@@ -174,7 +174,7 @@ public class FindPasswordActivity extends BaseActivity
 							// opreater_success string exactly. Any other message is reported as an
 							// unregistered number.
 							if(getResources().getString(R.string.opreater_success).equals(message)){
-								showCustomDialog(1000);
+								showCustomDialog(Dialog_Normal);
 								DataLoader.getInstance(this).startTask(DataLoader.getServerTimeParams(), this);
 							}else{
 								Toast.makeText(FindPasswordActivity.this, getResources().getString(R.string.phone_no_in), Toast.LENGTH_LONG).show();
@@ -215,7 +215,7 @@ public class FindPasswordActivity extends BaseActivity
 						params.put("params_type", 2);
 						params.put("params_XPS-Smssign", mSmssign);
 						
-						showCustomDialog(1000);
+						showCustomDialog(Dialog_Normal);
 						DataLoader.getInstance(this).startTask(params, this);
 					}
 					

@@ -116,14 +116,14 @@ public class HearingDetailActivity extends BaseActivity {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("taskType", TaskType.TaskType_listencontent);
 		params.put("params_code", getIntent().getStringExtra("code"));
-		showCustomDialog(1000);
+		showCustomDialog(Dialog_Normal);
 		DataLoader.getInstance(this).startTask(params, this);
 	}
 
 	@Override
 	public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type, result);
-		removeDialog(1000);
+		removeDialog(Dialog_Normal);
 		if (result instanceof Error) {
 			showTipsDialog(null, ((Error) result).getMessage());
 		} else if (result instanceof JSONObject) {

@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity {
 					default:
 						break;
 					}
-					LoginActivity.this.showCustomDialog(1000);
+					LoginActivity.this.showCustomDialog(Dialog_Normal);
 					params.put("taskType", TaskType.TaskType_the_third_part_login);
 					params.put("params_XPS-Logintype", String.valueOf(mTheThirdPartLoginType));
 					DataLoader.getInstance(LoginActivity.this).startTask(params, LoginActivity.this);
@@ -259,7 +259,7 @@ public class LoginActivity extends BaseActivity {
 			Toast.makeText(LoginActivity.this, LoginActivity.this.getResources().getString(R.string.psw_no_null),
 					Toast.LENGTH_LONG).show();
 		} else {
-			showCustomDialog(1002);// 登录弹出框
+			showCustomDialog(Dialog_CanntCancel);// 登录弹出框
 			HashMap<String, Object> params = new HashMap<String, Object>();
 
 			if (Utils.getPackNmae(this).equals("com.gzcbs.gzebook2b")
@@ -289,8 +289,8 @@ public class LoginActivity extends BaseActivity {
 	public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type, result);
 
-		removeDialog(1002);
-		removeDialog(1000);
+		removeDialog(Dialog_CanntCancel);
+		removeDialog(Dialog_Normal);
 		if (result == null) {
 		} else if (result instanceof Error) {
 			showTipsDialog(null, ((Error) result).getMessage());

@@ -116,7 +116,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void loadUserInfo() {
-        ((BaseActivity) mActivity).showCustomDialog(1000);
+        ((BaseActivity) mActivity).showCustomDialog(Dialog_Normal);
         HashMap<String, Object> params = new HashMap<String, Object>();
         // The two 2b/2g packages fetch enterprise personal info; every other package fetches the
         // regular user info.
@@ -566,7 +566,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     params.put("params_cardpwd", getGivingBookPsw);
                     params.put("taskType", TaskType.TaskType_Donate);
                     DataLoader.getInstance(getActivity()).startTask(params, MineFragment.this);
-                    ((TabBarActivity) getActivity()).showCustomDialog(1002);
+                    ((TabBarActivity) getActivity()).showCustomDialog(Dialog_CanntCancel);
                 }
             }
         });
@@ -629,15 +629,15 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void taskFinished(TaskType type, Object result) {
         super.taskFinished(type, result);
-        ((TabBarActivity) getActivity()).removeDialog(1002);
+        ((TabBarActivity) getActivity()).removeDialog(Dialog_CanntCancel);
         // Dialog 1000 and the upload progress dialog close for every task type except
         // TaskType_ChangeMyInfo. That covers the info load, the donate call and the header upload.
         if (type != TaskType.TaskType_ChangeMyInfo) {
-            ((BaseActivity) mActivity).removeDialog(1000);
+            ((BaseActivity) mActivity).removeDialog(Dialog_Normal);
             showUploadImgDialog(false);
         }
         if (type == TaskType.TaskType_ChangeMyInfo) {
-            ((BaseActivity) mActivity).removeDialog(1002);
+            ((BaseActivity) mActivity).removeDialog(Dialog_CanntCancel);
         }
         if (result != null) {
             // An Error result only shows its message. No per-type handling runs, so the donate

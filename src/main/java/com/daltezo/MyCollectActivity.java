@@ -126,7 +126,7 @@ public class MyCollectActivity extends BaseActivity{
 		// The list loading state and progress dialog 1000, opened on delete confirm, are closed
 		// for every result, errors included.
 		mListView.stopLoad();
-		removeDialog(1000);
+		removeDialog(Dialog_Normal);
 		if(result instanceof Error){
 			if(tag == TaskType.TaskType_Fav && !mIsRefresh){
 				mPageIndex=mPageIndex-1;
@@ -212,7 +212,7 @@ public class MyCollectActivity extends BaseActivity{
 					msgDialog.setLeftBtnClickListener(new MsgDialog.LeftBtnClickListener(){
 						@Override
 						public void onClick(){
-							showCustomDialog(1000);
+							showCustomDialog(Dialog_Normal);
 							// Store the id before starting the task, because the result callback
 							// reads it back from this field.
 							mDelId=obj.optString("id");

@@ -231,7 +231,7 @@ public class MyGoodsActivity extends BaseActivity {
 								mAddId = obj.optString("id");
 								// Dialog 1000 is removed in taskFinished when any task of this
 								// screen finishes.
-								showCustomDialog(1000);
+								showCustomDialog(Dialog_Normal);
 								HashMap<String, Object> params = new HashMap<String, Object>();
 								if(Utils.getPackNmae(MyGoodsActivity.this).equals("com.gzcbs.gzebook2b")){
 									params.put("taskType", TaskType.TaskType_Bookshelfadd_toB);
@@ -414,7 +414,7 @@ public class MyGoodsActivity extends BaseActivity {
 		// tell which list started it.
 		mListViews.get(taskType).stopLoad();
 		mChaptersListView.stopLoad();
-		removeDialog(1000);
+		removeDialog(Dialog_Normal);
 		if (result != null) {
 			if (result instanceof Error) {
 				showTipsDialog(null, ((Error) result).getMessage());

@@ -61,7 +61,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	private void loadUserInfo() {
 		// Dialog 1000 stays up until taskFinished receives a result of a type other than
 		// TaskType_ChangeMyInfo.
-		showCustomDialog(1000);
+		showCustomDialog(Dialog_Normal);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("taskType", TaskType.TaskType_MyInfo);
 		DataLoader.getInstance(this).startTask(map, this);
@@ -330,11 +330,11 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		// For an upload result, the upload dialog stays up on success and is closed when the
 		// profile reload (TaskType_MyInfo) returns. It is closed here only on error.
 		if(type != TaskType.TaskType_ChangeMyInfo){
-			removeDialog(1000);
+			removeDialog(Dialog_Normal);
 			showUploadImgDialog(false);
 		}
 		if(type == TaskType.TaskType_ChangeMyInfo){
-			removeDialog(1002);
+			removeDialog(Dialog_CanntCancel);
 		}
 		if(type == TaskType.TaskType_ChangeMyInfo && (result instanceof Error)){
 			showUploadImgDialog(false);

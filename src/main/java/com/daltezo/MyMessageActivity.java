@@ -198,7 +198,7 @@ public class MyMessageActivity extends BaseActivity{
 		
 		// Stopped before any branch so the list's indicator also ends on errors.
 		mListView.stopLoad();
-		removeDialog(1000);
+		removeDialog(Dialog_Normal);
 		
 		if (result instanceof Error) {
 			showTipsDialog(null, ((Error)result).getMessage());

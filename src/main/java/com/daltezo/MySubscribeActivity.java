@@ -120,7 +120,7 @@ public class MySubscribeActivity extends BaseActivity {
                         DataLoader.getInstance(MySubscribeActivity.this).startTask(paramsHashMap, MySubscribeActivity.this);
                         // Dialog 1002 is removed at the start of every taskFinished, so any reply
                         // closes it, including a list refresh.
-                        showCustomDialog(1002);
+                        showCustomDialog(Dialog_CanntCancel);
                     }
                 });
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class MySubscribeActivity extends BaseActivity {
         super.taskFinished(taskType, obj);
         // Every reply, errors included, closes dialog 1002 and stops both loading indicators
         // before anything else.
-        removeDialog(1002);
+        removeDialog(Dialog_CanntCancel);
         loadFinish();
         if (obj instanceof Error) {
             showTipsDialog(null, ((Error) obj).getMessage());

@@ -123,14 +123,14 @@ public class OpenMonthlyPayComboActivity extends BaseActivity {
 		DataLoader.getInstance(this).startTask(params, this);
 		// Dialog 1002 stays up while the package list loads. taskFinished removes it whatever the
 		// result.
-		showCustomDialog(1002);
+		showCustomDialog(Dialog_CanntCancel);
 	}
 
 	@Override
 	public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type, result);
 		
-		removeDialog(1002);
+		removeDialog(Dialog_CanntCancel);
 		if (result != null) {
 			if (result instanceof Error) {
 				showTipsDialog(null, ((Error) result).getMessage());

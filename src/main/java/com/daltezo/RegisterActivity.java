@@ -146,7 +146,7 @@ public class RegisterActivity extends BaseActivity {
                         CyclegetValidateCodeHandler.cancelTimer();
                         mGetValidateCodeBtn.setText(getString(R.string.text_validate1));
                         mGetValidateCodeBtn.setTextSize(17);
-                        showCustomDialog(1002);
+                        showCustomDialog(Dialog_CanntCancel);
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("taskType", TaskType.TaskType_Register);
                         params.put("params_username", name);
@@ -172,8 +172,8 @@ public class RegisterActivity extends BaseActivity {
     @Override
     public void taskFinished (TaskType type, Object result) {
         super.taskFinished (type, result);
-        removeDialog (1002);
-        removeDialog (1000);
+        removeDialog (Dialog_CanntCancel);
+        removeDialog (Dialog_Normal);
         if (result != null) {
             if (result instanceof Error) {
                 showTipsDialog (null, ((Error) result).getMessage ());
@@ -208,12 +208,12 @@ public class RegisterActivity extends BaseActivity {
                             params.put ("params_type", "1");
                             params.put ("params_mobile", mPhoneNum);
                             params.put ("params_XPS-Smssign", mSmssign);
-                            showCustomDialog (1000);
+                            showCustomDialog (Dialog_Normal);
                             DataLoader.getInstance (RegisterActivity.this).startTask (params, this);
                         }
                         break;
                     case TaskType_ValidatePhoneNum:
-                        showCustomDialog (1000);
+                        showCustomDialog (Dialog_Normal);
                         DataLoader.getInstance (RegisterActivity.this)
                                   .startTask (DataLoader.getServerTimeParams (), this);
                         break;

@@ -91,7 +91,7 @@ public class SearchActivity extends BaseActivity {
 					if(DataLoader.getInstance(this).getLoginInfo() == null){
 						Toast.makeText(this, getString(R.string.please_login), Toast.LENGTH_SHORT).show();
 					}else{
-						showCustomDialog(1000);
+						showCustomDialog(Dialog_Normal);
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("taskType", TaskType.TaskType_Bookself);
 						DataLoader.getInstance(this).startTask(params, this);
@@ -124,7 +124,7 @@ public class SearchActivity extends BaseActivity {
 				params.put("params_keyword", keyword);
 				params.put("params_pageno", pageNum);
 				// Dialog 1000 is removed at the top of taskFinished, whatever the result.
-				showCustomDialog(1000);
+				showCustomDialog(Dialog_Normal);
 				DataLoader.getInstance(this).startTask(params, this);
 			}
 		}
@@ -199,7 +199,7 @@ public class SearchActivity extends BaseActivity {
 				initHistoryView();
 				initListView();
 				// The search option task fills both the hot-search grid and the history list.
-				showCustomDialog(1000);
+				showCustomDialog(Dialog_Normal);
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("taskType", TaskType.TaskType_SearchOption);
 				DataLoader.getInstance(this).startTask(params, this);
@@ -429,7 +429,7 @@ public class SearchActivity extends BaseActivity {
 		}else{
 			params.put("params_id", id);
 		}
-		showCustomDialog(1000);
+		showCustomDialog(Dialog_Normal);
 		DataLoader.getInstance(this).startTask(params, this);
 	}
 	
@@ -457,7 +457,7 @@ public class SearchActivity extends BaseActivity {
 	public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type, result);
 		
-		removeDialog(1000);
+		removeDialog(Dialog_Normal);
 		
 		// An Error result shows its message. Any other non-JSONObject result leaves obj null,
 		// and each case then does nothing.

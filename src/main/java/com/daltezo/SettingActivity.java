@@ -81,12 +81,12 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if(Utils.getPackNmae(SettingActivity.this).equals("com.gzcbs.gzebook2b") || Utils.getPackNmae(SettingActivity.this).equals("com.gzcbs.gzebook2g")){
-                    showCustomDialog(1002);
+                    showCustomDialog(Dialog_CanntCancel);
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("taskType", TaskType.TaskType_ToBLogout);
                     DataLoader.getInstance(SettingActivity.this).startTask(params, SettingActivity.this);
                 }else{
-                    showCustomDialog(1002);
+                    showCustomDialog(Dialog_CanntCancel);
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("taskType", TaskType.TaskType_logout);
                     DataLoader.getInstance(SettingActivity.this).startTask(params, SettingActivity.this);
@@ -163,7 +163,7 @@ public class SettingActivity extends BaseActivity {
     @Override
     public void taskFinished(TaskType taskType, Object result) {
         super.taskFinished(taskType, result);
-        removeDialog(1002);
+        removeDialog(Dialog_CanntCancel);
         if (result != null) {
             if (result instanceof Error) {
                 Error err = (Error)result;

@@ -246,7 +246,7 @@ public class StartupActivity extends StartupBaseActivity implements TaskListener
 
     @Override
     public void taskFinished(TaskType taskType, Object result) {
-        removeDialog(1002);
+        removeDialog(Dialog_CanntCancel);
         if (result != null ) {
             if (result instanceof Error) {
                 if(taskType == TaskType.TaskType_EbookConfig_toB){

@@ -265,7 +265,7 @@ public class StoreFragment extends BaseFragment {
     @Override
     public void taskFinished(TaskType type, Object result) {
         super.taskFinished(type, result);
-        mActivity.removeDialog(1000);
+        mActivity.removeDialog(Dialog_Normal);
         if (result != null) {
 
             // error handling...
@@ -306,7 +306,7 @@ public class StoreFragment extends BaseFragment {
      * 加载用户信息
      */
     private void loadUserInfo() {
-        ((TabBarActivity)getActivity()).showCustomDialog(1000);
+        ((TabBarActivity)getActivity()).showCustomDialog(Dialog_Normal);
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("taskType", TaskType.TaskType_MyInfo);

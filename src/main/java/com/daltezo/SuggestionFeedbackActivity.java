@@ -107,7 +107,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements
 						// Both checks must pass before anything is sent. Otherwise the click does
 						// nothing and shows no message.
 						if (!TextUtils.isEmpty(message)&&!Utils.isTextEmpty(message)) {
-							showCustomDialog(1002);
+							showCustomDialog(Dialog_CanntCancel);
 							HashMap<String, Object> params = new HashMap<String, Object>();
 							params.put("params_content", message);
 							params.put("params_XPS-Usertoken", DataLoader.getInstance(SuggestionFeedbackActivity.this).getLoginInfo().userToken);
@@ -133,7 +133,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements
 		super.taskFinished(taskType, value);
 		// Matches the dialog id shown when sending. List loads also pass through here, where the
 		// call has no dialog to close.
-		removeDialog(1002);
+		removeDialog(Dialog_CanntCancel);
 		// Both indicators stop for every task, including send, null results and errors, so a
 		// failed load never leaves a spinner running.
 		onLoad();

@@ -101,7 +101,7 @@ public class UpdatePswActivity extends BaseActivity {
                 }
 
                 String phoneNum = getIntent().getStringExtra("phoneNum");
-                showCustomDialog(1002);
+                showCustomDialog(Dialog_CanntCancel);
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("taskType", TaskType.TaskType_UpdatePsw);
                 params.put("params_mobile", phoneNum);
@@ -138,7 +138,7 @@ public class UpdatePswActivity extends BaseActivity {
                     Toast.makeText(this, getString(R.string.validate_toast_true_psw), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                showCustomDialog(1002);
+                showCustomDialog(Dialog_CanntCancel);
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("taskType", TaskType.TaskType_UpdatePsw);
                 params.put("params_userpwd", MD5.getStringMD5String(newPsw));
@@ -153,7 +153,7 @@ public class UpdatePswActivity extends BaseActivity {
     @Override
     public void taskFinished(TaskType taskType, Object result) {
         super.taskFinished(taskType, result);
-        removeDialog(1002);
+        removeDialog(Dialog_CanntCancel);
         if (result == null) {
             return;
         } else if (result instanceof Error) {

@@ -60,7 +60,7 @@ public class WebViewActivity extends BaseActivity {
 					: intent.getStringExtra("noticeLinkId"));
 		}
 		if (params != null) {
-			showCustomDialog(1000);
+			showCustomDialog(Dialog_Normal);
 			DataLoader.getInstance(this).startTask(params, this);
 		}
 	}
@@ -166,7 +166,7 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type, result);
-		removeDialog(1000);
+		removeDialog(Dialog_Normal);
 		if (result instanceof Error) {
 			showTipsDialog(null, ((Error) result).getMessage());
 		} else if (result instanceof JSONObject) {

@@ -605,7 +605,7 @@ public class DataLoader {
 		}
 		
 		
-		activity.showDialog(1003);
+		activity.showDialog(BaseActivity.Dialog_UnZip);
 		final Timer timer = new Timer(true);
 		final String fileTypeFinal = filetype;
 		new Thread(new Runnable() {
@@ -652,7 +652,7 @@ public class DataLoader {
 
 									@Override
 									public void run() {
-										activity.removeDialog(1003);
+										activity.removeDialog(BaseActivity.Dialog_UnZip);
 										if (object != null) {
 											Toast.makeText(activity, activity.getString(R.string.message_unzip_fail), Toast.LENGTH_LONG).show();
 										}
@@ -674,7 +674,7 @@ public class DataLoader {
 									
 									@Override
 									public void run() {
-										activity.removeDialog(1003);
+										activity.removeDialog(BaseActivity.Dialog_UnZip);
 										if (object != null) {
 											Toast.makeText(activity, activity.getString(R.string.message_unzip_fail), Toast.LENGTH_LONG).show();
 										}
@@ -688,9 +688,9 @@ public class DataLoader {
 							@Override
 							public void run() {
 								if (object == null) {
-									activity.removeDialog(1003);
+									activity.removeDialog(BaseActivity.Dialog_UnZip);
 								}else {
-									activity.removeDialog(1003);
+									activity.removeDialog(BaseActivity.Dialog_UnZip);
 									startEpubRead(activity,object,localBookPath,true);
 								}
 							}
@@ -741,9 +741,9 @@ public class DataLoader {
 				                    	@Override
 				                    	public void run() {
 				                    		if (object == null) {
-				                    			activity.removeDialog(1003);
+				                    			activity.removeDialog(BaseActivity.Dialog_UnZip);
 				                    		}else {
-				                    			activity.removeDialog(1003);
+				                    			activity.removeDialog(BaseActivity.Dialog_UnZip);
 				                    			
 				                    			startEpubRead(activity,object,tempFile.getAbsolutePath() + ".epub",true);
 				                        	}
@@ -756,7 +756,7 @@ public class DataLoader {
 										
 										@Override
 										public void run() {
-											activity.removeDialog(1003);
+											activity.removeDialog(BaseActivity.Dialog_UnZip);
 											if (object != null) {
 												Toast.makeText(activity, activity.getString(R.string.message_unzip_fail), Toast.LENGTH_LONG).show();
 											}
@@ -771,7 +771,7 @@ public class DataLoader {
 										
 										@Override
 										public void run() {
-											activity.removeDialog(1003);
+											activity.removeDialog(BaseActivity.Dialog_UnZip);
 											if (object != null) {
 												Toast.makeText(activity, activity.getString(R.string.message_unzip_fail), Toast.LENGTH_LONG).show();
 											}
@@ -797,9 +797,9 @@ public class DataLoader {
 								@Override
 								public void run() {
 									if (object == null) {
-										activity.removeDialog(1003);
+										activity.removeDialog(BaseActivity.Dialog_UnZip);
 									}else {
-										activity.removeDialog(1003);
+										activity.removeDialog(BaseActivity.Dialog_UnZip);
 										startEpubRead(activity,object,tempFile.getAbsolutePath() + ".epub",true);
 									}
 								}
@@ -815,7 +815,7 @@ public class DataLoader {
 
 									@Override
 									public void run() {
-										activity.removeDialog(1003);
+										activity.removeDialog(BaseActivity.Dialog_UnZip);
 										Toast.makeText(activity, activity.getString(R.string.message_unzip_fail), Toast.LENGTH_LONG).show();
 									}
 								});
@@ -849,7 +849,7 @@ public class DataLoader {
 					}
 					String dlUrl = getDownLoadBookUrl(activity,id);
 					GGFileTransfer.getInstance().startDownLoadTask(activity, dlUrl, id , fileTypeFinal,object.optString("version"), issample, null);
-					activity.removeDialog(1003);
+					activity.removeDialog(BaseActivity.Dialog_UnZip);
 					
 					if (needToast) {
 						isRefresh = true;
@@ -968,7 +968,7 @@ public class DataLoader {
 								
 								@Override
 								public void run() {
-									activity.removeDialog(1003);
+									activity.removeDialog(BaseActivity.Dialog_UnZip);
 									if (object != null) {
 										Toast.makeText(activity, activity.getString(R.string.message_unzip_fail), Toast.LENGTH_LONG).show();
 									}
@@ -986,9 +986,9 @@ public class DataLoader {
 							@Override
 							public void run() {
 								if (object == null) {
-									activity.removeDialog(1003);
+									activity.removeDialog(BaseActivity.Dialog_UnZip);
 								}else {
-									activity.removeDialog(1003);
+									activity.removeDialog(BaseActivity.Dialog_UnZip);
 									startEpubRead(activity,object,fullPath,false);
 								}
 							}
@@ -1048,7 +1048,7 @@ public class DataLoader {
 		it.putExtra("imgpath", object.optString("picurl"));
 		it.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-		activity.removeDialog(1003);
+		activity.removeDialog(BaseActivity.Dialog_UnZip);
 		activity.startActivity(it);
 	}
 	
@@ -1069,7 +1069,7 @@ public class DataLoader {
 		 }
 		 
 		 intent.setData(uri);
-		 activity.removeDialog(1003);
+		 activity.removeDialog(BaseActivity.Dialog_UnZip);
 		 activity.startActivity(intent);
 
 	}

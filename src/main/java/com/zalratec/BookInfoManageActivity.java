@@ -186,7 +186,7 @@ public class BookInfoManageActivity extends BaseActivity {
 						 intent.putExtra("idList", mBookInfo.optString("id"));
 						 startActivityForResult(intent, REQUEST_PAY);
 					}else{
-						showCustomDialog(1002);
+						showCustomDialog(Dialog_CanntCancel);
 						HashMap<String, Object> params = new HashMap<>();
 						params.put("params_id", mBookInfo.optString("id"));
 						params.put("taskType", TaskType.TaskType_BuyEnSure_toB);

@@ -424,7 +424,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 			// Any state change stops the auto-flip timer. State.NORMAL starts it again through
 			// AutoOpenPage, so pages auto-flip only in that state.
 			if (state == State.LOADING) {
-				showCustomDialog(1000);
+				showCustomDialog(Dialog_Normal);
 				mDialog.setContentView(R.layout.loading);
 				System.out.print("====LOADING");
 			} else if (state == State.ROTATING) {
@@ -433,7 +433,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 				// While mIsChangeFontSize is set, BUSY and NORMAL leave the loading dialog open.
 				// onPageMoved and onPagingFinished still remove it.
 				if (!mIsChangeFontSize) {
-					removeDialog(1000);
+					removeDialog(Dialog_Normal);
 				}
 
 				mDialog.setContentView(R.layout.loading);
@@ -444,7 +444,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 				mLayout.removeView(tempLayout);
 				AutoOpenPage();
 				if (!mIsChangeFontSize) {
-					removeDialog(1000);
+					removeDialog(Dialog_Normal);
 				}
 
 				System.out.print("====加载书籍完成,,,");
@@ -468,7 +468,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 			} else {
 				mErrorTextView.setVisibility(View.GONE);
 				mHasShow = false;
-				removeDialog(1000);
+				removeDialog(Dialog_Normal);
 				// Scripts run after every successful page move. showHtmlText goes first and sends
 				// the page text back for read-aloud; then come the three asset scripts.
 				// setWordslinkStyle() is called only after a_style2.js has been run on this page.
@@ -641,7 +641,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 
 		public void onPagingFinished(int bookCode) {
 			mPageProgress.setEnabled(true);
-			removeDialog(1000);
+			removeDialog(Dialog_Normal);
 			mIsChangeFontSize = false;
 			System.out.print("onPagingFinished====");
 		}
@@ -1479,7 +1479,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							showCustomDialog(1000);
+							showCustomDialog(Dialog_Normal);
 							HashMap<String, Object> addParams = new HashMap<String, Object>();
 							addParams.put("params_id", mBookCode);
 							if (Utils.getPackNmae(EpubBookActivity.this).equalsIgnoreCase("rmkj.android.daltezo")) {
@@ -1664,7 +1664,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 				// is closed by addSearchResult.
 				mSearchResults.clear();
 				dialog.cancel();
-				showDialog(1000);
+				showDialog(Dialog_Normal);
 				mCoreView.searchKey(inputView.getText().toString());
 			}
 		});
@@ -2422,7 +2422,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 		if (mode == 0) {
 			mSearchResults.add(sr);
 		} else {
-			removeDialog(1000);
+			removeDialog(Dialog_Normal);
 			if (mSearchResults.size() > 0) {
 				String[] results = new String[mSearchResults.size()];
 				for (int i = 0; i < mSearchResults.size(); i++) {
@@ -2494,9 +2494,9 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 		// sends message 3 and closes. A failed read log shows the server message and closes on
 		// confirm.
 		if (result == null) {// 结果为空，关闭等待框
-			removeDialog(1000);
+			removeDialog(Dialog_Normal);
 		} else if (result instanceof Error) {// 任务失败
-			removeDialog(1000);
+			removeDialog(Dialog_Normal);
 			if (type == TaskType.TaskType_AddToBookShlef || type == TaskType.TaskType_AddToBookShlef_toB) {
 				MessageManager.getInstance().sendMessage(3, null);
 				finish();
@@ -2617,7 +2617,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 				}
 				break;
 			default:
-				removeDialog(1000);
+				removeDialog(Dialog_Normal);
 				break;
 			}
 		}
@@ -3079,7 +3079,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 			// keep StateDelegate from closing the loading dialog.
 			case 4097:// 字号改变
 				System.out.print("====isPaging=" + mCoreView.isPaging());
-				showCustomDialog(1000);
+				showCustomDialog(Dialog_Normal);
 				mIsChangeFontSize = true;
 				if ((mCoreView != null) && (mCoreView.isPaging())) {
 					mCoreView.stopPagingTask();
@@ -3089,7 +3089,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 						public void run() {
 							mCoreView.stopPagingTask();
 							mCoreView.stopSyncTask();
-							showCustomDialog(1000);
+							showCustomDialog(Dialog_Normal);
 							mIsChangeFontSize = true;
 							System.out.print("====isPaging" + mCoreView.isPaging() + ",,textSize=" + mSkySetting.fontSize + ""
 									+ "," + getRealFontSize(mSkySetting.fontSize));
@@ -3116,7 +3116,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 				if ((mCoreView != null) && (mCoreView.isPaging())) {
 					mCoreView.stopPagingTask();
 				}
-				showCustomDialog(1000);
+				showCustomDialog(Dialog_Normal);
 				mCoreView.changeLineSpacing(mLineSpaces[mSkySetting.lineSpacing]);
 				break;
 			}
