@@ -446,7 +446,7 @@ public class BookselfFragment extends BaseFragment {
 						// it and a fresh add cell is appended. For example, [A, F, add] becomes
 						// [A, F, moved, add], which keeps the add cell last.
 						HashMap<String, Object> map = list.get(fromPosition);
-						map.put("cellType", 1);
+						map.put("cellType", BookselfAdapter.CELL_TYPE_IMAGE);
 						list.remove(fromPosition);
 						mBottomGridAdapter.notifyDataSetChanged();
 						
@@ -533,7 +533,7 @@ public class BookselfFragment extends BaseFragment {
 
 	public HashMap<String, Object> getAddItem() {
 		HashMap<String, Object> addItem = new HashMap<String, Object>();
-		addItem.put("cellType", 3);
+		addItem.put("cellType", BookselfAdapter.CELL_TYPE_ADD);
 		return addItem;
 	}
 	
@@ -541,7 +541,7 @@ public class BookselfFragment extends BaseFragment {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		// cellType is set before the JSON keys are copied, so a "cellType" key in the folder JSON
 		// would replace the 2.
-		item.put("cellType", 2);
+		item.put("cellType", BookselfAdapter.CELL_TYPE_FOLDER);
 		Iterator<String> it = folterJsObj.keys();
 		String key;
 		while(it.hasNext()) {
@@ -563,7 +563,7 @@ public class BookselfFragment extends BaseFragment {
 			item.put(key, book.opt(key));
 		}
 		// Set after copying, so a book entry always ends up with cellType 1.
-		item.put("cellType", 1);
+		item.put("cellType", BookselfAdapter.CELL_TYPE_IMAGE);
 		return item;
 	}
 	
@@ -605,7 +605,7 @@ public class BookselfFragment extends BaseFragment {
 			// throwing. Folder names are compared ignoring case.
 			for(HashMap<String, Object> map:mDataArray){
 				// 本地导入图书没有 cellType
-				if(Integer.valueOf(2).equals(map.get("cellType"))){
+				if(Integer.valueOf(BookselfAdapter.CELL_TYPE_FOLDER).equals(map.get("cellType"))){
 					if(map.get("name").toString().equalsIgnoreCase(name)){
 						exist = true;
 						break;
@@ -672,7 +672,7 @@ public class BookselfFragment extends BaseFragment {
 							String key = it.next();
 							book.put(key, bookData.opt(key));
 						}
-						book.put("cellType", 1);
+						book.put("cellType", BookselfAdapter.CELL_TYPE_IMAGE);
 						dataList.add(book);
 						//从副本中移除该项,避免重复添加
 						resetJsonById(copy,bookId);
@@ -714,7 +714,7 @@ public class BookselfFragment extends BaseFragment {
 						if(folderList.size() > 0){
 							folderMap.put("array", folderList);
 							folderMap.put("name", category.optString("title"));
-							folderMap.put("cellType", 2);
+							folderMap.put("cellType", BookselfAdapter.CELL_TYPE_FOLDER);
 							dataList.add(folderMap);
 						}
 					}
@@ -732,7 +732,7 @@ public class BookselfFragment extends BaseFragment {
 						String key = it.next();
 						book.put(key, bookData.opt(key));
 					}
-					book.put("cellType", 1);
+					book.put("cellType", BookselfAdapter.CELL_TYPE_IMAGE);
 					dataList.add(book);
 				}
 			}
@@ -871,11 +871,11 @@ public class BookselfFragment extends BaseFragment {
 				cellType = (Integer) map.get("cellType");
 			}
 			
-			if(cellType == 1) {
+			if(cellType == BookselfAdapter.CELL_TYPE_IMAGE) {
 				if(map.get("id").equals(mDelId)) {
 					iterator.remove();
 				}
-			} else if(cellType == 2) {
+			} else if(cellType == BookselfAdapter.CELL_TYPE_FOLDER) {
 				ArrayList<HashMap<String, Object>> books = (ArrayList<HashMap<String, Object>>) map.get("array");
 				Iterator<HashMap<String, Object>> bookIt = books.iterator();
 				while (bookIt.hasNext()) {

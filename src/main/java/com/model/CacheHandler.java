@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.daltezo.widget.BookselfAdapter;
 import com.google.gson.Gson;
 import com.zalratec.utils.IOUtils;
 import com.utils.Utils;
@@ -329,9 +330,9 @@ public class CacheHandler {
                 // "null".
                 if(eachM.containsKey("cellType")){
                     int type = (Integer)eachM.get("cellType");
-                    if(type == 1){
+                    if(type == BookselfAdapter.CELL_TYPE_IMAGE){
                         structBook.add("" + eachM.get("id"));
-                    }else if(type == 2){
+                    }else if(type == BookselfAdapter.CELL_TYPE_FOLDER){
                         HashMap<String , Object> folderM = new HashMap<String, Object>();
                         ArrayList<HashMap<String , Object>> booklist = (ArrayList<HashMap<String, Object>>)eachM.get("array");
                         ArrayList<String> ids = new ArrayList<String>();
