@@ -113,7 +113,7 @@ public class BusinessBookshopFragment extends BaseFragment implements GGFileTran
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mActivity, SearchActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra(SearchActivity.SEARCH_TYPE, SearchActivity.SEARCH_BOOKSHOP);
                 startActivity(intent);
             }
         });

@@ -95,7 +95,7 @@ public class BookMoreSettingActivity extends BaseActivity{
 			public void onClick(View v) {
 				Intent intent = new Intent(BookMoreSettingActivity.this,
 						TimeSettingActivity.class);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", TimeSettingActivity.SCREENSAVER_TIME);
 				startActivityForResult(intent,256);
 			}
 		});
@@ -105,7 +105,7 @@ public class BookMoreSettingActivity extends BaseActivity{
 			public void onClick(View v) {
 				Intent intent = new Intent(BookMoreSettingActivity.this,
 						TimeSettingActivity.class);
-				intent.putExtra("type", 2);
+				intent.putExtra("type", TimeSettingActivity.AUTO_PAGE);
 				startActivityForResult(intent,257);
 			}
 		});

@@ -143,7 +143,7 @@ public class FileExploreActivity extends BaseActivity {
 					int position, long id) {
 				String filePath = mAdapter.getItem(position);
 				// 类型 1 为文件夹
-				if (FileUtil.getFileType(filePath) == 1) {
+				if (FileUtil.getFileType(filePath) == FileUtil.TYPE_FOLDER) {
 					// The list and the path label change only when FileUtil accepts the new path.
 					boolean result = FileUtil.setCurPath(filePath);
 
@@ -317,7 +317,7 @@ public class FileExploreActivity extends BaseActivity {
 							.getAbsolutePath());
 					// Counts subfolders (type 1) and target-type files only. For example, 2
 					// folders, 3 matching books and 5 other files show 5.
-					if (type == 1
+					if (type == FileUtil.TYPE_FOLDER
 							|| FileUtil.isTargetFileType(fileArray[i]
 									.getAbsolutePath())) {
 						fileNum++;
@@ -326,7 +326,7 @@ public class FileExploreActivity extends BaseActivity {
 				fileNumTv.setText(fileNum + getString(R.string.ge_file));
 			} else {
 				int type = FileUtil.getFileType(filePath);
-				if (type == 1) {
+				if (type == FileUtil.TYPE_FOLDER) {
 					fileNumTv.setText(getString(R.string.no_file));
 				} else if (FileUtil.isTargetFileType(filePath)) {
 					// Target files show a checkbox where other rows show the count.
