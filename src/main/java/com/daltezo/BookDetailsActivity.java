@@ -568,7 +568,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 	 * 
 	 */
 	private void blurBg() {
-		final View bg = (View) findViewById(R.id.bookdetail_activity_top);
+		final View bg = findViewById(R.id.bookdetail_activity_top);
 		// Posting waits for layout, so the width and height passed to the blur are measured values
 		// rather than 0. The radius used is 8.
 		bg.post(new Runnable() {

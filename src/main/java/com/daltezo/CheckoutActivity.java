@@ -828,10 +828,10 @@ public class CheckoutActivity extends BaseActivity
 						}
 						if (isfullcut) 
 						{
-							((View) findViewById(R.id.rl_yingfu)).setVisibility(View.VISIBLE);
-							((View) findViewById(R.id.rl_lijian)).setVisibility(View.VISIBLE);
-							((View) findViewById(R.id.hint_need_pay)).setVisibility(View.INVISIBLE);
-							((View) findViewById(R.id.text_need_pay)).setVisibility(View.INVISIBLE);
+							findViewById(R.id.rl_yingfu).setVisibility(View.VISIBLE);
+							findViewById(R.id.rl_lijian).setVisibility(View.VISIBLE);
+							findViewById(R.id.hint_need_pay).setVisibility(View.INVISIBLE);
+							findViewById(R.id.text_need_pay).setVisibility(View.INVISIBLE);
 							((TextView) findViewById(R.id.text_yingfu)).setText("￥" + FormatUtil.format(mSumprice));
 							((TextView) findViewById(R.id.text_lijian)).setText("￥" + FormatUtil.format(mFullcutprice));
 						} else {

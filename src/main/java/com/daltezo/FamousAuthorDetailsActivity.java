@@ -122,7 +122,7 @@ public class FamousAuthorDetailsActivity extends BaseActivity {
 			@Override
 			public int getCount() {
 				// Zero rows when there are no details yet or no booklist key.
-				return mDetailsObj==null?0:(JSONArray) mDetailsObj.optJSONArray("booklist")==null?0:((JSONArray) mDetailsObj.optJSONArray("booklist")).length();
+				return mDetailsObj==null?0:mDetailsObj.optJSONArray("booklist")==null?0:mDetailsObj.optJSONArray("booklist").length();
 			}
 		});
 		

@@ -174,7 +174,7 @@ public class MyGoodsActivity extends BaseActivity {
 						// block.
 						typeText.setVisibility(index == 1 ? View.VISIBLE:View.INVISIBLE);
 						if(index == 1){
-							((View) convertView.findViewById(R.id.chapter_layout)).setVisibility(View.VISIBLE);
+							convertView.findViewById(R.id.chapter_layout).setVisibility(View.VISIBLE);
 							((TextView) convertView.findViewById(R.id.tv_price_hint)).setText(String.format(getString(R.string.mygood_total_chapter), obj.optString("num")));
 							(convertView.findViewById(R.id.text_date)).setVisibility(View.INVISIBLE);
 							

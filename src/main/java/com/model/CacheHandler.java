@@ -447,7 +447,7 @@ public class CacheHandler {
         // null when nothing is stored or the list is empty.
         JSONArray array = getBookRecordList(context);
         if(array != null && array.length() > 0)
-            return (JSONObject) array.optJSONObject(array.length() - 1);
+            return array.optJSONObject(array.length() - 1);
         else
             return null;
     }
