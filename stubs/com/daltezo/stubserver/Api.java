@@ -1209,8 +1209,7 @@ final class Api {
 	private JsonObject check(Req r) throws Fail {
 		boolean taken = byMobile(r.p("value")) != null;
 		if (r.p("isexsit").equals("1")) {
-			JsonObject o = ok(taken ? StubServer.MSG_OPERATION_OK : "该手机号未注册");
-			return o;
+			return ok(taken ? StubServer.MSG_OPERATION_OK : "该手机号未注册");
 		}
 		if (taken) {
 			throw new Fail(400, StubServer.MSG_MOBILE_TAKEN);

@@ -28,8 +28,7 @@ public class CategoryActivity extends BaseActivity {
      * Returns the intent that started this activity.
      */
     public Intent getCategoryIntent() {
-        Intent intent = getIntent();
-        return intent;
+        return getIntent();
     }
 
     @Override

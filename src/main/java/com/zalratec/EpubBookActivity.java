@@ -405,8 +405,7 @@ public class EpubBookActivity extends BaseActivity implements View.OnClickListen
 
 		public Bitmap getBookmarkBitmap(boolean isBookmarked) {
 			System.out.println("b----->" + 3);
-			Bitmap bitmap = null;
-			return bitmap;
+			return null;
 		}
 
 		public boolean isBookmarked(PageInformation pi) {

@@ -27,7 +27,6 @@ public class SwipeListView extends ListView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		boolean value = false;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mX = (int) ev.getX();
@@ -61,8 +60,7 @@ public class SwipeListView extends ListView {
 			mIs = false;
 			break;
 		}
-		value = super.onInterceptTouchEvent(ev);
-		return value;
+		return super.onInterceptTouchEvent(ev);
 
 	}
 
