@@ -70,7 +70,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 	private ColorProgressBar			mProgressBar;
 	private JSONObject					mBookObject,mRecentObject,mMonthlyPayComboJson,mOpenedMonthyPayComboObject;
 	private boolean						mIsClickBuyChapterBtn = false;							// 表示是否点击过连载书籍的购买章节回包，主要为了区分不同按钮对应不同的回调方法
-	private String						id_2,bookname;
+	private String						mServerBookId,bookname;
 	private CustomProgress				mCustomProgress;
 	private JSONArray					mChapterJsonArray;
 	private boolean						mIsFirstChapterFree;									// 表示第一章节是否免费
@@ -225,10 +225,10 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 				// Sample and full copies use different file names, for example "42_issample.epub"
 				// against "42.epub". A sample on disk is therefore never opened as the bought
 				// book, and buying leads to a fresh download.
-				strTempBookFileName = id_2 + "_issample." + filetype;
+				strTempBookFileName = mServerBookId + "_issample." + filetype;
 				issample = "1";
 			} else {
-				strTempBookFileName = id_2 + "." + filetype;
+				strTempBookFileName = mServerBookId + "." + filetype;
 				issample = "";
 			}
 			f = new File(CacheHandler.getInstance().getBookDir(this, null).getAbsolutePath(), strTempBookFileName);
@@ -237,7 +237,7 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 			if (!f.exists()) {
 				mCustomProgress = CustomProgress.show(this, getString(R.string.downloaded)+"0%", true,null);
 				mCustomProgress.show();
-				GGFileTransfer.getInstance().startDownLoadTask(this, DataLoader.getDownLoadBookUrl(this, id_2), id_2, filetype, mBookObject.optString("version"),issample, BookDetailsActivity.this); // 开始下载书籍
+				GGFileTransfer.getInstance().startDownLoadTask(this, DataLoader.getDownLoadBookUrl(this, mServerBookId), mServerBookId, filetype, mBookObject.optString("version"),issample, BookDetailsActivity.this); // 开始下载书籍
 			}else{
 				DataLoader.tryRead(BookDetailsActivity.this, mBookObject, false);
 			}
@@ -837,11 +837,11 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 				case TaskType_Bookinfo:
 				case TaskType_BookDetail_toB:
 					if (result instanceof JSONObject) {
-						// Each reload replaces mBookObject. id_2 comes from the server's id, while
-						// mBookId comes from the intent. openBook builds file names from id_2, and
+						// Each reload replaces mBookObject. mServerBookId comes from the server's id, while
+						// mBookId comes from the intent. openBook builds file names from mServerBookId, and
 						// the chapter paths use mBookId.
 						mBookObject = (JSONObject) result;
-						id_2 = mBookObject.optString("id");
+						mServerBookId = mBookObject.optString("id");
 						bookname = mBookObject.optString("name");
 						
 						// 书籍名字和作者名字。当长度大于控件长度时，显示完整信息

@@ -191,10 +191,9 @@ public class TabBarView extends LinearLayout {
 	/**
 	 * 第一个子项是否有焦点
 	 */
-	public boolean isNoFocus() {
-		int i = 0;
+	public boolean isFirstItemFocused() {
 		// Checks only the first child, and returns false when there are no children.
-		return i < getChildCount() ? getChildAt(i).hasFocus() : false;
+		return getChildCount() > 0 && getChildAt(0).hasFocus();
 	}
 
 	@Override

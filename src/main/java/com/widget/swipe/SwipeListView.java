@@ -11,7 +11,7 @@ import android.widget.ListView;
  * 
  */
 public class SwipeListView extends ListView {
-	boolean mIs = false;
+	boolean mIsHorizontalMove = false;
 	int mX, mY;
 
 	public SwipeListView(Context context) {
@@ -31,18 +31,18 @@ public class SwipeListView extends ListView {
 		case MotionEvent.ACTION_DOWN:
 			mX = (int) ev.getX();
 			mY = (int) ev.getY();
-			mIs = false;
+			mIsHorizontalMove = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Once a horizontal move is seen, later moves of the gesture are not intercepted. Each
 			// ACTION_DOWN clears the flag, since a child may keep ACTION_UP from reaching here.
-			if (!mIs) {
+			if (!mIsHorizontalMove) {
 				int ty = (int) ev.getY();
 				int tx = (int) ev.getX();
 				// A move counts as horizontal only when the x change exceeds the y change; equal
 				// changes count as vertical.
 				if (Math.abs(ty - mY) < Math.abs(tx - mX)) {// 判断是否为横向移动
-					mIs = true;
+					mIsHorizontalMove = true;
 					mX = tx;
 					mY = ty;
 					return false;
@@ -57,7 +57,7 @@ public class SwipeListView extends ListView {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			mIs = false;
+			mIsHorizontalMove = false;
 			break;
 		}
 		return super.onInterceptTouchEvent(ev);

@@ -193,9 +193,8 @@ public class RVTabBarView extends LinearLayout {
 		}
 	}
 	// Only the first child is checked
-	public boolean isNoFocus(){
-		int i=0;
-		return i<getChildCount() ? getChildAt(i).hasFocus() : false;
+	public boolean isFirstItemFocused(){
+		return getChildCount()>0 && getChildAt(0).hasFocus();
 	}
 	class ItemClickListener implements View.OnClickListener {
 

@@ -38,7 +38,7 @@ public class ReaderSpeechView extends LinearLayout {
 	private SeekBar mSpeedSeekBar;
 	private String mSpeechText;
 	private OnStopBottomClickListener mOnStopBottomClickListener;
-	private boolean mIsInvalid=false;
+	private boolean mIsReady=false;
 	private TimerTask mTimer;
 	private Timer mSleepTimer;
 	View.OnClickListener  clickListener=new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class ReaderSpeechView extends LinearLayout {
 		initView();
 		// Set only after the views are built. The voice tab's initial selectItem fires its
 		// listener, and reset() must not save or restart speech during setup.
-		mIsInvalid=true;
+		mIsReady=true;
 		addView(mLayout);
 		
 	}
@@ -170,7 +170,7 @@ public class ReaderSpeechView extends LinearLayout {
 	 * effect.
 	 */
 	private void reset() {
-		if(mIsInvalid){
+		if(mIsReady){
 			CacheHandler.saveObject(mContext, mSpeechSetting, "speech_setting");
 			SpeechManager.getInstance(mContext).stopSpeech();
 			SpeechManager.getInstance(mContext).startSpeach(mSpeechText);
