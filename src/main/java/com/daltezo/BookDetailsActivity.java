@@ -512,8 +512,8 @@ public class BookDetailsActivity extends BaseActivity implements GGFileTransfer.
 							mBookId + "." + mBookObject.optString("filetype"));
 					if (f.exists()) {
 						DataLoader.getInstance(BookDetailsActivity.this);
-						// true marks this as a serialized book, unlike the calls from openBook and
-						// the download finish.
+						// true: a toast tells when the book's download starts, unlike the calls from
+						// openBook and the download finish.
 						DataLoader.tryRead(BookDetailsActivity.this, mBookObject,true);
 					} else if (mIsFirstChapterFree) {
 						mCustomProgress = CustomProgress.show(BookDetailsActivity.this,
