@@ -26,8 +26,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Part of the stand-in server (see StubServer): what each request does, following shared/server-api.md for
- * the requests the consumer build sends. Every answer is worked out from the catalogue and the users' state;
+ * Part of the stand-in server (see StubServer): what each request does, for the requests
+ * the consumer build sends. Every answer is worked out from the catalogue and the users' state;
  * one lock serialises the requests.
  */
 final class Api {

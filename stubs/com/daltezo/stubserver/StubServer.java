@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpServer;
  * STAND-IN for the app's servers, which can't be had here: the API at http://service1.reader.example/mobile/
  * (JSON answers to POST form requests, book and chapter downloads) and the portal at http://203.0.113.10
  * (port 9091: H5 mall page, the two bookstore activity pages, the wallet token; port 19001: the wallet page).
- * It follows shared/server-api.md for the requests the consumer build (rmkj.android.daltezo) sends.
+ * It answers the requests the consumer build (rmkj.android.daltezo) sends.
  *
  * One in-process HTTP server (the JDK's com.sun.net.httpserver) on 127.0.0.1 and a free port serves both
  * hosts: the API under /mobile/, the portal pages at their own paths, covers and listening items under

@@ -7,8 +7,8 @@ import java.util.List;
 
 /**
  * App-wide message bus: sendMessage(what, obj) posts a Message with those values to every registered
- * Handler, so each receives it on its own thread (senders include background tasks). The codes are
- * listed in shared/missing-own.md (0 clear shelf, 1 refetch shelf, 2 user info changed, ...).
+ * Handler, so each receives it on its own thread (senders include background tasks). Among the
+ * codes: 0 clear shelf, 1 refetch shelf, 2 user info changed.
  */
 public class MessageManager {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The account jobs J08-J17 (shared/jobs.md section B), each from the app's start and the "me" tab, against the
+ * The account jobs J08-J17, each from the app's start and the "me" tab, against the
  * stand-in server.
  */
 public class AccountJobsTest extends AppTestCase {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The buying jobs J49, J50, J53, J59-J66 (shared/jobs.md sections F and G), each from the app's start, against the
+ * The buying jobs J49, J50, J53, J59-J66, each from the app's start, against the
  * stand-in server. A new user has no coins and the payment stand-in never pays; where a test needs a paid result it
  * brings it itself (coins put on the account by the test, or the payment screen's "success" handed over by the test).
  */

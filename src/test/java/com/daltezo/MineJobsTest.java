@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The "me" jobs J58, J67-J77 (shared/jobs.md sections G and H), each from the app's start and the "me" tab, against
+ * The "me" jobs J58, J67-J77, each from the app's start and the "me" tab, against
  * the stand-in server.
  */
 public class MineJobsTest extends MemberTestCase {

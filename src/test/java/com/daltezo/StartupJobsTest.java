@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start-up jobs J01-J04, J06, J07 and the bookstore home J31 (shared/jobs.md sections A and D), from the
+ * The start-up jobs J01-J04, J06, J07 and the bookstore home J31, from the
  * launcher against the stand-in server.
  */
 public class StartupJobsTest extends AppTestCase {
