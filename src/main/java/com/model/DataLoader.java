@@ -749,20 +749,6 @@ public class DataLoader {
 				                        	}
 				                    	}
 									});
-				                } catch (IOException e) {
-				                	targetFile.delete();
-									tempFile.delete();
-				                	activity.runOnUiThread(new Runnable() {
-										
-										@Override
-										public void run() {
-											activity.removeDialog(BaseActivity.Dialog_UnZip);
-											if (object != null) {
-												Toast.makeText(activity, activity.getString(R.string.message_unzip_fail), Toast.LENGTH_LONG).show();
-											}
-										}
-									});
-				                    
 				                } catch (Exception e) {
 				                    e.printStackTrace();
 				                	targetFile.delete();
@@ -777,6 +763,7 @@ public class DataLoader {
 											}
 										}
 									});
+				                    
 				                }finally{
 				                	try {
 				                        if (reader != null) {
