@@ -7,13 +7,11 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.skytree.epub.ReflowableControl;
+import com.utils.FileUtils;
 import com.zalratec.view.EpubWindow;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Reader helpers tied to the EPUB engine: copying an asset folder out, and placing a bubble window
@@ -40,24 +38,7 @@ public class SkyUtils {
 			return;
 		}
 		dest.getParentFile().mkdirs();
-		InputStream in = assets.open(path);
-		OutputStream out;
-		try {
-			out = new FileOutputStream(dest);
-		} catch (IOException e) {
-			in.close();
-			throw e;
-		}
-		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
+		FileUtils.copy(assets.open(path), dest);
 	}
 
 	/**
