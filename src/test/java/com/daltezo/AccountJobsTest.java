@@ -165,9 +165,22 @@ public class AccountJobsTest extends AppTestCase {
 		openMine(main).findViewById(R.id.image_header).performClick();
 		LoginActivity login = (LoginActivity) follow(main, 5000);
 		login.findViewById(R.id.forgetPswTv).performClick();
-		FindPasswordActivity find = (FindPasswordActivity) follow(login, 5000);
+		final FindPasswordActivity find = (FindPasswordActivity) follow(login, 5000);
+		++seq;
+		type(find, R.id.phoneEt, mobile());
+		TextView button = (TextView) find.findViewById(R.id.validateBtn);
+		button.performClick();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return find.getString(R.string.phone_no_in).equals(ShadowToast.getTextOfLatestToast());
+			}
+		}, 10000);
+		// an unregistered number starts no countdown: the button can be tapped again with the right one
+		assertTrue(button.isEnabled());
+		assertEquals(find.getString(R.string.text_validate1), text(button));
+
 		type(find, R.id.phoneEt, mobile);
-		find.findViewById(R.id.validateBtn).performClick();
+		button.performClick();
 		String code = waitSmsCode(mobile);
 
 		type(find, R.id.validateEt, code + "9");
@@ -187,34 +200,6 @@ public class AccountJobsTest extends AppTestCase {
 		login.findViewById(R.id.loginBtn).performClick();
 		waitFinishing(login);
 		assertNotNull(DataLoader.getInstance(login).getLoginInfo());
-	}
-
-	@Test
-	public void j11_anUnregisteredNumberLeavesTheCodeButtonForAnotherTry() throws Exception {
-		String name = "reader" + (++seq);
-		String mobile = mobile();
-		newUser(name, "abc123", mobile);
-		MainActivity main = startApp();
-		openMine(main).findViewById(R.id.image_header).performClick();
-		LoginActivity login = (LoginActivity) follow(main, 5000);
-		login.findViewById(R.id.forgetPswTv).performClick();
-		final FindPasswordActivity find = (FindPasswordActivity) follow(login, 5000);
-		++seq;
-		type(find, R.id.phoneEt, mobile());
-		TextView button = (TextView) find.findViewById(R.id.validateBtn);
-		button.performClick();
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return find.getString(R.string.phone_no_in).equals(ShadowToast.getTextOfLatestToast());
-			}
-		}, 10000);
-		// no countdown: the button can be tapped again at once with the corrected number
-		assertTrue(button.isEnabled());
-		assertEquals(find.getString(R.string.text_validate1), text(button));
-
-		type(find, R.id.phoneEt, mobile);
-		button.performClick();
-		assertNotNull(waitSmsCode(mobile));
 	}
 
 	@Test
