@@ -117,11 +117,12 @@ public class HearingPlayActivity extends Activity implements View.OnClickListene
 	 */
 	private void playHearingFile() {
 		playSound(mAllHearingFiles.optJSONObject(mCurrentPlayPosition).optString("url"));
-		((ImageView) findViewById(R.id.iv_stop_or_begin)).setImageResource(R.drawable.icon_pause);
+		((ImageView) findViewById(R.id.iv_stop_or_begin)).setImageResource(mMediaPlayIsStop ? R.drawable.icon_play : R.drawable.icon_pause);
 	}
 
 	public void playSound(String filePath) {
-		mMediaPlayIsStop = false;
+		// Stopped until start() below succeeds, so a file that can't be prepared is not shown as playing.
+		mMediaPlayIsStop = true;
 		if (mMediaPlayer == null) {
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -228,11 +229,19 @@ public class HearingPlayActivity extends Activity implements View.OnClickListene
 		}
 
 		if (mMediaPlayer != null) {
-			mMediaPlayer.pause();
+			if (mMediaPlayer.isPlaying()) {
+				mMediaPlayer.pause();
+			}
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 			mMediaPlayer = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		release();
+		super.onDestroy();
 	}
 
 	private String getTimeString(long time) {

@@ -2,12 +2,14 @@ package com.daltezo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.daltezo.bean.Tab;
@@ -18,7 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -331,6 +335,41 @@ public class BookstoreJobsTest extends StoreTestCase {
 		}
 		assertEquals("00:01:00", text(player, R.id.tv_time_all));
 		player.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+	}
+
+	/** J43 errors: an item that can't be loaded is shown stopped and back still closes; a destroyed screen stops its sound. */
+	@Test
+	public void j43_aFailedItemIsShownStoppedAndADestroyedPlayerStops() throws Exception {
+		final List<ShadowMediaPlayer> players = new java.util.ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+				// a call the state doesn't allow fails, as it throws on a device
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+				players.add(shadow);
+			}
+		});
+		Activity detail = openListeningChannel();
+		ListView items = (ListView) detail.findViewById(R.id.lv_hearing_detail_shangce);
+		items.performItemClick(row(items, 2, 1), 1, 1);
+		Intent play = started(detail);
+		org.json.JSONArray list = new org.json.JSONArray(play.getStringExtra("allHearingFileJson"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(list.getJSONObject(1).getString("url")),
+				new java.io.IOException("unreachable"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(list.getJSONObject(0).getString("url")),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Activity player = launch(play);
+		ImageView button = (ImageView) player.findViewById(R.id.iv_stop_or_begin);
+		button.performClick();
+		assertEquals(R.drawable.icon_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+		player.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertTrue(player.isFinishing());
+
+		// a rotation destroys the screen while the previous item plays
+		ActivityController<HearingPlayActivity> again = Robolectric.buildActivity(HearingPlayActivity.class, play).setup();
+		again.get().findViewById(R.id.iv_last).performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+		again.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 	}
 
 	@Test
