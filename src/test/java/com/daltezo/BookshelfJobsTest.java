@@ -198,16 +198,7 @@ public class BookshelfJobsTest extends AppTestCase {
 		final BookselfFragment shelf = shelf(main, 0);
 		for (final String[] book : new String[][] { { "山居笔记", "1.epub" }, { "长安十二时辰记", "5.epub" } }) {
 			final File file = new File(bookDir(main), book[1]);
-			// a slow network: the stand-in server answers only once the progress bar shows on the cover
-			synchronized (field(StubServer.class, null, "api")) {
-				cell(shelf, book[0]).findViewById(R.id.view_download).performClick();
-				idleUntil(new Callable<Boolean>() {
-					public Boolean call() {
-						View bar = cell(shelf, book[0]).findViewById(R.id.progressBar);
-						return bar.getVisibility() == View.VISIBLE && text(bar, R.id.progressBarText).equals("0%");
-					}
-				}, 10000);
-			}
+			startDownload(shelf, book[0]);
 			idleUntil(new Callable<Boolean>() {
 				public Boolean call() {
 					return file.exists() && cell(shelf, book[0]).findViewById(R.id.view_download).getVisibility() == View.GONE;
@@ -216,14 +207,28 @@ public class BookshelfJobsTest extends AppTestCase {
 		}
 		assertTrue(new String(readAll(new File(bookDir(main), "5.epub")), "ISO-8859-1").contains("OEBPS/toc.ncx"));
 
-		// J22 error: a book not bought is refused by the server
-		cell(shelf, "海风与灯塔").findViewById(R.id.view_download).performClick();
+		// J22 error: a book not bought is refused by the server, and its progress leaves the cover
+		startDownload(shelf, "海风与灯塔");
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return main.getString(R.string.message_download_fail).equals(ShadowToast.getTextOfLatestToast());
 			}
 		}, 10000);
+		assertEquals(View.INVISIBLE, cell(shelf, "海风与灯塔").findViewById(R.id.progressBar).getVisibility());
 		assertFalse(new File(bookDir(main), "8.epub").exists());
+	}
+
+	/** Taps the cell's download icon over a slow network: the stand-in server answers only once the progress bar shows on the cover. */
+	private static void startDownload(final BookselfFragment shelf, final String name) throws Exception {
+		synchronized (field(StubServer.class, null, "api")) {
+			cell(shelf, name).findViewById(R.id.view_download).performClick();
+			idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					View bar = cell(shelf, name).findViewById(R.id.progressBar);
+					return bar.getVisibility() == View.VISIBLE && text(bar, R.id.progressBarText).equals("0%");
+				}
+			}, 10000);
+		}
 	}
 
 	/** J23: a book dragged onto the delete area and confirmed leaves the server's shelf and the device. */
@@ -321,6 +326,25 @@ public class BookshelfJobsTest extends AppTestCase {
 		shelf = shelf(startLoggedIn(user[0]), 0);
 		assertNull(find(shelf.mDragGridView, R.id.group_name, "散文"));
 		assertNotNull(cell(shelf, "山居笔记"));
+	}
+
+	/** J24: after a drag, a book lifted and let go where it lies, on a shelf scrolled down, stays put; so does one whose touch is cancelled. */
+	@Test
+	public void aBookLetGoWhereItLiesStaysPut() throws Exception {
+		String[] user = newUser("1", "2", "3", "5", "6", "7", "8", "9", "10", "11");
+		MainActivity main = startLoggedIn(user[0]);
+		BookselfFragment shelf = shelf(main, 0);
+		drag(shelf.mDragGridView, cell(shelf, shelf.mDataArray.get(1).get("name") + ""),
+				cell(shelf, shelf.mDataArray.get(0).get("name") + ""));
+		idleFor(300);
+		// the second row at the top, so the grid's top left cell is the fourth
+		shelf.mDragGridView.setSelection(2);
+		idleFor(300);
+		String name = shelf.mDataArray.get(4).get("name") + "";
+		press(shelf.mDragGridView, cell(shelf, name), MotionEvent.ACTION_UP);
+		press(shelf.mDragGridView, cell(shelf, name), MotionEvent.ACTION_CANCEL);
+		assertEquals(View.VISIBLE, main.mTabBarView.getVisibility());
+		assertNotNull(cell(shelf, name));
 	}
 
 	/** J23/J24: a book deleted on the whole shelf keeps the folders, though a sub-tab (monthly rent) was opened. */
@@ -807,6 +831,16 @@ public class BookshelfJobsTest extends AppTestCase {
 	static void drag(PullToRefreshDragView grid, View from, View to) throws Exception {
 		int[] target = centre(grid, to);
 		gesture(grid, centre(grid, from), target[0], target[1]);
+	}
+
+	/** Presses on the cell until the shelf lifts it and ends the touch there with this action. */
+	static void press(PullToRefreshDragView grid, View cell, int end) throws Exception {
+		int[] at = centre(grid, cell);
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+		idleFor(800);
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, end, at[0], at[1], 0));
+		idleFor(100);
 	}
 
 	/** Lifts the cell and drops it below the shelf, on the delete area, then confirms. */

@@ -388,17 +388,17 @@ public class BookselfViewHolder  implements GGFileTransfer.Listener {
 
 	@Override
 	public void taskError(String tag) {
-		// Errors for other books are ignored. The toast is posted through MainActivity, so
-		// mContext must be one.
+		// Errors for other books are ignored. taskError comes on the download thread, so the toast
+		// and the progress reset are posted through MainActivity, and mContext must be one.
 		if (this.tag.equalsIgnoreCase(tag)) {
 			((MainActivity) mContext).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(mContext, mContext.getString(R.string.message_download_fail), Toast.LENGTH_SHORT).show();
+					progressBar.setProgress(0);
+					progressBar.setVisibility(View.INVISIBLE);
 				}
 			});
-			progressBar.setProgress(0);
-			progressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -140,8 +140,9 @@ public class PullToRefreshDragView extends PullToRefreshListView {
 			int moveY = (int) ev.getY();
 			break;
 		case MotionEvent.ACTION_UP:
-			// Lifting the finger always drops the mirror and cancels a pending long press and
-			// auto-scroll, so a short tap never starts a drag.
+		case MotionEvent.ACTION_CANCEL:
+			// Lifting the finger, or a cancelled gesture, always drops the mirror and cancels a
+			// pending long press and auto-scroll, so a short tap never starts a drag.
 			removeDragImage();
 			// 没有发生拖拽，则不进行移除操作
 			if (isDrag) {
@@ -205,6 +206,7 @@ public class PullToRefreshDragView extends PullToRefreshListView {
 				- mStatusHeight;
 
 		mWindowManager.updateViewLayout(mDragImageView, mWindowLayoutParams); // 更新镜像的位置
+		mHandler.removeCallbacks(mScrollRunnable);
 		mHandler.post(mScrollRunnable);
 		if (null != mOnMoveListener) {
 			mOnMoveListener.onMove(moveX, moveY);
@@ -380,6 +382,7 @@ public class PullToRefreshDragView extends PullToRefreshListView {
 		// Reset so the next drag does not reuse the last finger position.
 		moveY = 0;
 		moveX = 0;
+		noMove = true;
 	}
 	
 	
