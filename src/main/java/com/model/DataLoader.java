@@ -1068,7 +1068,7 @@ public class DataLoader {
 		return mTaskMap;
 	}
 	
-	public void cancelTask(TaskListener taskType, TaskListener listener){
+	public void cancelTask(TaskType taskType, TaskListener listener){
 		if (mTaskMap.containsKey("" + taskType + listener.hashCode())) {
 			mTaskMap.get("" + taskType + listener.hashCode()).cancelTask();
 		}
