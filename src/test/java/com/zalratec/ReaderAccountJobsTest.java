@@ -268,6 +268,7 @@ public class ReaderAccountJobsTest extends ReaderTestCase {
 		serial.findViewById(R.id.btn_read_lianzai).performClick();
 		reader = reader(started(serial, 10000));
 		assertEquals("子时", text(reader, R.id.tv_chapter_name));
+		requestsDone(reader);
 		swipe(reader.mCoreView, true);
 		assertEquals(reader.getString(R.string.reader_chapter_buy), text(reader, R.id.tv_error_msg));
 		MsgDialog offer = (MsgDialog) ShadowDialog.getLatestDialog();
@@ -299,6 +300,20 @@ public class ReaderAccountJobsTest extends ReaderTestCase {
 
 	private static ListAdapter rows(EpubBookActivity reader) {
 		return ((HeaderViewListAdapter) ((ListView) reader.findViewById(R.id.listView)).getAdapter()).getWrappedAdapter();
+	}
+
+	/** Waits until the screen's own requests have come back (a serial's chapter list tells which chapters are bought). */
+	private static void requestsDone(final EpubBookActivity reader) throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (String key : DataLoader.getInstance(reader).getTaskMap().keySet()) {
+					if (key.endsWith("" + reader.hashCode())) {
+						return false;
+					}
+				}
+				return true;
+			}
+		}, 5000);
 	}
 
 	private static String rowText(EpubBookActivity reader, int row, int id) {
